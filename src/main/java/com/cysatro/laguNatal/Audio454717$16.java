@@ -1,0 +1,27 @@
+package com.cysatro.laguNatal;
+
+/**
+ * A {@link StreamMetadataTask.DownloadCallback} that passes the downloaded track info of an
+ * {@link AudioItem} on to the {@link Audio454717} activity.
+ */
+final class Audio454717$16 implements StreamMetadataTask.DownloadCallback {
+    final Audio454717 owner;
+    final AudioItem item;
+    Audio454717$16(Audio454717 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onDownloaded(TrackInfo2 info2) {
+        Audio454717.showTrackInfo(owner, item, info2);
+    }
+
+    @Override
+    public final void onError(String url1, int timeoutSecs) {
+        switch (timeoutSecs) {
+            case -3:
+            case -1:
+                owner.lastBad7Html = url1;
+        }
+    }
+}

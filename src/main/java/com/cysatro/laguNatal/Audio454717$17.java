@@ -1,0 +1,42 @@
+package com.cysatro.laguNatal;
+
+/**
+ * A {@link TrackInfoCallback} that fills in the track info fields and shows the track info
+ * dialog once the track info is available.
+ */
+final class Audio454717$17 implements TrackInfoCallback {
+    final Audio454717 owner;
+    final AudioItem item;
+    Audio454717$17(Audio454717 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        Audio454717.stopBlink(owner);
+
+        // update record
+        owner.trackInfoTitle = item.title;
+        // A null info still opens the dialog. Artist, album and year are blanked so values from an
+        // earlier track never remain.
+        if (info == null) {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        } else {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // All fields are set and views updated before the dialog is shown, so it opens with this
+        // item's values.
+        Audio454717.updateTrackInfoViews(owner);
+
+        owner.showingTrackInfo = true;
+        Audio454717.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+}

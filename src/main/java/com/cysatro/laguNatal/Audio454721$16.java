@@ -1,0 +1,27 @@
+package com.cysatro.laguNatal;
+
+/**
+ * A {@link StreamMetadataTask.DownloadCallback} that passes the downloaded track info of an
+ * {@link AudioItem} on to the {@link Audio454721} activity.
+ */
+final class Audio454721$16 implements StreamMetadataTask.DownloadCallback {
+    final Audio454721 owner;
+    final AudioItem item;
+    Audio454721$16(Audio454721 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onDownloaded(TrackInfo2 trackInfo) {
+        Audio454721.onTrackInfoLoaded(owner, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String url, int timeoutSecs) {
+        switch (timeoutSecs) {
+            case -3:
+            case -1:
+                owner.lastBadUrl = url;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.cysatro.laguNatal;
+
+final class Audio454808_DownloadFinishedCallback
+	implements StreamMetadataTask.DownloadCallback {
+
+	private final Audio454808 activity;
+	private final AudioItem item;
+
+	Audio454808_DownloadFinishedCallback(Audio454808 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadFinished(StreamMetadata track) {
+		// The metadata is shown together with the item this callback was built for.
+		activity.showTrackInfo(item, track);
+	}
+
+	@Override
+	public final void onDownloadStatus(String url, int status) {
+		// Only the status codes -3 and -1 record the URL
+		if ((status == -3)
+			|| (status == -1)) {
+			// Any other status leaves the previously recorded lastTrackUrl in place.
+			activity.lastTrackUrl = url;
+		}
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.cysatro.laguNatal;
+
+/**
+ * Opens the track info dialog for item. A null trackInfo still opens it, with artist, album and
+ * year blank.
+ */
+final class Audio462256$17 implements TrackInfoCallback {
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		Audio462256.access$4500(this.audio);
+		audio.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		// The shoutcast field is always cleared for a plain track.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		Audio462256.access$4300(audio);
+		audio.showingTrackInfo = true;
+		Audio462256.access$4700(audio);
+		audio.showDialog(2);
+	}
+
+	final Audio462256 audio;
+	final AudioItem item;
+
+	Audio462256$17(Audio462256 this$0, AudioItem paramAudioItem) {
+       audio = this$0;
+       item = paramAudioItem;
+	}
+}

@@ -1,0 +1,32 @@
+package com.cysatro.laguNatal;
+
+/**
+ * Fallback that opens the track info dialog with only the item's title and description, clearing
+ * every other field.
+ */
+final class Audio462256$18 implements Runnable {
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio462256.access$4500(this.audio);
+		Audio462256.access$4700(audio);
+		audio.trackInfoTitle = this.item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		Audio462256.access$4300(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	final Audio462256 audio;
+	final AudioItem item;
+
+	Audio462256$18(Audio462256 this$0, AudioItem paramAudioItem) {
+       audio = this$0;
+       item = paramAudioItem;
+	}
+}

@@ -1,0 +1,32 @@
+package com.cysatro.laguNatal;
+
+/**
+ * Shows the track-info dialog with only the item's title and description; every other field is
+ * blank.
+ */
+final class Audio462261$18 implements Runnable {
+
+	Audio462261$18( Audio462261 pTrg, final AudioItem pItem ) {
+		outer=pTrg;
+		item=pItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.clearTrackInfoState();
+		outer.resetTrackInfoFields();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	private final Audio462261 outer;
+	private final AudioItem item;
+}

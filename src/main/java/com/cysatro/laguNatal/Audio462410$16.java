@@ -1,0 +1,28 @@
+package com.cysatro.laguNatal;
+
+/**
+ * Forwards a finished download to onTrackInfoReady, together with the item it was requested for.
+ */
+final class Audio462410$16 implements Downloader.DownloadListener {
+
+	Audio462410$16( Audio462410 pTrg, final AudioItem pItem ) {
+		outer=pTrg;
+		item=pItem;
+	}
+
+	@Override
+	public final void onDownloadFinished( final DownloadResult pResult ) {
+		outer.onTrackInfoReady( item, pResult );
+	}
+
+	@Override
+	public final void onDownloadFailed( final String pError, final int pHTTPStatus ) {
+		// Only these two codes keep the error text in lastErrorHtml; other failures are ignored.
+		if( pHTTPStatus == -3 || pHTTPStatus == -1 ) {
+			outer.lastErrorHtml = pError;
+		}
+	}
+
+	private final Audio462410 outer;
+	private final AudioItem item;
+}

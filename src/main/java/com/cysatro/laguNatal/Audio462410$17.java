@@ -1,0 +1,40 @@
+package com.cysatro.laguNatal;
+
+/**
+ * Shows the track-info dialog when lookup completes. A null result still shows it, with artist,
+ * album and year left blank.
+ */
+final class Audio462410$17 implements TrackInfoCallback {
+
+	Audio462410$17( Audio462410 pTrg, final AudioItem pItem ) {
+		outer=pTrg;
+		item=pItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded( final TrackInfo pInfo ) {
+		outer.removeDialog(3);
+		outer.clearTrackInfoState();
+		outer.trackInfoTitle = item.title;
+		if( pInfo!=null ) {
+    		outer.trackInfoArtist = pInfo.artist;
+    		outer.trackInfoAlbum = pInfo.album;
+    		outer.trackInfoYear = pInfo.year;
+		}
+		else {
+    		outer.trackInfoArtist = "";
+    		outer.trackInfoAlbum = "";
+    		outer.trackInfoYear = "";
+		}
+		// Always cleared, whatever the lookup returned.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.resetTrackInfoFields();
+		outer.showDialog(2);
+	}
+
+	private final Audio462410 outer;
+	private final AudioItem item;
+}
