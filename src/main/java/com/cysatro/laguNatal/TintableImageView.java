@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public class TintableImageView extends ImageView {
                 // A referenced colour resource is resolved through the helper. Otherwise the
                 // attribute is read as an inline colour.
                 if (tintListResId != 0) {
-                    tintList = android.support.v7.c.a.b.a(context, tintListResId);
+                    tintList = AppCompatResources.getColorStateList(context, tintListResId);
                 } else {
                     tintList = tintTypedArray.getColorStateList(0);
                 }
