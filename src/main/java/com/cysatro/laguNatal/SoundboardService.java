@@ -83,7 +83,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void playIntent(final Intent intent) {
         // when the user taps play a second time, restart from the beginning
-        if (state == State.Playing) {
+        if (state == PlaybackState.Playing) {
             // If the player cannot seek, a repeated play continues from its current position.
             if (player != null && player.supports(PlayerControl.Feature.SEEK_TO))
                 player.seekTo(0);
@@ -195,7 +195,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(final MediaPlayer player) {
         // The state becomes Playing before the player starts. The notification reads as the title
         // followed by the playing label in parentheses, for example "Carol (playing)".
-        setState(State.Playing);
+        setState(PlaybackState.Playing);
         String text = getString(R.string.audio_notification_playing);
         updateNotification(getCurrentTitle() + " (" + text + ")");
         startPlayer();

@@ -1,0 +1,8 @@
+package com.cysatro.laguNatal;
+
+/**
+ * How the app plays its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}
