@@ -162,10 +162,10 @@ public class Audio454717_PlaylistManager extends IntentService {
                                 String[] typeList = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the list being expanded; the tracks come
                                 // from the four parallel arrays.
-                                expander.description = listToExpand.description;
-                                expander.artist = listToExpand.artist;
-                                expander.genre = listToExpand.genre;
-                                expander.artwork = listToExpand.artwork;
+                                expander.loadMode = listToExpand.loadMode;
+                                expander.shuffleMode = listToExpand.shuffleMode;
+                                expander.repeatMode = listToExpand.repeatMode;
+                                expander.activityClassName = listToExpand.activityClassName;
                                 thePlaylist = expander.addTracks(
                                         fileList, titleList, descriptionList, typeList).build();
                             }
@@ -215,14 +215,14 @@ public class Audio454717_PlaylistManager extends IntentService {
                 // Taken before load, so time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     long playlistAge = (now - loader.timestamp);
                     // maxAgeMillis <= 0 accepts any age. A negative age, from a timestamp later
                     // than now, counts as stale. Example: max 86400000 and a file saved 25 h ago
                     // gives an age of 90000000, so the status is STALE and null is returned.
                     if (maxAgeMillis <= 0 ||
                             (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlistToLoad = loader.toPlaylist(this);
+                        playlistToLoad = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlistToLoad);
                     } else {

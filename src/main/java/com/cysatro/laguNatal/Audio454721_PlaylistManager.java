@@ -190,14 +190,14 @@ public class Audio454721_PlaylistManager extends IntentService {
             	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
             	    		pl.id);
-            	    broadcastManager.a(broadcastIntent);
+            	    broadcastManager.sendBroadcast(broadcastIntent);
             	} else {
             		Intent broadcastIntent = new Intent();
             	    broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
             	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             	    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            	    broadcastManager.a(broadcastIntent);
+            	    broadcastManager.sendBroadcast(broadcastIntent);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -249,7 +249,7 @@ public class Audio454721_PlaylistManager extends IntentService {
                 				Playlist.PlaylistBuilder expanderBuilder =
                     					new Playlist.PlaylistBuilder(
                     							currentPl.id,
-                    							currentPl.url);
+                    							currentPl.name);
                 				// Stored in the field before build() so that onDestroy or a cancel
                 				// request can cancel it part-way through.
                 				this.expander = expanderBuilder;
@@ -266,12 +266,12 @@ public class Audio454721_PlaylistManager extends IntentService {
                                 			resTrackTypesId);
                             		
                             		// Copy the data of the current playlist into the expander
-                            		expanderBuilder.title = currentPl.title;
-                            		expanderBuilder.author = currentPl.author;
-                            		expanderBuilder.description = currentPl.description;
-                            		expanderBuilder.sortOrder = currentPl.sortOrder;
+                            		expanderBuilder.loadMode = currentPl.loadMode;
+                            		expanderBuilder.shuffleMode = currentPl.shuffleMode;
+                            		expanderBuilder.repeatMode = currentPl.repeatMode;
+                            		expanderBuilder.activityClassName = currentPl.activityClassName;
                             		expandedPl = expanderBuilder.
-                            				withData(fileNames,
+                            				addTracks(fileNames,
                             				trackTitles,
                             				trackDescs,
                             				trackTypes).
@@ -299,7 +299,7 @@ public class Audio454721_PlaylistManager extends IntentService {
                 	    setCurrentPlaylist(expandedPl);
                 	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                 	    		expandedPl.id);
-                	    broadcastManager.a(broadcastIntent);
+                	    broadcastManager.sendBroadcast(broadcastIntent);
                 	    
                 	    // Runs after the EXPANDED broadcast, so the status goes EXPANDED, then
                 	    // SAVING, then SAVED or ERROR_SAVING.
@@ -346,7 +346,7 @@ public class Audio454721_PlaylistManager extends IntentService {
             try {
             	// Load the playlist meta data
             	long now = System.currentTimeMillis();
-            	this.loader.loadMetadata(this, filename);
+            	this.loader.load(this, filename);
 				
             	// Was loading cancelled or did it fail?
             	if (this.loader.isCancelled() ||
@@ -355,7 +355,7 @@ public class Audio454721_PlaylistManager extends IntentService {
             	}
             	
             	// Was the playlist modified too long ago?
-            	final long plAge = now - this.loader.lastModified;
+            	final long plAge = now - this.loader.timestamp;
             	// A maxAgeMillis of 0 or less turns the check off. A negative age (modified in the
             	// future) counts as stale. E.g. with max 86,400,000 and a file modified 25 h ago,
             	// the age is 90,000,000, so STALE.
@@ -369,7 +369,7 @@ public class Audio454721_PlaylistManager extends IntentService {
             	
             	// Finish loading the fresh playlist
             	result =
-            			this.loader.finishLoading(this);
+            			this.loader.getPlaylist(this);
             	
             	// Update status
             	setStatus(PlaylistStatus.FRESH);
@@ -420,7 +420,7 @@ public class Audio454721_PlaylistManager extends IntentService {
             	    broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
             	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            	    broadcastManager.a(broadcastIntent);
+            	    broadcastManager.sendBroadcast(broadcastIntent);
                 	
                 	// Returning here skips the error broadcast below.
                 	return;
@@ -552,7 +552,7 @@ public class Audio454721_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
     
     /**

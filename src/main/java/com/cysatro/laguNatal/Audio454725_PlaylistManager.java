@@ -255,7 +255,7 @@ public class Audio454725_PlaylistManager extends IntentService {
 							// Load a playlist from the resources
 							expandTask =
 								new Playlist.PlaylistBuilder(oldPlaylist.id,
-															 oldPlaylist.source);
+															 oldPlaylist.name);
 							if (expandTask != null) {
 								String [] fileNames =
 									resources.getStringArray(filesResId);
@@ -265,13 +265,13 @@ public class Audio454725_PlaylistManager extends IntentService {
 									resources.getStringArray(descrsResId);
 								String [] trackTypes =
 									resources.getStringArray(trTypesResId);
-								// The old playlist's name, description, emptyFilename and baseUrl
+								// The old playlist's load, shuffle and repeat modes and its screen
 								// carry over. The tracks come only from the four resource arrays.
 								Playlist.PlaylistBuilder builder = expandTask;
-								builder.name = oldPlaylist.name;
-								builder.description = oldPlaylist.description;
-								builder.emptyFilename = oldPlaylist.emptyFilename;
-								builder.baseUrl = oldPlaylist.baseUrl;
+								builder.loadMode = oldPlaylist.loadMode;
+								builder.shuffleMode = oldPlaylist.shuffleMode;
+								builder.repeatMode = oldPlaylist.repeatMode;
+								builder.activityClassName = oldPlaylist.activityClassName;
 								expandedPlaylist = builder
 										.addTracks(fileNames, trackTitles,
 												   trackDescriptions, trackTypes)
@@ -347,7 +347,7 @@ public class Audio454725_PlaylistManager extends IntentService {
     			long millisNow = System.currentTimeMillis();
     			loadTask.load(this, filename);
     			if (!loadTask.isCancelled()) {
-    				if (!loadTask.hasFailed()) {
+    				if (!loadTask.isFailed()) {
 	    				long millisReallyOld = millisNow - loadTask.timestamp;
 	    				// If it's too old, don't load it.
 	    				if ((maxAgeMillis > 0) &&

@@ -268,7 +268,7 @@ public class Audio454808_PlaylistManager extends IntentService
 						sharedPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}else
 				{
@@ -279,7 +279,7 @@ public class Audio454808_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -324,10 +324,10 @@ public class Audio454808_PlaylistManager extends IntentService
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									final Playlist.PlaylistBuilder builder = expandTask;
-									builder.locale = basePlaylist.locale;
-									builder.idForRead = basePlaylist.idForRead;
-									builder.idForWrite = basePlaylist.idForWrite;
-									builder.iv = basePlaylist.iv;
+									builder.loadMode = basePlaylist.loadMode;
+									builder.shuffleMode = basePlaylist.shuffleMode;
+									builder.repeatMode = basePlaylist.repeatMode;
+									builder.activityClassName = basePlaylist.activityClassName;
 									returnedPlaylist = 
 											builder
 											.addTracks(files, titles, descriptions, trackTypes)
@@ -358,7 +358,7 @@ public class Audio454808_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = returnedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, returnedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so listeners get EXPANDED first and
 						// then SAVED or ERROR.
@@ -406,7 +406,7 @@ public class Audio454808_PlaylistManager extends IntentService
 				// Taken before the load, so time spent reading does not count toward the age.
 				final long currentTimeInMillisecs = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if(!loadTask.isCancelled() && !loadTask.hasFailed())
+				if(!loadTask.isCancelled() && !loadTask.isFailed())
 				{
 					final long ageInMillisecs = currentTimeInMillisecs - loadTask.timestamp;
 					// With a 24-hour limit, a timestamp 90,000,000 ms old is STALE. A negative
@@ -466,7 +466,7 @@ public class Audio454808_PlaylistManager extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}catch(IOException stringWritingExc)
@@ -569,7 +569,7 @@ public class Audio454808_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -182,11 +182,11 @@ public class Audio462259_PlaylistManager extends IntentService {
 									// Only the tracks come from the resources. Id, name,
 									// timestamp, enabled state, access code and metadata are
 									// carried over from the outdated playlist.
-									expander.lastUpdateMillis = outdated.lastUpdateMillis;
-									expander.enabledState = outdated.enabledState;
-									expander.accessCode = outdated.accessCode;
-									expander.metadata = outdated.metadata;
-									expanded = expander.setTracks( files, titles, descriptions, trackTypes ).build();
+									expander.loadMode = outdated.loadMode;
+									expander.shuffleMode = outdated.shuffleMode;
+									expander.repeatMode = outdated.repeatMode;
+									expander.activityClassName = outdated.activityClassName;
+									expanded = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 								}
 							}
 						}
@@ -246,16 +246,16 @@ public class Audio462259_PlaylistManager extends IntentService {
     			// age.
     			long nowMillisecs = System.currentTimeMillis();
     			
-    			loader.read( this, playlistFilename );
+    			loader.load( this, playlistFilename );
     			if ( !loader.isCancelled() && !loader.isFailed() ) {
 	    			// With a maximum of 86400000, a file stamped 90000000 ms before now is STALE.
 	    			// A timestamp later than now is also STALE.
-	    			long playlistAgeMillisecs = (nowMillisecs-loader.timestampMillis);
+	    			long playlistAgeMillisecs = (nowMillisecs-loader.timestamp);
 	    			// a non-positive maximum age accepts a playlist file of any age
 	        		if ( (maxAgeMillisecs > 0) && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs) ) {
 	        			setStatus( PlaylistStatus.STALE );
 	        		} else {
-		        		result = loader.createPlaylist( this );
+		        		result = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						
 						// Only a fresh playlist is announced. A stale file returns null with no
@@ -292,7 +292,7 @@ public class Audio462259_PlaylistManager extends IntentService {
         	// status is SAVING.
         	loader = new Playlist.PlaylistLoader( playlistToSave );
         	if ( loader != null ) {
-        		loader.write( this, playlistFilename );
+        		loader.save( this, playlistFilename );
 				setStatus( PlaylistStatus.SAVED );
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_SAVED" );

@@ -220,10 +220,10 @@ public class Audio462261_PlaylistManager extends IntentService {
 
 		        				// The expanded copy keeps the original's id, name and metadata and
 		        				// takes only new tracks.
-		        				expander.title = original.title;
-		        				expander.description = original.description;
-		        				expander.author = original.author;
-		        				expander.notes = original.notes;
+		        				expander.loadMode = original.loadMode;
+		        				expander.shuffleMode = original.shuffleMode;
+		        				expander.repeatMode = original.repeatMode;
+		        				expander.activityClassName = original.activityClassName;
 
 		        				playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 		        			}
@@ -303,7 +303,7 @@ public class Audio462261_PlaylistManager extends IntentService {
 		        		setStatus( PlaylistStatus.STALE );
 		        	}
 		        	else {
-		        		result = loader.parse(this);
+		        		result = loader.getPlaylist(this);
 		        		setStatus( PlaylistStatus.FRESH );
 		        		AudioService.onPlaylistLoaded(result);
 		        	}

@@ -82,7 +82,7 @@ public class Audio462410_PlaylistManager extends IntentService {
 		if(! (status == PlaylistStatus.SAVING)){
 			if(fileTask != null){
 				if(fileTask.isPending() || fileTask.isRunning()){ 
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 				}
 			}
 		}
@@ -102,7 +102,7 @@ public class Audio462410_PlaylistManager extends IntentService {
         	// goes on to super and is queued, but onHandleIntent has no branch for it.
         	if(ACTION_CANCEL.equals(intent.getAction())){ 
         		cancelled = true;
-        		if(fileTask != null){ fileTask.state = Playlist.PlaylistLoader.State.CANCELLED; }
+        		if(fileTask != null){ fileTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED; }
         		if(expander != null){ expander.cancel(); }
             	stopSelf();
             }
@@ -201,10 +201,10 @@ public class Audio462410_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // carry over the playlist's metadata
-                                expander.description = original.description;
-                                expander.artwork = original.artwork;
-                                expander.creator = original.creator;
-                                expander.category = original.category;
+                                expander.loadMode = original.loadMode;
+                                expander.shuffleMode = original.shuffleMode;
+                                expander.repeatMode = original.repeatMode;
+                                expander.activityClassName = original.activityClassName;
                                 playlist = expander.addTracks(
                                         files,
                                         titles,
@@ -270,7 +270,7 @@ public class Audio462410_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-				fileTask.read(this, filename);
+				fileTask.load(this, filename);
                 if((fileTask.isCancelled())||(fileTask.isFailed())){
                     // cancelled or failed
                 }
@@ -303,7 +303,7 @@ public class Audio462410_PlaylistManager extends IntentService {
 				return;
 			}
 			try { 
-				fileTask.write(this, filename);
+				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -221,7 +221,6 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.TaskState state = PlaylistLoader.TaskState.PENDING;
-        private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(final Context context) {
         }
@@ -252,8 +251,7 @@ public class Playlist {
                 try {
                     this.addRemoteList(files[i], descriptions[i]);
                 }
-                catch (IOException | RuntimeException e) {
-                    // A cancel disconnects mid-read, which surfaces as either; only other errors fail the build.
+                catch (IOException e) {
                     if (this.isRunning()) {
                         this.state = PlaylistLoader.TaskState.FAILED;
                     }
@@ -268,7 +266,6 @@ public class Playlist {
          */
         private void addRemoteList(final String url, final String description) throws IOException {
             final HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
-            this.connection = connection;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 String title = null;
                 String line;
@@ -285,7 +282,6 @@ public class Playlist {
             }
             finally {
                 connection.disconnect();
-                this.connection = null;
             }
         }
 
@@ -319,14 +315,10 @@ public class Playlist {
         }
 
         /**
-         * Also breaks off a download in progress.
+         * A download in progress stops at its next line.
          */
         public void cancel() {
             this.state = PlaylistLoader.TaskState.CANCELLED;
-            final HttpURLConnection connection = this.connection;
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 

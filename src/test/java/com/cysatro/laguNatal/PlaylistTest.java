@@ -115,16 +115,11 @@ public class PlaylistTest {
             new Thread(() -> {
                 try {
                     requested.await();
-                    // The JDK's connection makes a disconnect wait for the blocked read, so the
-                    // server lets the read end once the cancel has been made.
-                    new Thread(builder::cancel).start();
-                    while (!builder.isCancelled()) {
-                        Thread.sleep(1);
-                    }
                 }
                 catch (InterruptedException e) {
                     return;
                 }
+                builder.cancel();
                 finished.countDown();
             }).start();
             final String url = "http://localhost:" + server.getAddress().getPort() + "/slow.m3u";
