@@ -636,6 +636,9 @@ public class AudioCacheService extends Service implements BackgroundTask {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // NetworkChecker and the maps have no Context of their own.
+        NetworkChecker.setContext(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache"));
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
