@@ -44,6 +44,15 @@ public class AudioCacheMap {
         this.deleteCallback = deleteCallback;
     }
 
+    /**
+     * The current cache's item for a URL: the screens make "audio_cache.dat" current. The empty
+     * item while that cache isn't loaded.
+     */
+    static CacheItem itemOf(final String key) {
+        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        return cache != null ? cache.getItem(key) : CacheItem.empty();
+    }
+
     static void setDirectory(final File directory) {
         AudioCacheMap.directory = directory.getAbsolutePath();
     }

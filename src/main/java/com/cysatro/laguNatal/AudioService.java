@@ -16,13 +16,15 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
  * Plays the tracks of the playlist a screen hands it, driven by intents whose actions the screens
  * take from getPlayAction() and its siblings, and reports through local broadcasts. Assets are
- * played from the playlist's folder, everything else from its url.
+ * played from the playlist's folder, a downloaded track from its cached copy, everything else from
+ * its url.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
@@ -362,7 +364,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.currentItem = item;
         this.setCurrentUrl(item.url);
         this.player = this.createPlayer();
-        this.streaming = !item.isAsset() && item.trackType != AudioItem.TrackType.FILE;
+        final CacheItem cached = AudioCacheMap.itemOf(item.url);
+        final boolean fromCache = item.isCacheable() && cached.downloaded && new File(cached.path).exists();
+        this.streaming = !fromCache && !item.isAsset() && item.trackType != AudioItem.TrackType.FILE;
         try {
             if (item.isAsset()) {
                 final String folder = this.playlist != null ? this.playlist.folder : "";
@@ -371,7 +375,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
-                this.player.setDataSource(item.url);
+                this.player.setDataSource(fromCache ? cached.path : item.url);
             }
         }
         catch (IOException | RuntimeException e) {

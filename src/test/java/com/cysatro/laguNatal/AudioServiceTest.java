@@ -127,6 +127,23 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aDownloadedTrackPlaysFromItsCachedCopy() throws Exception {
+        final java.io.File copy = java.io.File.createTempFile("carol", ".wav");
+        final AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setDownloaded("http://localhost:8642/carol.wav", true);
+        cache.setPath("http://localhost:8642/carol.wav", copy.getAbsolutePath());
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            final AudioService service = start(AudioService.class, twoTracks("track1.wav"));
+            this.send(service, service.getPlayAction(), 1);
+            assertTrue(service.isPlaying() && !service.isStreaming());
+        }
+        finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void seekMovesThePositionAndReportsIt() {
         final AudioService service = start(AudioService.class, twoTracks("track1.wav"));
         this.send(service, service.getPlayAction(), 0);
