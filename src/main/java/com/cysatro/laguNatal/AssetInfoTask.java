@@ -1,0 +1,45 @@
+package com.cysatro.laguNatal;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the artist, album and year tags of an asset, and closes its descriptor.
+ */
+public class AssetInfoTask extends BackgroundTask2<AssetFileDescriptor> {
+
+    private final TrackInfoCallback callback;
+
+    public AssetInfoTask(final TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Runnable doInBackground(final AssetFileDescriptor... descriptors) {
+        final AssetFileDescriptor descriptor = descriptors[0];
+        TrackInfo info = null;
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            info = new TrackInfo();
+            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        } catch (RuntimeException e) {
+            // Unreadable asset: the answer stays null.
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+            try {
+                descriptor.close();
+            } catch (IOException ignored) {
+            }
+        }
+        final TrackInfo answer = info;
+        return () -> this.callback.onTrackInfo(answer);
+    }
+}
