@@ -97,12 +97,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is opened as "folder/url", like the screens do. Any other track is read from its
-     * url as a local path; a remote track has no such file and fails here.
+     * An asset is opened as "folder/url", like the screens do. A remote track is read from its
+     * downloaded copy, and fails here without one; any other track from its url as a local path.
      */
     private InputStream open(final AudioItem item, final String folder) throws IOException {
         if (!item.isAsset()) {
-            return new FileInputStream(item.url);
+            final CacheItem cached = AudioCacheMap.itemOf(item.url);
+            return new FileInputStream(item.isCacheable() && cached.downloaded ? cached.path : item.url);
         }
         final String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
         return this.getAssets().open(path);
