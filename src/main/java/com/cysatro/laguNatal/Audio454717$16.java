@@ -12,8 +12,8 @@ final class Audio454717$16 implements StreamMetadataTask.DownloadCallback {
         this.item = item;
     }
     @Override
-    public final void onDownloaded(TrackInfo2 info2) {
-        Audio454717.showTrackInfo(owner, item, info2);
+    public final void onDownloadFinished(TrackInfo2 info2) {
+        owner.showTrackInfo(item, info2);
     }
 
     @Override

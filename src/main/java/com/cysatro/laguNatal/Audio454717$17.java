@@ -14,7 +14,7 @@ final class Audio454717$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio454717.stopBlink(owner);
+        owner.stopBlink();
 
         // update record
         owner.trackInfoTitle = item.title;
@@ -33,10 +33,10 @@ final class Audio454717$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         // All fields are set and views updated before the dialog is shown, so it opens with this
         // item's values.
-        Audio454717.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
-        Audio454717.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -14,11 +14,11 @@ final class Audio454717$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio454717.stopBlink(owner);
+        owner.stopBlink();
 
         // Unlike the TrackInfoCallback path, the dialog is prepared before the fields are set.
         // Only title and description come from the item; the rest are blanked.
-        Audio454717.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
 
         // update record
         owner.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio454717$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio454717.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
 

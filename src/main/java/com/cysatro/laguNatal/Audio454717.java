@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -67,6 +68,7 @@ PlaylistAdapter.ContextMenuListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private Audio454717.CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     /**
@@ -164,7 +166,7 @@ PlaylistAdapter.ContextMenuListener
                 Audio454717.this.refreshPlaybackUi();
                 // A service paused on this playlist gets the blinking current-time display, the
                 // same as when a Paused broadcast arrives.
-                if (Audio454717.this.audioService != null && Audio454717.this.isServicePlayingPlaylist() && Audio454717.this.audioService.getState() == AudioService.State.Paused) {
+                if (Audio454717.this.audioService != null && Audio454717.this.isServicePlayingPlaylist() && Audio454717.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Audio454717.this.blinkController != null) {
                         Audio454717.this.blinkController.start();
                     }
@@ -177,7 +179,7 @@ PlaylistAdapter.ContextMenuListener
                         // adapter is pointed at that instance as well.
                         if (Audio454717.this.playlist.isSameAs(playlist)) {
                             Audio454717.this.playlist = playlist;
-                            Audio454717.this.audioService.startIndex = 0;
+                            Audio454717.this.audioService.playerType = 0;
                             Audio454717.this.audioService.setAutoplay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter)Audio454717.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -190,7 +192,7 @@ PlaylistAdapter.ContextMenuListener
                         // autoplay. A service holding a different non-empty playlist keeps it
                         // untouched.
                         Audio454717.this.audioService.setPlaylist(Audio454717.this.playlist);
-                        Audio454717.this.audioService.startIndex = 0;
+                        Audio454717.this.audioService.playerType = 0;
                         Audio454717.this.audioService.setAutoplay(false);
                     }
                     // An explicit track from the launching intent wins over the generic autoplay.
@@ -226,6 +228,7 @@ PlaylistAdapter.ContextMenuListener
                 // into it.
                 Audio454717.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Audio454717.this.audioCacheService.loadAndMerge("Audio454717_cache.dat");
+                Audio454717.this.syncCache();
             }
             
             @Override
@@ -409,7 +412,7 @@ PlaylistAdapter.ContextMenuListener
         this.autoPlayPending = false;
         // When the manager service is already running, no load is started here; this.playlist is
         // set only later, in PlaylistManagerReceiver.
-        if (!Audio454717_PlaylistManager.isRunning(this)) {
+        if (!Audio454717_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists go through the manager service; all others are built directly
             // from the resource arrays.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio454717_track_types, R.array.Audio454717_track_files);
@@ -421,8 +424,8 @@ PlaylistAdapter.ContextMenuListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist; keep both identical so the playlists can
                 // be compared.
-                builder.playlistId = "Audio454717/playlist_881290_495624_454717";
-                final Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio454717_track_files, R.array.Audio454717_track_titles, R.array.Audio454717_track_descriptions, R.array.Audio454717_track_types);
+                builder.id = "Audio454717/playlist_881290_495624_454717";
+                final Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio454717_track_files, R.array.Audio454717_track_titles, R.array.Audio454717_track_descriptions, R.array.Audio454717_track_types);
                 builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder2.shuffleMode = this.getShuffleMode();
                 builder2.repeatMode = this.getRepeatMode();
@@ -461,10 +464,10 @@ PlaylistAdapter.ContextMenuListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute (0), primaryColor keeps its previous value.
             if (e != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, e));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, e));
             }
         }
         else {
@@ -472,9 +475,9 @@ PlaylistAdapter.ContextMenuListener
         }
         this.accentColor = this.primaryColor;
         // The parameter is reused here to hold the theme resource id.
-        primaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        primaryColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (primaryColor != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, primaryColor), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, primaryColor), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -548,8 +551,19 @@ PlaylistAdapter.ContextMenuListener
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered once per start. onStop unregisters and nulls them, so a null
         // here means "not registered". Local broadcasts reach only receivers in this process.
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.cysatro.laguNatal.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.cysatro.laguNatal.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -635,7 +649,7 @@ PlaylistAdapter.ContextMenuListener
         super.onStop();
         // A save replaces the manager's static playlist through savePlaylist, so it is requested
         // only when the manager is not busy.
-        if (this.playlistExpandable && !Audio454717_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio454717_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -648,9 +662,17 @@ PlaylistAdapter.ContextMenuListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
@@ -730,14 +752,14 @@ PlaylistAdapter.ContextMenuListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.cysatro.laguNatal.Audio454717.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio454717_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio454717/playlist_881290_495624_454717";
+        builder.id = "Audio454717/playlist_881290_495624_454717";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.activityClassName = this.getClass().getName();
         // The playlist is handed over through the manager's static field before the service is
         // started.
-        Audio454717_PlaylistManager.setPlaylist(builder.build());
+        Audio454717_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454717_track_files);
         intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454717_track_titles);
         intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio454717_track_descriptions);
@@ -776,9 +798,9 @@ PlaylistAdapter.ContextMenuListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Autoplay starts only while the service is preparing or is paused on a different
+                // Autoplay starts only while the service is stopped or is paused on a different
                 // playlist; a service that is already playing is not interrupted.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // Cleared even when playback was not started, so the requested track is tried at
@@ -790,7 +812,7 @@ PlaylistAdapter.ContextMenuListener
                     return;
                 }
                 final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -821,7 +843,7 @@ PlaylistAdapter.ContextMenuListener
         if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
             // The service always receives this playlist first, so TRACK_INDEX refers to it.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
             this.audioService.setAutoplay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", n);
@@ -893,7 +915,7 @@ PlaylistAdapter.ContextMenuListener
             // list was already shuffled above. Shuffling again would leave the service in an order
             // different from the list on screen. With no local playlist, the service's list is
             // always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -1116,14 +1138,14 @@ PlaylistAdapter.ContextMenuListener
             case R.id.share:
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getCurrentTitle();
                     // The title is skipped when it is the "no track" placeholder. A URL is
                     // appended only for an available item, separated by a space.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isAvailable()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1286,13 +1308,13 @@ PlaylistAdapter.ContextMenuListener
                         playIntent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_MANAGER_PREFIX", Audio454717_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_MANAGER_PREFIX", Audio454717_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cysatro.laguNatal.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio454717_PlaylistManager.getLoadIntent(this, "Audio454717_playlist.json");
+                        final Intent loadIntent = Audio454717_PlaylistManager.createLoadIntent(this, "Audio454717_playlist.json");
                         // The load intent goes with the play intent, so the playlist can be loaded
                         // when the download triggers playback.
                         playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
@@ -1356,15 +1378,15 @@ PlaylistAdapter.ContextMenuListener
             case 16:
                 // Pause and stop act only when the service plays this playlist and the index is
                 // selectable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                    this.audioService.startIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
                     this.audioService.setAutoplay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                    this.audioService.startIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
                     this.audioService.setAutoplay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
@@ -1375,17 +1397,17 @@ PlaylistAdapter.ContextMenuListener
                     // When the service plays this playlist, the track is rewound and its stored
                     // position zeroed. Otherwise only the cached position is zeroed, and only if
                     // the cache service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
                         this.audioService.setAutoplay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         }
                         reset = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         reset = true;
                     }
                     // The list is redrawn only when something was actually reset.
@@ -1576,7 +1598,7 @@ PlaylistAdapter.ContextMenuListener
      * Clears the pending lookup and then fills the info fields and shows dialog 2. The UI work is
      * posted to mainHandler, which the activity creates on the main thread.
      */
-    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 streamInfo) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -1585,9 +1607,9 @@ PlaylistAdapter.ContextMenuListener
                 public final void run() {
                     // The progress dialog is removed before the info dialog is shown.
                     Audio454717.this.removeDialog(3);
-                    // StreamInfo.empty() is compared by identity; it means no metadata, so only
+                    // TrackInfo2.empty() is compared by identity; it means no metadata, so only
                     // the item's own title is shown.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
                         final String property = System.getProperty("line.separator");
                         // Example: item title "Track A" with song "Song B" gives "Track A", two
                         // line separators, then "Song B".
@@ -1628,6 +1650,19 @@ PlaylistAdapter.ContextMenuListener
         }
     }
     
+    /**
+     * Dialog 2 fills its views from the fields in onPrepareDialog, which showDialog(2) runs.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * New information opens scrolled to the top, as in showTrackInfo.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
     /**
      * True for any non-null URL that differs from lastBad7Html. A null lastBad7Html therefore
      * matches no URL, and every non-null URL is accepted.
@@ -1859,18 +1894,18 @@ PlaylistAdapter.ContextMenuListener
                     // shows the info with empty metadata.
                     if (this.shouldUpdateTrackInfo(pendingTrackItem.url)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final MetadataCallback metadataCallback = new MetadataCallback(this, pendingTrackItem);
+                        final Audio454717$16 metadataCallback = new Audio454717$16(this, pendingTrackItem);
                         final StreamMetadataTask pendingTask = new StreamMetadataTask(metadataCallback);
                         this.pendingTask = pendingTask;
                         pendingTask.execute(new String[] { pendingTrackItem.url });
                     }
                     else {
-                        this.showTrackInfo(pendingTrackItem, StreamInfo.empty());
+                        this.showTrackInfo(pendingTrackItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final AssetCallback assetCallback = new AssetCallback(this, pendingTrackItem);
+                    final Audio454717$17 assetCallback = new Audio454717$17(this, pendingTrackItem);
                     // Files are read with FileInfoTask. Assets are opened through AssetManager,
                     // with the playlist folder prefixed. Example: folder "audio" and url "a.mp3"
                     // give "audio/a.mp3".
@@ -1895,14 +1930,14 @@ PlaylistAdapter.ContextMenuListener
                             this.pendingTask = null;
                             this.pendingTrackItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new FileInfoErrorCallback(this, pendingTrackItem));
+                                this.mainHandler.post(new Audio454717$18(this, pendingTrackItem));
                             }
                         }
                     }
                 }
             }
             else if (this.mainHandler != null) {
-                this.mainHandler.post(new NoTrackRunnable(this));
+                this.mainHandler.post(new Audio454717$19(this));
             }
         }
     }
@@ -2038,7 +2073,7 @@ PlaylistAdapter.ContextMenuListener
                     }
                     string = string2 + ")";
                 }
-                if (audioItem.isAvailable()) {
+                if (audioItem.hasUrl()) {
                     s = (string.length() > 0 ? string + " " : string) + audioItem.url;
                 }
                 else {
@@ -2062,7 +2097,7 @@ PlaylistAdapter.ContextMenuListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.playerType = 0;
                     final Intent putExtra = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
                     putExtra.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -2152,7 +2187,7 @@ PlaylistAdapter.ContextMenuListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2162,7 +2197,7 @@ PlaylistAdapter.ContextMenuListener
     
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2182,7 +2217,7 @@ PlaylistAdapter.ContextMenuListener
                     // The service title is used only when no title is shown yet or the title is
                     // the "no track" placeholder.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getCurrentTitle());
                     }
                     final int position = this.audioService.getPosition();
                     // -1 means no position; the bar and label then show 0.
@@ -2264,7 +2299,7 @@ PlaylistAdapter.ContextMenuListener
         final Intent intent = new Intent("com.cysatro.laguNatal.Audio454717.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio454717_PlaylistManager.class);
         intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILENAME", "Audio454717_playlist.json");
         // The static handover must happen before the service is started.
-        Audio454717_PlaylistManager.setPlaylist(this.playlist);
+        Audio454717_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -2342,7 +2377,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2401,7 +2436,7 @@ PlaylistAdapter.ContextMenuListener
      * The time text is left visible, so the last blink tick cannot leave it hidden. This only
      * happens once the view has been cached.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (this.blinkController != null && this.timeCurrentView != null) {
             this.blinkController.stop();
             this.timeCurrentView.setVisibility(0);
@@ -2462,7 +2497,7 @@ PlaylistAdapter.ContextMenuListener
             // receives the loaded one, with startIndex reset as everywhere else the service gets a
             // playlist.
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
     
@@ -2488,7 +2523,7 @@ PlaylistAdapter.ContextMenuListener
                 // override whatever the loaded playlist carried.
                 final Playlist.RepeatMode repeatMode = Audio454717.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio454717.this.getShuffleMode();
-                final Playlist b = Audio454717_PlaylistManager.getPlaylist();
+                final Playlist b = Audio454717_PlaylistManager.getCurrentPlaylist();
                 if (b != null) {
                     Audio454717.this.playlist = b;
                     Audio454717.this.playlist.repeatMode = repeatMode;
@@ -2505,10 +2540,10 @@ PlaylistAdapter.ContextMenuListener
                     // here.
                     if (sameAs) {
                         Audio454717.this.audioService.setPlaylist(Audio454717.this.playlist);
-                        Audio454717.this.audioService.startIndex = 0;
+                        Audio454717.this.audioService.playerType = 0;
                     }
                     Audio454717.this.refreshPlaybackUi();
-                    if (Audio454717.this.audioService != null && Audio454717.this.isServicePlayingPlaylist() && Audio454717.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio454717.this.audioService != null && Audio454717.this.isServicePlayingPlaylist() && Audio454717.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio454717.this.blinkController != null) {
                             Audio454717.this.blinkController.start();
                         }
@@ -2529,7 +2564,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 final Playlist.RepeatMode repeatMode3 = Audio454717.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode3 = Audio454717.this.getShuffleMode();
-                final Playlist b2 = Audio454717_PlaylistManager.getPlaylist();
+                final Playlist b2 = Audio454717_PlaylistManager.getCurrentPlaylist();
                 if (b2 != null) {
                     Audio454717.this.playlist = b2;
                     Audio454717.this.playlist.repeatMode = repeatMode3;
@@ -2540,7 +2575,7 @@ PlaylistAdapter.ContextMenuListener
                     Audio454717.this.updateRepeatButton(Audio454717.this.getRepeatMode());
                     if (sameAs2) {
                         Audio454717.this.audioService.setPlaylist(Audio454717.this.playlist);
-                        Audio454717.this.audioService.startIndex = 0;
+                        Audio454717.this.audioService.playerType = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager delivered no playlist, so
@@ -2596,12 +2631,12 @@ PlaylistAdapter.ContextMenuListener
                 final String stringExtra = intent.getStringExtra("com.cysatro.laguNatal.extra.STATE");
                 intent.getIntExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an AudioService.State name.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     // Preparing already shows the pause button and resets the time, before
                     // playback begins.
                     case Preparing: {
                         if (Audio454717.this.audioService != null) {
-                            Audio454717.this.setTrackTitle(Audio454717.this.audioService.getTitle());
+                            Audio454717.this.setTrackTitle(Audio454717.this.audioService.getCurrentTitle());
                         }
                         Audio454717.this.updatePlayPauseButtons(true);
                         Audio454717.this.stopBlink();
@@ -2663,7 +2698,7 @@ PlaylistAdapter.ContextMenuListener
                 // Empty text shows the "no track" placeholder. While the service is stopped, the
                 // title is blanked instead.
                 if (stringExtra2 != null && stringExtra2.length() != 0) {
-                    if (Audio454717.this.audioService != null && Audio454717.this.audioService.getState() == AudioService.State.Stopped
+                    if (Audio454717.this.audioService != null && Audio454717.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio454717.this.statusText != null
                             && !Audio454717.this.statusText.equals(Audio454717.this.getString(R.string.no_track))) {
                         stringExtra2 = "";
@@ -2690,7 +2725,26 @@ PlaylistAdapter.ContextMenuListener
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // The row of the track shows the download at once; the pass then reconciles the rest.
+            final RecyclerView.Adapter adapter = Audio454717.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            Audio454717.this.syncCache();
         }
+    }
+
+    /**
+     * Brings the cache entries of the list in line with the files and the playback, then redraws
+     * the list; a pass still running is cancelled.
+     */
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
     
     /**
@@ -2707,8 +2761,8 @@ PlaylistAdapter.ContextMenuListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean onWifi = NetworkChecker.isOnWifi();
-                final boolean canDownload = NetworkChecker.canDownload();
+                final boolean onWifi = NetworkChecker.isWifiConnected();
+                final boolean canDownload = NetworkChecker.isAvailable();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
@@ -2726,7 +2780,7 @@ PlaylistAdapter.ContextMenuListener
                                 // Rule for saved entries: one stays saved only while on Wi-Fi with
                                 // its file still present. In every other case it is marked not
                                 // downloaded.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (!(onWifi && this.activity.cachedFileExists(cacheItem.path))) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         b = true;
@@ -2789,7 +2843,7 @@ PlaylistAdapter.ContextMenuListener
                             final String url2 = item2.url;
                             if (this.activity.audioCacheService.containsEntry(url2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.saved) {
+                                if (cacheItem2.downloaded) {
                                     if (onWifi && this.activity.cachedFileExists(cacheItem2.path)) {
                                         continue;
                                     }

@@ -23,11 +23,23 @@ public final class NetworkChecker {
      * Whether any network is connected; false before a context was set.
      */
     public static boolean isAvailable() {
+        final NetworkInfo info = NetworkChecker.activeNetwork();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * Whether the connected network is Wi-Fi; false before a context was set.
+     */
+    public static boolean isWifiConnected() {
+        final NetworkInfo info = NetworkChecker.activeNetwork();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    private static NetworkInfo activeNetwork() {
         if (NetworkChecker.context == null) {
-            return false;
+            return null;
         }
         final ConnectivityManager manager = (ConnectivityManager)NetworkChecker.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected();
+        return manager != null ? manager.getActiveNetworkInfo() : null;
     }
 }

@@ -48,6 +48,8 @@ public class Playlist {
     public LoadMode loadMode;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** The service's state while it plays this list, so its rows can show it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     private int currentIndex = -1;
 

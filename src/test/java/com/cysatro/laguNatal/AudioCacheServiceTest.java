@@ -125,10 +125,13 @@ public class AudioCacheServiceTest {
         final String path = first.get().getCachePath(url);
         first.destroy();
         this.services.remove(first);
+        // Its onDestroy saves the map again when it changed within the last save's millisecond.
+        shadowOf(this.app).clearStartedServices();
 
         // As in a new process: no map is registered any more, so the new instance reads the file.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         final AudioCacheService second = this.service(null).get();
+        this.broadcasts.clear();
         second.setCurrentFile("audio_cache.dat");
         this.runStarted(AudioCacheLoader.class);
         this.await(() -> this.received(AudioCacheService.BROADCAST_LOADED) != null);

@@ -19,12 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app under Robolectric as Android does, from the manifest's launcher intent; with
- * -Dscreen=TITLE it then taps that entry. It prints what the last screen shows and writes a PNG of
- * it to target/screenshots/. Run only on demand: mvn test -Dtest=StartApp [-Dscreen=TITLE].
+ * -Dscreen=TITLE it then taps that entry. The services the app starts run as on Android, against
+ * the content server stand-in, started here on port 8642 unless one already runs. It prints what
+ * the last screen shows and writes a PNG of it to target/screenshots/. Run only on demand:
+ * mvn test -Dtest=StartApp [-Dscreen=TITLE].
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        try {
+            ContentServer.start(8642, new File("stubs/content"));
+        }
+        catch (java.net.BindException e) {
+            // the content server already runs
+        }
         final String packageName = RuntimeEnvironment.getApplication().getPackageName();
         final Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -49,7 +56,7 @@ public class StartApp {
             }
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
-        ShadowLooper.idleMainLooper();
+        ServiceRunner.run();
         if (activity instanceof AppCompatActivity && ((AppCompatActivity)activity).getSupportActionBar() != null) {
             System.out.println("Action bar: " + ((AppCompatActivity)activity).getSupportActionBar().getTitle());
         }
