@@ -12,8 +12,8 @@ final class Audio454721$16 implements StreamMetadataTask.DownloadCallback {
         this.item = item;
     }
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo) {
-        Audio454721.onTrackInfoLoaded(owner, item, trackInfo);
+    public final void onDownloadFinished(TrackInfo2 trackInfo) {
+        owner.onTrackInfoLoaded(item, trackInfo);
     }
 
     @Override

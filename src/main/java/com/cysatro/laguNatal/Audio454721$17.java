@@ -14,7 +14,7 @@ final class Audio454721$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio454721.stopBlink(owner);
+        owner.stopBlink();
 
         // update record
         owner.trackTitle = item.title;
@@ -33,10 +33,10 @@ final class Audio454721$17 implements TrackInfoCallback {
         owner.trackDescription = item.description;
         // All fields are set and views updated before the dialog is shown, so it opens with this
         // item's values.
-        Audio454721.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
-        Audio454721.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

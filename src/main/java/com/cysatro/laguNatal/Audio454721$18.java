@@ -14,11 +14,11 @@ final class Audio454721$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio454721.stopBlink(owner);
+        owner.stopBlink();
 
         // Unlike the TrackInfoCallback path, the dialog is prepared before the fields are set.
         // Only title and description come from the item; the rest are blanked.
-        Audio454721.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
 
         // update record
         owner.trackTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio454721$18 implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio454721.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
 

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -151,7 +154,7 @@ public class Audio454721 extends AndromoActivity
 		// -1 means the region id has not been resolved yet. It is resolved once and then reused
 		// for the share fallback text.
 		if (regionId == -1) {
-			regionId = AppNameResolver.resolve(this);
+			regionId = AppNameResolver.getAppNameResId(this);
 		}
 		boolean showingInfo = false;
 		// If a track-info lookup was pending, it counts as showing info, so the playlist load
@@ -189,8 +192,8 @@ public class Audio454721 extends AndromoActivity
 		// whether the list is expandable. An expandable list is loaded asynchronously by the
 		// manager and arrives through PlaylistManagerReceiver. Any other list is built
 		// synchronously from the resource arrays.
-		if (!Audio454721_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.fromResources(this, R.array.Audio454721_track_types,
+		if (!Audio454721_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio454721_track_types,
 					R.array.Audio454721_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -199,15 +202,15 @@ public class Audio454721 extends AndromoActivity
 				long age = (showingInfo) ? 0 : kDefaultMaxPlaylistAge;
 				loadPlaylist(age);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistFile = kPlaylistFile;
-				builder = builder.withResources(this, R.array.Audio454721_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = kPlaylistFile;
+				builder = builder.addTracks(this, R.array.Audio454721_track_files,
 						R.array.Audio454721_track_titles, R.array.Audio454721_track_descriptions,
 						R.array.Audio454721_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerId = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -216,7 +219,7 @@ public class Audio454721 extends AndromoActivity
 			// started. The expandable flag is recomputed only on a fresh start; after a restart it
 			// comes from the saved bundle.
 			if (null == savedInstanceState) {
-				needRefreshAction = playlistExpandable = Playlist.fromResources(this, R.array.Audio454721_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio454721_track_types,
 						R.array.Audio454721_track_files);
 			}
 			if (Audio454721_PlaylistManager.isExpanding(this)) {
@@ -225,7 +228,7 @@ public class Audio454721 extends AndromoActivity
 		}
 		// Makes the hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (null != display) {
@@ -243,7 +246,7 @@ public class Audio454721 extends AndromoActivity
 		if (textColor == -1) {
 			attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				normalColor = ThemeUtils.toTextColor(ThemeUtils.resolveTheme(this, attr));
+				normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attr));
 			}
 		} else {
 			normalColor = textColor;
@@ -251,7 +254,7 @@ public class Audio454721 extends AndromoActivity
 		accentColor = normalColor;
 		attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (0 != attr) {
-			accentColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, attr), normalColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attr), normalColor);
 		}
 		ImageView imgView = (ImageView) findViewById(R.id.play);
 		if (null != imgView) {
@@ -331,6 +334,9 @@ public class Audio454721 extends AndromoActivity
 			intent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered only while its field is null. onStop unregisters
 		// them and nulls the fields, so every onStart registers exactly one fresh set.
@@ -354,6 +360,14 @@ public class Audio454721 extends AndromoActivity
 			if (null != ringtoneReceiver) {
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
+		}
+		if (null == cacheReceiver) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (null == playlistReceiver) {
 			IntentFilter filter = new IntentFilter("com.cysatro.laguNatal.Audio454721.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -415,7 +429,7 @@ public class Audio454721 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -428,7 +442,7 @@ public class Audio454721 extends AndromoActivity
 		super.onStop();  // Always call the superclass method first
 
 		// Save playlist
-		if (playlistExpandable && !Audio454721_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio454721_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// Cancel task
@@ -442,6 +456,10 @@ public class Audio454721 extends AndromoActivity
 			playerBound = false;
 			binding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Unregister broadcast receivers
 		if (null != serviceReceiver) {
 			broadcastManager.unregisterReceiver(serviceReceiver);
@@ -454,6 +472,10 @@ public class Audio454721 extends AndromoActivity
 		if (null != playlistReceiver) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (null != cacheReceiver) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		titleView = null;
 		progressBar = null;
@@ -527,12 +549,12 @@ public class Audio454721 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.cysatro.laguNatal.Audio454721.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio454721_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistFile = kPlaylistFile;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = kPlaylistFile;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerId = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio454721_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454721_track_files);
 		intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454721_track_titles);
@@ -573,11 +595,11 @@ public class Audio454721 extends AndromoActivity
 		if ((null != playlist) && (null != audioService)) {
 			if (autoPlayTrack >= 0) {
 				Playlist playingList = audioService.getPlaylist();
-				boolean isOurList = playlist.matches(playingList);
-				// A pending track is started only while the service is preparing, or is paused on
-				// a different list. Any other state leaves current playback alone. autoPlayTrack
-				// is cleared either way, so it applies once.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isOurList)) {
+				boolean isOurList = playlist.isSameAs(playingList);
+				// A pending track is started only while the service is stopped, or is paused on
+				// a different list; a service that is already playing is not interrupted.
+				// autoPlayTrack is cleared either way, so it applies once.
+				if (audioService.isStopped() || (audioService.isPaused() && !isOurList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -585,8 +607,8 @@ public class Audio454721 extends AndromoActivity
 				return;
 			} else {
 				Playlist playingList = audioService.getPlaylist();
-				boolean isOurList = playlist.matches(playingList);
-				if (audioService.isPreparing() || ((audioService.isPaused() ) && !isOurList)) {
+				boolean isOurList = playlist.isSameAs(playingList);
+				if (audioService.isStopped() || ((audioService.isPaused() ) && !isOurList)) {
 					playTrack(0);
 				}
 			}
@@ -596,7 +618,7 @@ public class Audio454721 extends AndromoActivity
 	}
 
 	@Override
-	public final void onRowClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -620,8 +642,8 @@ public class Audio454721 extends AndromoActivity
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.requestIndex = 0;
-		audioService.setAutoPlay(false);
+		audioService.playerType = 0;
+		audioService.setAutoplay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", position);
@@ -687,7 +709,7 @@ public class Audio454721 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// With no local list, the service's list is always reshuffled.
-				boolean reshuffle = (null != playlist) ? (!servicePlaylist.isSamePlaylist(playlist)) : true;
+				boolean reshuffle = (null != playlist) ? (!servicePlaylist.hasSameOrder(playlist)) : true;
 				if (reshuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -723,7 +745,7 @@ public class Audio454721 extends AndromoActivity
 			if (null != playlist) {
 				mode = playlist.repeatMode;
 			} else if (null != audioService) {
-				mode = audioService.getDefaultRepeat();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -745,7 +767,7 @@ public class Audio454721 extends AndromoActivity
 			if (null != playlist) {
 				mode = playlist.shuffleMode;
 			} else if (null != audioService) {
-				mode = audioService.getDefaultShuffle();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -771,7 +793,7 @@ public class Audio454721 extends AndromoActivity
 			if (null != editor) {
 				editor.putInt(kListIndex, index);
 				if (null != playlist) {
-					editor.putString(kPlayerStatePref, playlist.playerState.name());
+					editor.putString(kPlayerStatePref, playlist.playbackState.name());
 					editor.putInt(kCurrentTrackPref, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -915,7 +937,7 @@ public class Audio454721 extends AndromoActivity
 		case R.id.share: {
 			String shareText = "";
 			if (null != audioService && audioService.hasTrack()) {
-				String title = audioService.getTrackName();
+				String title = audioService.getCurrentTitle();
 				if ((null != title) && (title.length() > 0) &&
 						(!title.equals(getString(R.string.no_track)))) {
 					shareText = getString(R.string.listening_to, title);
@@ -932,7 +954,7 @@ public class Audio454721 extends AndromoActivity
 				shareText = buildShareText(item2);
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppNameResolver.resolve(this, regionId));
+				shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, regionId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -954,7 +976,7 @@ public class Audio454721 extends AndromoActivity
 		boolean isActive = false;
 		if ((null != audioService) && (null != playlist)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.matches(servicePlaylist)) {
+			if (playlist.isSameAs(servicePlaylist)) {
 				isActive = true;
 			}
 		}
@@ -966,7 +988,7 @@ public class Audio454721 extends AndromoActivity
 	 * The item id is the row position, which onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onCreateRowMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((null == playlist) || (!playlist.isValidIndex(position))) {
 			return;
 		}
@@ -994,7 +1016,7 @@ public class Audio454721 extends AndromoActivity
 
 	/**
 	 * Context items carry the row position as the item id and the action as the group id, both set
-	 * in onCreateRowMenu. An id of -1 is not a row item and goes to super.
+	 * in onCreateItemContextMenu. An id of -1 is not a row item and goes to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1009,7 +1031,7 @@ public class Audio454721 extends AndromoActivity
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (null != audioItem) {
-						boolean isLive = audioItem.kind.isLive();
+						boolean isLive = audioItem.trackType.isLive();
 						pendingItem = audioItem;
 						showDialog(KDialog_GettingTrackInfo);
 					}
@@ -1022,7 +1044,7 @@ public class Audio454721 extends AndromoActivity
 						if (null != audioItem) {
 							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppNameResolver.resolve(this, regionId));
+								shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, regionId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1074,10 +1096,10 @@ public class Audio454721 extends AndromoActivity
 			// playable.
 			case MENUGROUP_PAUSE:
 				if ((null != audioService) && (null != playlist)) {
-					boolean isMatch = playlist.matches(audioService.getPlaylist());
-					if (isMatch && playlist.isPlayable(position)) {
-						audioService.requestIndex = 0;
-						audioService.setAutoPlay(false);
+					boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+					if (isMatch && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1085,10 +1107,10 @@ public class Audio454721 extends AndromoActivity
 				} break;
 			case MENUGROUP_STOP:
 				if ((null != audioService) && (null != playlist)) {
-					boolean isMatch = playlist.matches(audioService.getPlaylist());
-					if (isMatch && playlist.isPlayable(position)) {
-						audioService.requestIndex = 0;
-						audioService.setAutoPlay(false);
+					boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+					if (isMatch && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1100,17 +1122,17 @@ public class Audio454721 extends AndromoActivity
 			case MENUGROUP_REWIND:
 				if ((null != audioService) && (null != playlist)) {
 					boolean redraw = false;
-					boolean isMatch = playlist.matches(audioService.getPlaylist());
-					if (isMatch && playlist.isPlayable(position)) {
-						audioService.requestIndex = 0;
-						audioService.setAutoPlay(false);
+					boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+					if (isMatch && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 						if (null != cacheService) {
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						redraw = true;
 					} else if (null != cacheService) {
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 						redraw = true;
 					}
 					if (redraw) {
@@ -1125,7 +1147,7 @@ public class Audio454721 extends AndromoActivity
 			case MENUGROUP_DOWNLOAD_AND_PLAY:
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((null != audioItem) && (audioItem.isStreamable() && (!audioItem.kind.isLive()))) {
+					if ((null != audioItem) && (audioItem.isCacheable() && (!audioItem.trackType.isLive()))) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras are otherwise treated as the
 						// same and reused.
@@ -1166,7 +1188,7 @@ public class Audio454721 extends AndromoActivity
 			case MENUGROUP_DOWNLOAD:
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((null != audioItem) && (audioItem.isStreamable() && (!audioItem.kind.isLive()))) {
+					if ((null != audioItem) && (audioItem.isCacheable() && (!audioItem.trackType.isLive()))) {
 						if (null != cacheService) {
 							cacheService.requestDownload(audioItem.url);
 						} else {
@@ -1213,7 +1235,7 @@ public class Audio454721 extends AndromoActivity
 	private void checkWritePermission(int requestType, int requestIndex) {
 		requestCode = requestType;
 		this.requestIndex = requestIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1265,12 +1287,12 @@ public class Audio454721 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1349,10 +1371,23 @@ public class Audio454721 extends AndromoActivity
 	}
 
 	/**
+	 * Dialog 2 fills its views from the fields in onPrepareDialog, which showDialog(2) runs.
+	 */
+	void updateTrackInfoViews() {
+	}
+
+	/**
+	 * New information opens scrolled to the top, as in onTrackInfoLoaded.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * The pending fields are cleared at once. The dialog swap is posted to handler, which was
 	 * created on the main thread, so it runs on the UI thread.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo) {
+	void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		if (null != handler) {
@@ -1388,22 +1423,22 @@ public class Audio454721 extends AndromoActivity
 		switch (id) {
 		case KDialog_TrackInfo:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		case KDialog_GettingTrackInfo:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1589,12 +1624,12 @@ public class Audio454721 extends AndromoActivity
 		} else if (id == Audio454721.KDialog_GettingTrackInfo) {
 			final AudioItem item = pendingItem;
 			if (null != item) {
-				if (item.kind.isLive()) {
+				if (item.trackType.isLive()) {
 					// A live url equal to lastBadUrl skips the network query and shows empty info
 					// straight away.
 					if (isNewUrl(item.url)) {
 						pendingItem = item;
-						StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
+						Audio454721$16 callback = new Audio454721$16(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						pendingTask = task;
 						task.execute(item.url);
@@ -1603,7 +1638,7 @@ public class Audio454721 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					FileInfoCallback callback = new FileInfoCallback(this, item);
+					Audio454721$17 callback = new Audio454721$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
@@ -1621,7 +1656,7 @@ public class Audio454721 extends AndromoActivity
 							pendingTask = null;
 							pendingItem = null;
 							if (null != handler) {
-								handler.post(new LoadFailedRunnable(this, item));
+								handler.post(new Audio454721$18(this, item));
 							}
 						}
 					} else {
@@ -1632,7 +1667,7 @@ public class Audio454721 extends AndromoActivity
 				}
 			} else {
 				if (null != handler) {
-					handler.post(new NoItemRunnable(this));
+					handler.post(new Audio454721$19(this));
 				}
 			}
 		}
@@ -1687,7 +1722,7 @@ public class Audio454721 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.kind.isLive()) {
+		if (audioItem.trackType.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -1787,7 +1822,7 @@ public class Audio454721 extends AndromoActivity
 		if (id == R.id.play) {
 			if (null != audioService) {
 				audioService.setPlaylist(playlist);
-				audioService.requestIndex = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (null != playlist) ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", trackIndex);
@@ -1910,6 +1945,7 @@ public class Audio454721 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	private CacheStatusTask cacheTask;
 	
@@ -1973,16 +2009,16 @@ public class Audio454721 extends AndromoActivity
 				// list without starting playback.
 				if ((null == servicePlaylist) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.requestIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoplay(false);
 				} else {
 					// The service already holds a matching list, so the activity adopts the
 					// service's instance. After this the adapter and the service share one object,
 					// with one current index and one player state.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.requestIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoplay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2020,6 +2056,7 @@ public class Audio454721 extends AndromoActivity
 			cacheBound = true;
 			cacheService.setCurrentFile(kCacheFileName);
 			cacheService.loadAndMerge(kCacheFilePrefix + ".dat");
+			syncCache();
 		}
 
 		@Override
@@ -2138,7 +2175,7 @@ public class Audio454721 extends AndromoActivity
 			// The title is replaced only when no title view is cached, or the text is empty or "no
 			// track". This keeps status and error text from being overwritten.
 			if ((null == titleView) || (null == statusText) || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackName());
+				setTrackTitle(audioService.getCurrentTitle());
 			}
 			int position = audioService.getPosition();
 			if (position != -1) {
@@ -2336,7 +2373,7 @@ public class Audio454721 extends AndromoActivity
 		// onCreateOptionsMenu then starts the spinner, and the flag survives a rotation in the
 		// bundle.
 		if (null != refreshItem) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2345,7 +2382,7 @@ public class Audio454721 extends AndromoActivity
 
 	private void hideRefreshing() {
 		if (null != refreshItem) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2365,10 +2402,10 @@ public class Audio454721 extends AndromoActivity
 			if ((null != activity.playlist) && (null != activity.cacheService)) {
 				// autoContinue (Wi-Fi) gates the file check, so off Wi-Fi every kept or downloaded
 				// entry counts as not cached.
-				boolean autoContinue = NetworkUtils.isWifi();
-				boolean autoDownload = NetworkUtils.isOnline();
+				boolean autoContinue = NetworkChecker.isWifiConnected();
+				boolean autoDownload = NetworkChecker.isAvailable();
 				if (null != activity.audioService) {
-					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, an empty item stands in so matchesItem never
 					// matches.
 					AudioItem playingItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2382,17 +2419,17 @@ public class Audio454721 extends AndromoActivity
 							continue;
 						}
 						String url = item.url;
-						boolean urlMatches = item.matchesItem(playingItem);
+						boolean urlMatches = item.matches(playingItem);
 						if (activity.cacheService.containsEntry(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.keep) {
-								boolean cached = autoContinue && isCachedFile(cacheItem.fileName);
+							if (cacheItem.downloaded) {
+								boolean cached = autoContinue && isCachedFile(cacheItem.path);
 								if (!cached) {
 									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cached = autoContinue && isCachedFile(cacheItem.fileName);
+								boolean cached = autoContinue && isCachedFile(cacheItem.path);
 								if (cached) {
 									activity.cacheService.setDownloaded(url, true);
 								} else {
@@ -2404,7 +2441,7 @@ public class Audio454721 extends AndromoActivity
 							// Queued entries are requested only while online, and never for live
 							// or unstreamable items.
 							if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isStreamable() && !item.kind.isLive()) {
+								if (item.isCacheable() && !item.trackType.isLive()) {
 									activity.cacheService.requestDownload(item.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2441,14 +2478,14 @@ public class Audio454721 extends AndromoActivity
 						String url = item.url;
 						if (activity.cacheService.containsEntry(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.keep) {
-								boolean cached = autoContinue && isCachedFile(cacheItem.fileName);
+							if (cacheItem.downloaded) {
+								boolean cached = autoContinue && isCachedFile(cacheItem.path);
 								if (!cached) {
 									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cached = autoContinue && isCachedFile(cacheItem.fileName);
+								boolean cached = autoContinue && isCachedFile(cacheItem.path);
 								if (cached) {
 									activity.cacheService.setDownloaded(url, true);
 								} else {
@@ -2497,8 +2534,8 @@ public class Audio454721 extends AndromoActivity
 		// This compares by reference against the shared empty instance.
 		if ((null != trackInfo) && (trackInfo != TrackInfo2.empty())) {
 			String newLine = System.getProperty("line.separator");
-			if (trackInfo.getStreamTitle().length() > 0) {
-				trackTitle = item.title + newLine + newLine + trackInfo.getStreamTitle();
+			if (trackInfo.getSongTitle().length() > 0) {
+				trackTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
 			} else {
 				trackTitle = item.title;
 			}
@@ -2541,11 +2578,11 @@ public class Audio454721 extends AndromoActivity
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (null != servicePlaylist) {
-			Playlist.sync();
+			Playlist.syncState();
 			// The index is migrated only when the service's list differs from the new list but
 			// still matches it. Otherwise newList keeps its own current index.
-			if (!servicePlaylist.sameAs(playlist)) {
-				if (!servicePlaylist.matches(newList)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSameAs(newList)) {
 					return;
 				}
 				int index = servicePlaylist.getCurrentIndex();
@@ -2558,7 +2595,7 @@ public class Audio454721 extends AndromoActivity
 					if (null != item) {
 						index = newList.indexOf(item);
 						if (index == -1) {
-							index = newList.indexOf(item.url);
+							index = newList.indexOfUrl(item.url);
 						}
 					} else {
 						index = -1;
@@ -2570,10 +2607,10 @@ public class Audio454721 extends AndromoActivity
 			}
 			// The player state is copied whenever the service has any playlist, even when no index
 			// was migrated.
-			newList.playerState = audioService.getState();
+			newList.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newList);
-		audioService.requestIndex = 0;
+		audioService.playerType = 0;
 		return;
 	}
 
@@ -2625,7 +2662,7 @@ public class Audio454721 extends AndromoActivity
 					}
 					case Preparing: {
 						if (null != audioService) {
-							setTrackTitle(audioService.getTrackName());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						setPlayPauseVisible(true);
 						stopBlink();
@@ -2678,7 +2715,7 @@ public class Audio454721 extends AndromoActivity
 		}
 	}
 
-	private void stopBlink() {
+	void stopBlink() {
 		if ((null != blinkHelper) && (null != currentTimeView)) {
 			blinkHelper.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2688,7 +2725,26 @@ public class Audio454721 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
+			// The row of the track shows the download at once; the pass then reconciles the rest.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (null != adapter) {
+				adapter.notifyDataSetChanged();
+			}
+			syncCache();
 		}
+	}
+
+	/**
+	 * Brings the cache entries of the list in line with the files and the playback, then redraws
+	 * the list; a pass still running is cancelled.
+	 */
+	private void syncCache() {
+		if (null != cacheTask) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheStatusTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2700,7 +2756,7 @@ public class Audio454721 extends AndromoActivity
 				// comparison would be against the new list. It is true when the service has no
 				// playlist or plays one matching the current list, and false when there is no
 				// service.
-				boolean inPlaylist = (audioService != null) ? (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist) : false;
+				boolean inPlaylist = (audioService != null) ? (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio454721_PlaylistManager.getCurrentPlaylist();
@@ -2716,7 +2772,7 @@ public class Audio454721 extends AndromoActivity
 					savePlaylist();
 					if (inPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.requestIndex = 0;
+						audioService.playerType = 0;
 					}
 					updatePlayerUi();
 					if ((null != audioService) && isPlaybackActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2730,7 +2786,7 @@ public class Audio454721 extends AndromoActivity
 				// result comes back as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if ("com.cysatro.laguNatal.Audio454721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean inPlaylist = (audioService != null) ? (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist) : false;
+				boolean inPlaylist = (audioService != null) ? (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio454721_PlaylistManager.getCurrentPlaylist();
@@ -2745,7 +2801,7 @@ public class Audio454721 extends AndromoActivity
 					// LOADED branch there is no savePlaylist here.
 					if (inPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.requestIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshing();
