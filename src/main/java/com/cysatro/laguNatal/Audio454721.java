@@ -188,7 +188,7 @@ public class Audio454721 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
-		// Picks the playlist source. If the playlist manager is idle, fromResources decides
+		// Picks the playlist source. If the playlist manager is idle, isExpandable decides
 		// whether the list is expandable. An expandable list is loaded asynchronously by the
 		// manager and arrives through PlaylistManagerReceiver. Any other list is built
 		// synchronously from the resource arrays.
@@ -2406,7 +2406,7 @@ public class Audio454721 extends AndromoActivity
 				boolean autoDownload = NetworkChecker.isAvailable();
 				if (null != activity.audioService) {
 					boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// When another list is playing, an empty item stands in so matchesItem never
+					// When another list is playing, an empty item stands in so matches never
 					// matches.
 					AudioItem playingItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
@@ -2569,7 +2569,7 @@ public class Audio454721 extends AndromoActivity
 
 	/**
 	 * Hands newList to the service and carries the playing position across. Callers assign
-	 * playlist = newList before calling, so the sameAs test compares the service list with the new
+	 * playlist = newList before calling, so the isEqualTo test compares the service list with the new
 	 * one.
 	 */
 	private void syncPlaylist(Playlist newList) {
