@@ -2,9 +2,9 @@ package com.cysatro.laguNatal;
 
 final class Audio462256$16 implements StreamMetadataTask.DownloadCallback {
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2)
+	public final void onDownloadFinished(TrackInfo2 trackInfo2)
 	{
-		Audio462256.access$2900(this.audio, this.item, trackInfo2);
+		this.audio.showTrackInfo(this.item, trackInfo2);
 	}
 	
 	@Override

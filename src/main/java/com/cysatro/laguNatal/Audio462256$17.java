@@ -9,7 +9,7 @@ final class Audio462256$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio462256.access$4500(this.audio);
+		this.audio.stopBlink();
 		audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Audio462256$17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared for a plain track.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		Audio462256.access$4300(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio462256.access$4700(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

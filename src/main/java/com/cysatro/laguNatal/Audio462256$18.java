@@ -9,15 +9,15 @@ final class Audio462256$18 implements Runnable {
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio462256.access$4500(this.audio);
-		Audio462256.access$4700(audio);
+		this.audio.stopBlink();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		Audio462256.access$4300(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,0 +1,2890 @@
+package com.cysatro.laguNatal;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Audio player screen. It shows the playlist, binds to AudioService for playback and to
+ * AudioCacheService for downloads, and receives playlist loads and expansions from the playlist
+ * manager service through local broadcasts.
+ */
+public class Audio462256
+extends AndromoActivity
+implements android.view.View.OnClickListener,
+PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.ContextMenuListener
+{
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    private Audio462256.CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    /**
+     * Compared with a track URL in shouldUpdateTrackInfo, and kept across recreation through the
+     * instance state.
+     */
+    volatile String lastMetadataHtml;
+    AudioItem pendingTrackItem;
+    BackgroundTask2 pendingTask;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    private BackgroundTask playlistLoadTask;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView timeTotalView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private static boolean defaultEnabled;
+    private boolean retainingInstance;
+    protected LinearLayoutManager layoutManager;
+    protected RecyclerView recyclerView;
+    boolean showingTrackInfo;
+    private String statusText;
+    int appNameId;
+    /**
+     * -1 means no ringtone action is waiting for a permission.
+     */
+    private int pendingPermissionType;
+    private int pendingPermissionTrack;
+    private Playlist playlist;
+    private AudioService audioService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private PlayerType playerType;
+    private Toast trackToast;
+    private static AndromoActivity.ParentChecker sAndromoHelper;
+    private int primaryColor;
+    private int accentColor;
+    private int toolbarSwatchColor;
+    private AudioCacheService audioCacheService;
+    private boolean serviceBound;
+    private boolean cacheServiceBound;
+    private boolean serviceBinding;
+    private boolean ringtoneEnabled;
+    private boolean notificationSoundEnabled;
+    private boolean alarmSoundEnabled;
+    private boolean shareEnabled;
+    private boolean shareMenuEnabled;
+    private BlinkController blinkController;
+    private boolean blinkVisible;
+    private final Handler mainHandler;
+    private int displayRotation;
+    /**
+     * -1 means no track was requested by the launching intent.
+     */
+    private int autoPlayTrack;
+    private ServiceConnection audioServiceConnection;
+    private ServiceConnection cacheServiceConnection;
+    private Runnable progressUpdater;
+    
+    public Audio462256() {
+        this.appNameId = -1;
+        this.pendingPermissionType = -1;
+        this.pendingPermissionTrack = -1;
+        this.playerType = PlayerType.STREAM;
+        this.trackToast = null;
+        this.primaryColor = -536870913;
+        this.accentColor = -536870913;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.ringtoneEnabled = true;
+        this.notificationSoundEnabled = true;
+        this.alarmSoundEnabled = true;
+        this.shareEnabled = true;
+        this.shareMenuEnabled = true;
+        this.blinkVisible = false;
+        this.mainHandler = new Handler();
+        this.displayRotation = -1;
+        this.autoPlayTrack = -1;
+        this.audioServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // If get() yields null, refreshPlaybackUi shows the stopped state and the playlist
+                // steps below are skipped by their null checks.
+                Audio462256.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Audio462256.this.serviceBound = true;
+                // The controls are refreshed first so they reflect what the service is already
+                // doing before any playlist is swapped.
+                Audio462256.this.refreshPlaybackUi();
+                // A service paused on this playlist gets the blinking current-time display, the
+                // same as when a Paused broadcast arrives.
+                if (Audio462256.this.audioService != null && Audio462256.this.isServicePlayingPlaylist() && Audio462256.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio462256.this.blinkController != null) {
+                        Audio462256.this.blinkController.start();
+                    }
+                }
+                if (Audio462256.this.playlist != null && Audio462256.this.audioService != null) {
+                    final Playlist playlist = Audio462256.this.audioService.getPlaylist();
+                    if (playlist != null && playlist.size() != 0) {
+                        // If the service already plays the same playlist, the service's instance
+                        // is adopted, so index, shuffle order and playback state are shared. The
+                        // adapter is pointed at that instance as well.
+                        if (Audio462256.this.playlist.isSameAs(playlist)) {
+                            Audio462256.this.playlist = playlist;
+                            Audio462256.this.audioService.playerType = 0;
+                            Audio462256.this.audioService.setAutoplay(false);
+                            final PlaylistAdapter adapter = (PlaylistAdapter)Audio462256.this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(playlist);
+                            }
+                        }
+                    }
+                    else {
+                        // The service has no playlist or an empty one, so it receives ours without
+                        // autoplay. A service holding a different non-empty playlist keeps it
+                        // untouched.
+                        Audio462256.this.audioService.setPlaylist(Audio462256.this.playlist);
+                        Audio462256.this.audioService.playerType = 0;
+                        Audio462256.this.audioService.setAutoplay(false);
+                    }
+                    // An explicit track from the launching intent wins over the generic autoplay.
+                    // Both are cleared after one use, so a later reconnect does not restart
+                    // playback.
+                    if (Audio462256.this.autoPlayTrack >= 0) {
+                        Audio462256.this.playTrack(Audio462256.this.autoPlayTrack);
+                        Audio462256.this.autoPlayTrack = -1;
+                        Audio462256.this.autoPlayPending = false;
+                    }
+                    else if (Audio462256.this.autoPlayPending) {
+                        Audio462256.this.playTrack(0);
+                        Audio462256.this.autoPlayPending = false;
+                    }
+                }
+                // The indicators are updated last, after the playlist may have been replaced.
+                Audio462256.this.updateShuffleButton(Audio462256.this.getShuffleMode());
+                Audio462256.this.updateRepeatButton(Audio462256.this.getRepeatMode());
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                // Only the flag is cleared; audioService keeps its last reference until onDestroy.
+                Audio462256.this.serviceBound = false;
+            }
+        };
+        this.cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio462256.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                Audio462256.this.cacheServiceBound = true;
+                // The current file is set before loadAndMerge merges this screen's own cache file
+                // into it.
+                Audio462256.this.audioCacheService.setCurrentFile("audio_cache.dat");
+                Audio462256.this.audioCacheService.loadAndMerge("Audio462256_cache.dat");
+                Audio462256.this.syncCache();
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio462256.this.cacheServiceBound = false;
+                // With the cache service gone, any reference to a playlist load task is dropped.
+                Audio462256.this.playlistLoadTask = null;
+            }
+        };
+        this.blinkController = new BlinkController(new Runnable() {
+            @Override
+            public final void run() {
+                // Each tick flips the time text. INVISIBLE (4) rather than GONE keeps its space,
+                // so the controls do not shift.
+                if (Audio462256.this.timeCurrentView != null) {
+                    if (Audio462256.this.blinkVisible) {
+                        Audio462256.this.timeCurrentView.setVisibility(0);
+                    }
+                    else {
+                        Audio462256.this.timeCurrentView.setVisibility(4);
+                    }
+                    Audio462256.this.blinkVisible = !Audio462256.this.blinkVisible;
+                }
+            }
+        });
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                // Reposts itself every 1000 ms only while the service is playing. A stop or pause
+                // ends the loop, and so does a dropped seekBar.
+                if (Audio462256.this.audioService != null) {
+                    if (Audio462256.this.seekBar != null) {
+                        final int position = Audio462256.this.audioService.getPosition();
+                        // -1 means no position, and the label then shows "0:00".
+                        if (position != -1) {
+                            Audio462256.this.seekBar.setProgress(position);
+                            Audio462256.this.setCurrentTimeText(TimeFormatter.format(position));
+                        }
+                        else {
+                            Audio462256.this.seekBar.setProgress(position);
+                            Audio462256.this.setCurrentTimeText("0:00");
+                        }
+                        if (Audio462256.this.audioService.isPlaying()) {
+                            Audio462256.this.seekBar.postDelayed(Audio462256.this.progressUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return Audio462256.sAndromoHelper.check(this, "material");
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio462256_activity_title);
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio462256_activity_title);
+        final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout declares.
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null) {
+                stub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.appNameId == -1) {
+            this.appNameId = AppNameResolver.getAppNameResId(this);
+        }
+        // This is true when the info dialog was open or a lookup was still running at save time.
+        // The first playlist load then passes a max age of 0 instead of 86400000 ms (24 hours).
+        boolean trackInfoPending;
+        if (bundle != null) {
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
+            this.lastMetadataHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackItem != null) {
+                trackInfoPending = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            // The saved title is shown at once, before the service reconnects.
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            trackInfoPending = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 means no specific track was requested.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // When the manager service is already running, no load is started here; this.playlist is
+        // set only later, in PlaylistManagerReceiver.
+        if (!Audio462256_PlaylistManager.isLoadingOrExpanding(this)) {
+            // Expandable playlists go through the manager service; all others are built directly
+            // from the resource arrays.
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio462256_track_types, R.array.Audio462256_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            }
+            else {
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                // The same id is used in expandPlaylist; keep both identical so the playlists can
+                // be compared.
+                builder.id = "Audio462256/playlist_881290_495624_462256";
+                final Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio462256_track_files, R.array.Audio462256_track_titles, R.array.Audio462256_track_descriptions, R.array.Audio462256_track_types);
+                builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder2.shuffleMode = this.getShuffleMode();
+                builder2.repeatMode = this.getRepeatMode();
+                builder2.activityClassName = this.getClass().getName();
+                this.playlist = builder2.build();
+                this.showPlaylist();
+            }
+        }
+        else {
+            // After recreation the restored flags are kept; only a fresh start recomputes them.
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio462256_track_types, R.array.Audio462256_track_files);
+            }
+            // An expansion already in progress shows the refresh progress again.
+            if (Audio462256_PlaylistManager.isExpanding(this)) {
+                this.showRefreshAction();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume while this
+        // screen is in front.
+        this.setVolumeControlStream(3);
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 asks applyThemeColors to take the colour from the toolbar theme.
+        this.applyThemeColors(-1);
+    }
+    
+    /**
+     * Tints the player controls. A primaryColor of -1 means reading the primary colour from the
+     * toolbar theme; any other value is used as given. The accent starts equal to the primary
+     * colour and becomes the theme's secondary colour when a toolbar theme exists. Text and
+     * transport buttons use the primary colour; the shuffle and repeat indicators use the accent.
+     */
+    private void applyThemeColors(int primaryColor) {
+        if (primaryColor == -1) {
+            final int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            // Without a toolbar theme attribute (0), primaryColor keeps its previous value.
+            if (e != 0) {
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, e));
+            }
+        }
+        else {
+            this.primaryColor = primaryColor;
+        }
+        this.accentColor = this.primaryColor;
+        // The parameter is reused here to hold the theme resource id.
+        primaryColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (primaryColor != 0) {
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, primaryColor), this.primaryColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.primaryColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.primaryColor);
+        }
+    }
+    
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int n) {
+        // -1 means no swatch: the background is left as it is, but the controls are still retinted
+        // with n.
+        if (toolbarSwatchColor != -1) {
+            this.toolbarSwatchColor = toolbarSwatchColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarSwatchColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+    
+    /**
+     * Yields "audio_event".
+     */
+    private static String eventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+    
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding blocks a second bindService while a bind is in flight. onStop clears both
+        // flags after unbinding.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.cysatro.laguNatal.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            intent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
+            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
+            this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+        // Receivers are registered once per start. onStop unregisters and nulls them, so a null
+        // here means "not registered". Local broadcasts reach only receivers in this process.
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.cysatro.laguNatal.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.cysatro.laguNatal.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.cysatro.laguNatal.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.cysatro.laguNatal.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.cysatro.laguNatal.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.cysatro.laguNatal.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.cysatro.laguNatal.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.cysatro.laguNatal.Audio462256.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.cysatro.laguNatal.Audio462256.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.cysatro.laguNatal.Audio462256.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.cysatro.laguNatal.Audio462256.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.cysatro.laguNatal.Audio462256.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.refreshPlaybackUi();
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are refreshed on return. EXPANDED runs the expansion again;
+        // SAVED reloads with a max age of 86400000 ms (24 hours). The return keeps both from
+        // running.
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            final PlaylistStatus status = Audio462256_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // List position and playback index are stored on every pause, so showPlaylist can restore
+        // the scroll position.
+        this.savePlaybackPrefs();
+        this.retainingInstance = false;
+    }
+    
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A save replaces the manager's static playlist through savePlaylist, so it is requested
+        // only when the manager is not busy.
+        if (this.playlistExpandable && !Audio462256_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Both flags are reset so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped so the next refresh looks them up again.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        // hideRefreshAction also clears startProgressWhenReady.
+        this.hideRefreshAction();
+    }
+    
+    @Override
+    protected void onDestroy() {
+        // A track-info lookup still running is cancelled with interruption allowed.
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+    
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Set here and reset in onPause.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    /**
+     * These keys must match the ones onCreate reads.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Only a lookup in progress is stored; onCreate then treats the info dialog as pending.
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastMetadataHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is captured only while the info dialog's view exists.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    /**
+     * Starts the manager's EXPAND action. The builder carries only id, modes and owner; the
+     * manager receives the resource array ids and the file to save to.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.cysatro.laguNatal.Audio462256.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio462256_PlaylistManager.class);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio462256/playlist_881290_495624_462256";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.activityClassName = this.getClass().getName();
+        // The playlist is handed over through the manager's static field before the service is
+        // started.
+        Audio462256_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio462256_track_files);
+        intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio462256_track_titles);
+        intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio462256_track_descriptions);
+        intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio462256_track_types);
+        intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILENAME", "Audio462256_playlist.json");
+        intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // The refresh progress stays visible until PLAYLIST_EXPANDED or ERROR_EXPANDING hides it.
+        this.showRefreshAction();
+    }
+    
+    private void showPlaylist() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        // The adapter is created once. Later calls only swap its playlist.
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio462256));
+        }
+        else {
+            final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        // "listIndex" is written by savePlaybackPrefs.
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        // Without a connected service nothing is cleared, and onServiceConnected handles the
+        // pending autoplay instead.
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Autoplay starts only while the service is stopped or is paused on a different
+                // playlist; a service that is already playing is not interrupted.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                // Cleared even when playback was not started, so the requested track is tried at
+                // most once.
+                this.autoPlayTrack = -1;
+            }
+            else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                    this.playTrack(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+    
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        eventName();
+        this.getActivityTitleForAnalytics();
+    }
+    
+    /**
+     * The index is recorded on the playlist even when nothing can be played yet.
+     */
+    private void playTrack(final int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        // Playback starts only when the adapter has an item at n and the service is connected.
+        if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
+            // The service always receives this playlist first, so TRACK_INDEX refers to it.
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoplay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            intent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // Dropping the cached view makes setTrackTitle look it up again.
+            this.trackTitleView = null;
+            // Without a binding, the play intent is also used to bind; the UI is refreshed in
+            // onServiceConnected.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.audioServiceConnection, 1);
+                return;
+            }
+            this.refreshPlaybackUi();
+        }
+    }
+    
+    private SharedPreferences getAudioPreferences() {
+        return this.getSharedPreferences("com.cysatro.laguNatal.AudioActivity", 0);
+    }
+    
+    /**
+     * Applies the mode to the service, the playlist, the indicator and the stored preference,
+     * which getRepeatMode reads back. commit writes before returning.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode value, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(value);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = value;
+        }
+        this.updateRepeatButton(value);
+        final SharedPreferences preferences2 = this.getAudioPreferences();
+        if (preferences2 != null) {
+            final SharedPreferences.Editor edit = preferences2.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", value.name());
+                edit.commit();
+            }
+        }
+        // Menu callers pass null, so only the indicator button shows a toast.
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    /**
+     * Applies the mode to the local playlist and to the service's playlist, updates the indicator
+     * and stores the choice under "PLAYLIST_MODE".
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // When the service holds the same instance or the same order as this.playlist, that
+            // list was already shuffled above. Shuffling again would leave the service in an order
+            // different from the list on screen. With no local playlist, the service's list is
+            // always reshuffled.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleButton(shuffleMode);
+        final SharedPreferences preferences2 = this.getAudioPreferences();
+        if (preferences2 != null) {
+            final SharedPreferences.Editor edit = preferences2.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences preferences2 = this.getAudioPreferences();
+        Playlist.RepeatMode value;
+        if (preferences2 != null) {
+            // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
+            // A missing key yields OFF.
+            value = Playlist.RepeatMode.valueOf(preferences2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        else {
+            value = null;
+        }
+        // These fallbacks apply only when the preferences cannot be obtained.
+        if (value == null) {
+            if (this.playlist != null) {
+                value = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                value = this.audioService.getRepeatMode();
+            }
+            else {
+                value = Playlist.RepeatMode.OFF;
+            }
+        }
+        return value;
+    }
+    
+    private Playlist.ShuffleMode getShuffleMode() {
+        final SharedPreferences preferences2 = this.getAudioPreferences();
+        Playlist.ShuffleMode shuffleMode;
+        if (preferences2 != null) {
+            // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
+            // name. A missing key yields SEQUENTIAL.
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        else {
+            shuffleMode = null;
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+    
+    private void savePlaybackPrefs() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition;
+            // -1 means no row is fully visible (an empty list, for example), so 0 is stored
+            // instead.
+            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            // getPreferences(0) is this activity's own file, separate from the one
+            // getAudioPreferences uses for the modes.
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            final MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // refreshMenuItem exists only while a refresh action is needed.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            // A progress request made before the menu existed is applied now.
+            if (this.startProgressWhenReady) {
+                this.showRefreshAction();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            final SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                int n;
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    n = R.id.shuffle_mode_off;
+                }
+                else {
+                    n = R.id.shuffle_mode_on;
+                }
+                menuItem = subMenu.findItem(n);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
+                }
+            }
+        }
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            final SubMenu subMenu2 = menuItem.getSubMenu();
+            if (subMenu2 != null) {
+                int n2;
+                // Any mode other than ONE_TRACK or ALL_TRACKS checks the "off" item.
+                switch (this.getRepeatMode()) {
+                    default:
+                        n2 = R.id.repeat_mode_off;
+                        break;
+                    case ONE_TRACK:
+                        n2 = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        n2 = R.id.repeat_mode_all;
+                        break;
+                }
+                menuItem = subMenu2.findItem(n2);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        boolean handled = false;
+        switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                // 1 is Toast.LENGTH_LONG.
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            case R.id.refresh:
+                this.savePlaybackPrefs();
+                this.expandPlaylist();
+                eventName();
+                this.getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            case R.id.shuffle_mode_on:
+                // handled stays false, so the superclass still receives the item after the mode
+                // change.
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case R.id.shuffle_mode_off:
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                // Repeat items need a playlist; without one they go to the superclass.
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                break;
+            case R.id.share:
+                String text = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getCurrentTitle();
+                    // The title is skipped when it is the "no track" placeholder. A URL is
+                    // appended only for an available item, separated by a space.
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, new Object[] { title });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
+                        if (text.length() > 0) {
+                            text = text + " ";
+                        }
+                        text = text + currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                // Empty text falls back to "listening to" with the app name.
+                final String string2 = text.length() == 0
+                        ? this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName(this, this.appNameId) }) : text;
+                final Intent intent4 = new Intent("android.intent.action.SEND");
+                intent4.setType("text/plain");
+                intent4.putExtra("android.intent.extra.TEXT", string2);
+                this.startActivity(intent4);
+                handled = true;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        return handled || super.onOptionsItemSelected(item);
+    }
+    
+    /**
+     * True only when both exist and the service holds this same playlist. Most controls check this
+     * before acting on the service.
+     */
+    private boolean isServicePlayingPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+    
+    /**
+     * The group id selects the action and the item id carries the track index, as decoded in
+     * onContextItemSelected: 6 info, 1 ringtone, 2 notification sound, 3 alarm, 4 share.
+     */
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        // An invalid index produces an empty context menu.
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Ringtone is offered only on devices with telephony; the other sound types are always
+            // offered when enabled.
+            if (this.ringtoneEnabled && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationSoundEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmSoundEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // -1 is not a track index, so such items go to the superclass.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        Intent intent = null;
+        switch (menuItem.getGroupId()) {
+            default:
+                return super.onContextItemSelected(menuItem);
+            case 6:
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.trackType.isLive();
+                        this.pendingTrackItem = item;
+                        // Dialog 3 is the progress dialog. Preparing it in onPrepareDialog starts
+                        // the lookup for pendingTrackItem.
+                        this.showDialog(3);
+                    }
+                }
+                break;
+            case 1:
+                if (this.ringtoneEnabled) {
+                    // System settings must be writable first (API 23+), then the storage
+                    // permission is checked. The group id 1, 2 or 3 travels along as the pending
+                    // type.
+                    if (this.canWriteSettings()) {
+                        this.requestWriteStoragePermission(1, itemId);
+                        break;
+                    }
+                    this.requestWriteSettingsPermission(1, itemId);
+                }
+                break;
+            case 2:
+                if (this.notificationSoundEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestWriteStoragePermission(2, itemId);
+                        break;
+                    }
+                    this.requestWriteSettingsPermission(2, itemId);
+                }
+                break;
+            case 3:
+                if (this.alarmSoundEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestWriteStoragePermission(3, itemId);
+                        break;
+                    }
+                    this.requestWriteSettingsPermission(3, itemId);
+                }
+                break;
+            case 4:
+                if (this.shareEnabled) {
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String text = this.buildNowPlayingText(item);
+                            final String string = text.length() == 0
+                                    ? this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName(this, this.appNameId) }) : text;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", string);
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                break;
+            case 11:
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.trackType.isLive()) {
+                        // Separate request codes keep the play PendingIntent and the playlist-load
+                        // PendingIntent distinct, so neither replaces the other.
+                        final int requestCode = IdGenerator.next();
+                        final Playlist playlist = this.playlist;
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.cysatro.laguNatal.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        playIntent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_ID", playlist.id);
+                        }
+                        playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_MANAGER_PREFIX", Audio462256_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.cysatro.laguNatal.extra.TITLE", title);
+                        }
+                        final Intent loadIntent = Audio462256_PlaylistManager.createLoadIntent(this, "Audio462256_playlist.json");
+                        // The load intent goes with the play intent, so the playlist can be loaded
+                        // when the download triggers playback.
+                        playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        if (service != null) {
+                            // A bound cache service is called directly; otherwise the same request
+                            // is sent to it as an intent.
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.startDownload(item.url, false, true, service);
+                            }
+                            else {
+                                final Intent downloadIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                downloadIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY_INTENT", service);
+                                this.startService(downloadIntent);
+                            }
+                            eventName();
+                            this.getActivityTitleForAnalytics();
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                        }
+                    }
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.trackType.isLive()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.requestDownload(item.url);
+                        }
+                        else {
+                            final Intent downloadIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            downloadIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.url);
+                    }
+                }
+                break;
+            case 14:
+                this.playTrack(itemId);
+                eventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            case 15:
+                this.playTrack(itemId);
+                eventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            case 16:
+                // Pause and stop act only when the service plays this playlist and the index is
+                // selectable.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoplay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                break;
+            case 17:
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoplay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                break;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean reset = false;
+                    // When the service plays this playlist, the track is rewound and its stored
+                    // position zeroed. Otherwise only the cached position is zeroed, and only if
+                    // the cache service is bound.
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoplay(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        }
+                        reset = true;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        reset = true;
+                    }
+                    // The list is redrawn only when something was actually reset.
+                    if (reset) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteCached(item.url);
+                            break;
+                        }
+                        final Intent deleteIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        deleteIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", item.url);
+                        this.startService(deleteIntent);
+                    }
+                }
+                break;
+        }
+        // Every recognised group returns true, even when its checks fail and nothing is done.
+        return true;
+    }
+    
+    /**
+     * The type and track are stored because a grant arrives later in onRequestPermissionsResult.
+     * The type (1, 2 or 3) also serves as the request code that is switched on there.
+     */
+    private void requestWriteStoragePermission(final int pendingPermissionType, final int pendingPermissionTrack) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingPermissionTrack = pendingPermissionTrack;
+        // 0 is PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When the system advises a rationale, the user sees an explanation first and the
+            // request is only made on OK.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -1 is BUTTON_POSITIVE and requests the permission. -2 (negative) and any
+                        // other button drop the pending action.
+                        switch (n) {
+                            case -2: {
+                                Audio462256.this.pendingPermissionType = -1;
+                                Audio462256.this.pendingPermissionTrack = -1;
+                                break;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio462256.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio462256.this.pendingPermissionType);
+                                break;
+                            }
+                            default: {
+                                Audio462256.this.pendingPermissionType = -1;
+                                Audio462256.this.pendingPermissionTrack = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio462256.this.pendingPermissionType = -1;
+                        Audio462256.this.pendingPermissionTrack = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+            return;
+        }
+        // The permission was already granted, so the action runs now. Menu type 3 maps to ringtone
+        // type 4. The values 1, 2 and 4 are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+        // TYPE_ALARM, which getTypeName also expects.
+        switch (pendingPermissionType) {
+            case 1: {
+                this.setRingtoneOrSound(pendingPermissionTrack, 1);
+                break;
+            }
+            case 2: {
+                this.setRingtoneOrSound(pendingPermissionTrack, 2);
+                break;
+            }
+            case 3: {
+                this.setRingtoneOrSound(pendingPermissionTrack, 4);
+                break;
+            }
+        }
+        this.pendingPermissionType = -1;
+        this.pendingPermissionTrack = -1;
+    }
+    
+    /**
+     * The same listener serves both buttons; it tells them apart by the button value it receives.
+     */
+    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+            case 1: {
+                // An empty results array means the request was interrupted; nothing is set in that
+                // case.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneOrSound(this.pendingPermissionTrack, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneOrSound(this.pendingPermissionTrack, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneOrSound(this.pendingPermissionTrack, 4);
+                }
+                break;
+            }
+        }
+        // The pending action is cleared for every request code, granted or not, so a stale type or
+        // track can never run later.
+        this.pendingPermissionType = -1;
+        this.pendingPermissionTrack = -1;
+    }
+    
+    /**
+     * Rather than asking directly, this shows an explanation whose OK opens the system
+     * write-settings screen. The pending type and track wait for onActivityResult with code 50.
+     */
+    private void requestWriteSettingsPermission(final int pendingPermissionType, final int pendingPermissionTrack) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingPermissionTrack = pendingPermissionTrack;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Audio462256.this.pendingPermissionType = -1;
+                        Audio462256.this.pendingPermissionTrack = -1;
+                        break;
+                    }
+                    case -1: {
+                        // The screen is opened for this package only; its result comes back with
+                        // request code 50.
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.cysatro.laguNatal"));
+                        Audio462256.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Audio462256.this.pendingPermissionType = -1;
+                        Audio462256.this.pendingPermissionTrack = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio462256.this.pendingPermissionType = -1;
+                Audio462256.this.pendingPermissionTrack = -1;
+            }
+        });
+    }
+    
+    /**
+     * Below API 23 there is no runtime write-settings permission, so writing is treated as
+     * allowed.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+    
+    /**
+     * Clears the pending lookup and then fills the info fields and shows dialog 2. The UI work is
+     * posted to mainHandler, which the activity creates on the main thread.
+     */
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 streamInfo) {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+        if (this.mainHandler != null) {
+            this.mainHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog is removed before the info dialog is shown.
+                    Audio462256.this.removeDialog(3);
+                    // TrackInfo2.empty() is compared by identity; it means no metadata, so only
+                    // the item's own title is shown.
+                    if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
+                        final String property = System.getProperty("line.separator");
+                        // Example: item title "Track A" with song "Song B" gives "Track A", two
+                        // line separators, then "Song B".
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            Audio462256.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
+                        }
+                        else {
+                            Audio462256.this.trackInfoTitle = audioItem.title;
+                        }
+                        int n;
+                        // A server status of 0 counts as offline; any other value counts as
+                        // online.
+                        if (streamInfo.serverStatus != 0) {
+                            n = R.string.metadata_status_online;
+                        }
+                        else {
+                            n = R.string.metadata_status_offline;
+                        }
+                        Audio462256.this.trackInfoShoutcast = Audio462256.this.getString(n) + property + Audio462256.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + property + Audio462256.this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property + Audio462256.this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property + Audio462256.this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
+                    }
+                    else {
+                        Audio462256.this.trackInfoTitle = audioItem.title;
+                        Audio462256.this.trackInfoShoutcast = "";
+                    }
+                    // Artist, album and year are cleared so nothing from a previous track is
+                    // shown.
+                    Audio462256.this.trackInfoArtist = "";
+                    Audio462256.this.trackInfoAlbum = "";
+                    Audio462256.this.trackInfoYear = "";
+                    Audio462256.this.trackInfoDescription = audioItem.description;
+                    // New information always opens scrolled to the top.
+                    Audio462256.this.trackInfoScrollY = 0;
+                    Audio462256.this.showingTrackInfo = true;
+                    Audio462256.this.showDialog(2);
+                    Audio462256.this.shouldUpdateTrackInfo(audioItem.url);
+                }
+            });
+        }
+    }
+    
+    /**
+     * Dialog 2 fills its views from the fields in onPrepareDialog, which showDialog(2) runs.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * New information opens scrolled to the top, as in showTrackInfo.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * True for any non-null URL that differs from lastMetadataHtml. A null lastMetadataHtml
+     * therefore matches no URL, and every non-null URL is accepted.
+     */
+    private boolean shouldUpdateTrackInfo(final String anotherString) {
+        return anotherString != null && !anotherString.equals(this.lastMetadataHtml);
+    }
+    
+    /**
+     * Dialog ids: 2 is the track-info dialog and 3 is the progress dialog for a lookup.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog create;
+        switch (n) {
+            default: {
+                create = super.onCreateDialog(n);
+                break;
+            }
+            case 3:
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                create = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog stops the running lookup and forgets its
+                        // item.
+                        if (Audio462256.this.pendingTask != null) {
+                            Audio462256.this.pendingTask.cancel(true);
+                            Audio462256.this.pendingTask = null;
+                            Audio462256.this.pendingTrackItem = null;
+                            Audio462256.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            case 2:
+                // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
+                // its scroll position.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                create = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Closing the dialog by OK or cancel clears the flag, so it is not
+                        // reopened after recreation.
+                        Audio462256.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio462256.this.showingTrackInfo = false;
+                    }
+                }).create();
+                break;
+        }
+        return create;
+    }
+    
+    /**
+     * For dialog 2, each section (heading, line and text) is shown only when its value is
+     * non-empty; otherwise all three are hidden with GONE (8).
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText(this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText(this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after layout, when the content
+                            // height is known. It is restored only when a description exists.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio462256.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // Preparing dialog 3 starts the lookup. pendingTask keeps it so the dialog's cancel
+            // can stop it.
+            final AudioItem pendingTrackItem = this.pendingTrackItem;
+            if (pendingTrackItem != null) {
+                if (pendingTrackItem.trackType.isLive()) {
+                    // A live stream whose URL equals lastMetadataHtml skips the metadata request
+                    // and shows the info with empty metadata.
+                    if (this.shouldUpdateTrackInfo(pendingTrackItem.url)) {
+                        this.pendingTrackItem = pendingTrackItem;
+                        final Audio462256$16 metadataCallback = new Audio462256$16(this, pendingTrackItem);
+                        final StreamMetadataTask pendingTask = new StreamMetadataTask(metadataCallback);
+                        this.pendingTask = pendingTask;
+                        pendingTask.execute(new String[] { pendingTrackItem.url });
+                    }
+                    else {
+                        this.showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+                    }
+                }
+                else {
+                    this.pendingTrackItem = pendingTrackItem;
+                    final Audio462256$17 assetCallback = new Audio462256$17(this, pendingTrackItem);
+                    // Files are read with FileInfoTask. Assets are opened through AssetManager,
+                    // with the playlist folder prefixed. Example: folder "audio" and url "a.mp3"
+                    // give "audio/a.mp3".
+                    if (!pendingTrackItem.isAsset()) {
+                        final FileInfoTask pendingTask2 = new FileInfoTask(assetCallback);
+                        this.pendingTask = pendingTask2;
+                        pendingTask2.execute(new String[] { pendingTrackItem.url });
+                    }
+                    else {
+                        final AssetInfoTask pendingTask3 = new AssetInfoTask(assetCallback);
+                        this.pendingTask = pendingTask3;
+                        try {
+                            String url = pendingTrackItem.url;
+                            final String folder = this.playlist.folder;
+                            if (folder != null && !"".equals(folder)) {
+                                url = folder + "/" + url;
+                            }
+                            pendingTask3.execute(new AssetFileDescriptor[] { this.getAssets().openFd(url) });
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.pendingTask = null;
+                            this.pendingTrackItem = null;
+                            if (this.mainHandler != null) {
+                                this.mainHandler.post(new Audio462256$18(this, pendingTrackItem));
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.mainHandler != null) {
+                this.mainHandler.post(new Audio462256$19(this));
+            }
+        }
+    }
+    
+    /**
+     * Code 50 is the write-settings screen. If writing is now allowed, the flow continues with the
+     * storage permission using the stored type and track; otherwise the pending action is dropped.
+     */
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                // Both stored values are required. A cancelled dialog has already reset them to
+                // -1, and then nothing runs.
+                if (this.pendingPermissionType != -1 && this.pendingPermissionTrack != -1) {
+                    this.requestWriteStoragePermission(this.pendingPermissionType, this.pendingPermissionTrack);
+                }
+            }
+            else {
+                this.pendingPermissionType = -1;
+                this.pendingPermissionTrack = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+    
+    /**
+     * A missing TelephonyManager counts as telephony present. Phone type 0 is PHONE_TYPE_NONE.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+    
+    /**
+     * n is the track index and n2 the ringtone type (1, 2 or 4). This requires mounted external
+     * storage and rejects live streams. Type 1 also needs telephony; the other types work on any
+     * device.
+     */
+    private void setRingtoneOrSound(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem b;
+                if (this.playlist.isValidIndex(n)) {
+                    b = this.playlist.getItem(n);
+                }
+                else {
+                    b = null;
+                }
+                if (b != null) {
+                    if (b.trackType.isLive()) {
+                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                    }
+                    else if (this.hasTelephony() || n2 != 1) {
+                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+        }
+    }
+    
+    /**
+     * Accepts only the ringtone types 1, 2 and 4; any other value throws IllegalArgumentException.
+     */
+    private String getTypeName(final int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+        }
+    }
+    
+    /**
+     * Builds the shared "listening to" text. Example: title "Song", artist "Band", album "Best Of"
+     * and an available item give "Song (Band, Best Of) <url>". Without a title only the URL is
+     * used. The result is always wrapped in R.string.listening_to.
+     */
+    private String buildNowPlayingText(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String string = audioItem.title;
+            if (string != null && string.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean b = artist != null && artist.length() > 0;
+                final boolean b2 = album != null && album.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                if (b || b2 || b3) {
+                    String string2 = string + " (";
+                    if (b) {
+                        string2 = string2 + artist;
+                        if (b2) {
+                            string2 = string2 + ", " + album;
+                        }
+                        if (b3) {
+                            string2 = string2 + ", " + year;
+                        }
+                    }
+                    else if (b2) {
+                        string2 = string2 + album;
+                        if (b3) {
+                            string2 = string2 + ", " + year;
+                        }
+                    }
+                    else if (b3) {
+                        string2 = string2 + year;
+                    }
+                    string = string2 + ")";
+                }
+                if (audioItem.hasUrl()) {
+                    s = (string.length() > 0 ? string + " " : string) + audioItem.url;
+                }
+                else {
+                    s = string;
+                }
+            }
+            else {
+                final String url = audioItem.url;
+                if (url != null && url.length() > 0) {
+                    s = audioItem.url;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[] { s });
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 0;
+                    final Intent putExtra = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    // Plays the playlist's current index, or 0 without a playlist.
+                    putExtra.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    putExtra.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
+                    this.startService(putExtra);
+                    eventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                // If the service plays this playlist, prev and next go to it. Otherwise only the
+                // local current index moves and the list is redrawn.
+                if (this.isServicePlayingPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isServicePlayingPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                // Each press cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
+     * shows it once the item is created.
+     */
+    private void showRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+        }
+        else {
+            this.startProgressWhenReady = true;
+        }
+    }
+    
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+    
+    /**
+     * Brings seek bar, times, title and buttons in line with the service. It acts only when this
+     * playlist is the one being played; otherwise everything is reset.
+     */
+    private void refreshPlaybackUi() {
+        // Looked up on every call because onStop drops the reference.
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isServicePlayingPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The service title is used only when no title is shown yet or the title is
+                    // the "no track" placeholder.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                    }
+                    final int position = this.audioService.getPosition();
+                    // -1 means no position; the bar and label then show 0.
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
+                    }
+                    else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    if (this.audioService.isPlaying()) {
+                        // Starts the one-second progress loop, which stops on its own once
+                        // playback stops.
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only changes made by the user seek the service. Programmatic setProgress
+                        // calls do not.
+                        if (b && Audio462256.this.audioService != null) {
+                            if (Audio462256.this.isServicePlayingPlaylist()) {
+                                Audio462256.this.audioService.seekTo(n);
+                            }
+                            Audio462256.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+                    
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+                    
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+            else {
+                // With no matching service everything is reset and blinking stops.
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.stopBlink();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+    
+    /**
+     * n is the maximum age, in milliseconds, passed to the manager's LOAD action.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.cysatro.laguNatal.Audio462256.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio462256_PlaylistManager.class);
+        intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILENAME", "Audio462256_playlist.json");
+        intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+    
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.cysatro.laguNatal.Audio462256.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio462256_PlaylistManager.class);
+        intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILENAME", "Audio462256_playlist.json");
+        // The static handover must happen before the service is started.
+        Audio462256_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+    
+    private void updatePlayPauseButtons(final boolean b) {
+        // Pause is shown only while playing this playlist; exactly one of the two buttons is
+        // visible, the other is GONE (8).
+        final boolean b2 = b && this.isServicePlayingPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+    
+    private void updateShuffleButton(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                // SHUFFLE keeps the current drawable and changes only the tint, from accent to
+                // primary.
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+    
+    private void updateRepeatButton(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            // ONE_TRACK and ALL_TRACKS are tinted with the primary colour; off uses the accent.
+            switch (repeatMode) {
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * A single toast is reused, so rapid toggles replace its text instead of queueing new toasts.
+     * 0 is LENGTH_SHORT.
+     */
+    private void showToast(final String s) {
+        if (s != null && s.length() > 0) {
+            if (this.trackToast == null) {
+                this.trackToast = Toast.makeText((Context)this, "", 0);
+            }
+            if (this.trackToast != null) {
+                this.trackToast.setText(s);
+                this.trackToast.show();
+            }
+        }
+    }
+    
+    private void setTotalTimeText(final String text) {
+        if (this.timeTotalView == null) {
+            this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.timeTotalView != null) {
+            this.timeTotalView.setText(text);
+        }
+    }
+    
+    private void setCurrentTimeText(final String text) {
+        if (this.timeCurrentView == null) {
+            this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText(text);
+        }
+    }
+    
+    /**
+     * statusText is stored even without a view, so it is still saved in the instance state.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+    
+    /**
+     * The time text is left visible, so the last blink tick cannot leave it hidden. This only
+     * happens once the view has been cached.
+     */
+    void stopBlink() {
+        if (this.blinkController != null && this.timeCurrentView != null) {
+            this.blinkController.stop();
+            this.timeCurrentView.setVisibility(0);
+        }
+    }
+    
+    /**
+     * Returns false when the cache service is unbound or the path is empty.
+     */
+    private boolean cachedFileExists(final String path) {
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+    }
+    
+    // Hands the loaded playlist to the service, carrying over the current track when the service plays the same playlist.
+    private void syncServicePlaylist(final Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.syncState();
+                // Callers pass this.playlist, which has just been replaced by the loaded one. If
+                // the service already holds an equal playlist, no index needs to be carried over
+                // and only the playback state below is copied.
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    // A service playlist of a different identity is left alone. The method returns
+                    // before setPlaylist, so whatever the service is playing keeps playing.
+                    if (!servicePlaylist.isSameAs(playlist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service's index is used only when the item at that index is the one the
+                    // service is actually playing. Otherwise the playing item is searched for in
+                    // the new playlist, first as an item and then by URL. Example: the service
+                    // plays its index 3, but the reloaded list has that track at 5, so indexOf
+                    // returns 5.
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = playlist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = playlist.indexOfUrl(currentItem.url);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 (track not found, or nothing playing) leaves the new
+                    // playlist's current index unchanged.
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
+                    }
+                }
+                // Copying the state lets the list mark the carried-over track as playing or
+                // paused.
+                playlist.playbackState = this.audioService.getState();
+            }
+            // This is also reached when the service had no playlist; the service then simply
+            // receives the loaded one, with startIndex reset as everywhere else the service gets a
+            // playlist.
+            this.audioService.setPlaylist(playlist);
+            this.audioService.playerType = 0;
+        }
+    }
+    
+    static {
+        Audio462256.defaultEnabled = true;
+        Audio462256.sAndromoHelper = new AndromoActivity.ParentChecker();
+    }
+    
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.cysatro.laguNatal.Audio462256.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This is computed before this.playlist is replaced. It is true only when a
+                // service is connected and its playlist is either absent or the same as the old
+                // local one.
+                boolean sameAs = true;
+                if (Audio462256.this.audioService == null || (Audio462256.this.audioService.getPlaylist() != null && !Audio462256.this.audioService.getPlaylist().isSameAs(Audio462256.this.playlist))) {
+                    sameAs = false;
+                }
+                // The modes are read from preferences before the swap, so the user's stored modes
+                // override whatever the loaded playlist carried.
+                final Playlist.RepeatMode repeatMode = Audio462256.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio462256.this.getShuffleMode();
+                final Playlist b = Audio462256_PlaylistManager.getCurrentPlaylist();
+                if (b != null) {
+                    Audio462256.this.playlist = b;
+                    Audio462256.this.playlist.repeatMode = repeatMode;
+                    Audio462256.this.playlist.shuffleMode = shuffleMode;
+                    Audio462256.this.syncServicePlaylist(Audio462256.this.playlist);
+                    Audio462256.this.showPlaylist();
+                    Audio462256.this.updateShuffleButton(Audio462256.this.getShuffleMode());
+                    Audio462256.this.updateRepeatButton(Audio462256.this.getRepeatMode());
+                    // The loaded playlist is written back through the manager right away.
+                    // savePlaylist also replaces the manager's static playlist with this one.
+                    Audio462256.this.savePlaylist();
+                    // Only when the service was on the old local playlist (or on none) does it
+                    // switch to the new object. A service playing another playlist is not touched
+                    // here.
+                    if (sameAs) {
+                        Audio462256.this.audioService.setPlaylist(Audio462256.this.playlist);
+                        Audio462256.this.audioService.playerType = 0;
+                    }
+                    Audio462256.this.refreshPlaybackUi();
+                    if (Audio462256.this.audioService != null && Audio462256.this.isServicePlayingPlaylist() && Audio462256.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Audio462256.this.blinkController != null) {
+                            Audio462256.this.blinkController.start();
+                        }
+                    }
+                }
+            }
+            else if ("com.cysatro.laguNatal.Audio462256.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // A playlist that could not be loaded falls back to a full expansion from the
+                // resource arrays.
+                Audio462256.this.expandPlaylist();
+            }
+            else if ("com.cysatro.laguNatal.Audio462256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean sameAs2 = true;
+                // Same test as for PLAYLIST_LOADED, taken before the expanded playlist replaces
+                // the local one.
+                if (Audio462256.this.audioService == null || (Audio462256.this.audioService.getPlaylist() != null && !Audio462256.this.audioService.getPlaylist().isSameAs(Audio462256.this.playlist))) {
+                    sameAs2 = false;
+                }
+                final Playlist.RepeatMode repeatMode3 = Audio462256.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode3 = Audio462256.this.getShuffleMode();
+                final Playlist b2 = Audio462256_PlaylistManager.getCurrentPlaylist();
+                if (b2 != null) {
+                    Audio462256.this.playlist = b2;
+                    Audio462256.this.playlist.repeatMode = repeatMode3;
+                    Audio462256.this.playlist.shuffleMode = shuffleMode3;
+                    Audio462256.this.syncServicePlaylist(Audio462256.this.playlist);
+                    Audio462256.this.showPlaylist();
+                    Audio462256.this.updateShuffleButton(Audio462256.this.getShuffleMode());
+                    Audio462256.this.updateRepeatButton(Audio462256.this.getRepeatMode());
+                    if (sameAs2) {
+                        Audio462256.this.audioService.setPlaylist(Audio462256.this.playlist);
+                        Audio462256.this.audioService.playerType = 0;
+                    }
+                }
+                // The refresh progress is hidden even when the manager delivered no playlist, so
+                // the indicator never stays on after an expansion finishes.
+                Audio462256.this.hideRefreshAction();
+            }
+            else if (!"com.cysatro.laguNatal.Audio462256.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.cysatro.laguNatal.Audio462256.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // Only a STATUS extra that is present is evaluated.
+                final String stringExtra = intent.getStringExtra("com.cysatro.laguNatal.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws IllegalArgumentException if the STATUS extra is not a
+                    // PlaylistStatus name. Only ERROR_EXPANDING changes the UI; save and load
+                    // errors are silent.
+                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    switch (status) {
+                        case ERROR_SAVING:
+                            return;
+                        case ERROR_LOADING:
+                            return;
+                        case ERROR_EXPANDING:
+                            Audio462256.this.hideRefreshAction();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+    
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.cysatro.laguNatal.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.cysatro.laguNatal.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+    
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored entirely unless the service plays this playlist.
+            if (!Audio462256.this.isServicePlayingPlaylist()) {
+                return;
+            }
+            if ("com.cysatro.laguNatal.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.cysatro.laguNatal.extra.STATE");
+                intent.getIntExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
+                // The STATE extra must hold an AudioService.State name.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    // Preparing already shows the pause button and resets the time, before
+                    // playback begins.
+                    case Preparing: {
+                        if (Audio462256.this.audioService != null) {
+                            Audio462256.this.setTrackTitle(Audio462256.this.audioService.getCurrentTitle());
+                        }
+                        Audio462256.this.updatePlayPauseButtons(true);
+                        Audio462256.this.stopBlink();
+                        if (Audio462256.this.seekBar != null) {
+                            Audio462256.this.seekBar.setProgress(0);
+                        }
+                        Audio462256.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio462256.this.seekBar == null) {
+                            Audio462256.this.seekBar = (SeekBar)Audio462256.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio462256.this.seekBar != null) {
+                            Audio462256.this.seekBar.setProgress(0);
+                        }
+                        Audio462256.this.setCurrentTimeText("0:00");
+                        Audio462256.this.updatePlayPauseButtons(false);
+                        Audio462256.this.stopBlink();
+                        // When stopped, the title is blanked unless it already shows the "no
+                        // track" placeholder.
+                        if (Audio462256.this.statusText != null && !Audio462256.this.statusText.equals(Audio462256.this.getString(R.string.no_track))) {
+                            Audio462256.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio462256.this.refreshPlaybackUi();
+                        Audio462256.this.updatePlayPauseButtons(true);
+                        Audio462256.this.stopBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio462256.this.updatePlayPauseButtons(false);
+                        if (Audio462256.this.blinkController != null) {
+                            Audio462256.this.blinkController.start();
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // The list is redrawn after every state change, so row markers follow the service.
+                final RecyclerView.Adapter adapter = Audio462256.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.cysatro.laguNatal.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio462256.this.seekBar != null) {
+                    final int intExtra2 = intent.getIntExtra("com.cysatro.laguNatal.extra.SEEK_POSITION", 0);
+                    Audio462256.this.seekBar.setProgress(intExtra2);
+                    Audio462256.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                }
+            }
+            else if ("com.cysatro.laguNatal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.cysatro.laguNatal.extra.NOW_PLAYING_TEXT");
+                // Empty text shows the "no track" placeholder. While the service is stopped, the
+                // title is blanked instead.
+                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                    if (Audio462256.this.audioService != null && Audio462256.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Audio462256.this.statusText != null
+                            && !Audio462256.this.statusText.equals(Audio462256.this.getString(R.string.no_track))) {
+                        stringExtra2 = "";
+                    }
+                }
+                else {
+                    stringExtra2 = Audio462256.this.getString(R.string.no_track);
+                }
+                Audio462256.this.setTrackTitle(stringExtra2);
+            }
+            else if (!"com.cysatro.laguNatal.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.cysatro.laguNatal.broadcast.ERROR".equals(action)) {
+                final String stringExtra3 = intent.getStringExtra("com.cysatro.laguNatal.extra.ERROR_MESSAGE");
+                if (stringExtra3 != null) {
+                    // Error messages replace the track title; an error without a message leaves
+                    // the title unchanged.
+                    Audio462256.this.setTrackTitle(stringExtra3);
+                }
+            }
+        }
+    }
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            // The row of the track shows the download at once; the pass then reconciles the rest.
+            final RecyclerView.Adapter adapter = Audio462256.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            Audio462256.this.syncCache();
+        }
+    }
+
+    /**
+     * Brings the cache entries of the list in line with the files and the playback, then redraws
+     * the list; a pass still running is cancelled.
+     */
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+    
+    /**
+     * Background pass that reconciles the cache service's entries for every track with the files
+     * on disk, the network state and the service's playback. It reads activity fields directly and
+     * stops between tracks once cancelled.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio462256 activity;
+        
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean b = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean onWifi = NetworkChecker.isWifiConnected();
+                final boolean canDownload = NetworkChecker.isAvailable();
+                if (this.activity.audioService != null) {
+                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is used as the
+                    // current item, so no track of this list counts as playing.
+                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.playlist.size();
+                    b = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            final boolean matches = item.matches(currentItem);
+                            if (this.activity.audioCacheService.containsEntry(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                // Rule for saved entries: one stays saved only while on Wi-Fi with
+                                // its file still present. In every other case it is marked not
+                                // downloaded.
+                                if (cacheItem.downloaded) {
+                                    if (!(onWifi && this.activity.cachedFileExists(cacheItem.path))) {
+                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        b = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.path)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    }
+                                    b = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued entries are requested again whenever downloading is
+                                // allowed, but only for cacheable tracks that are not live
+                                // streams.
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                        this.activity.audioCacheService.requestDownload(item.url);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current track's entry follows the service: STREAMING or PLAYING
+                            // while playing, PAUSED while paused. A stopped service leaves the
+                            // entry unchanged and does not count as a change.
+                            if (sameAs && matches) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                }
+                                b = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a connected service only the file checks run; playback states are
+                    // left as they are.
+                    final int size2 = this.activity.playlist.size();
+                    b = false;
+                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
+                        final AudioItem item2 = this.activity.playlist.getItem(j);
+                        if (item2 != null) {
+                            final String url2 = item2.url;
+                            if (this.activity.audioCacheService.containsEntry(url2)) {
+                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
+                                if (cacheItem2.downloaded) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem2.path)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setDownloaded(url2, false);
+                                }
+                                else {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem2.path)) {
+                                        this.activity.audioCacheService.setDownloaded(url2, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            // The flag is true when any entry was changed, and onPostExecute uses it to decide
+            // whether the list is redrawn.
+            return new Boolean(b);
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean changed = (Boolean)o;
+            // A cancelled task never touches the list, even if it already finished its pass.
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}
