@@ -321,8 +321,8 @@ public abstract class AudioScreenTest {
         assertFalse(this.service().isStreaming());
         this.menu(R.id.stop);
         this.longPress(1, 19);
-        await(() -> !copy.exists());
-        assertNull(((TintableImageView)this.row(1).findViewById(R.id.row_state)).getDrawable());
+        // The row is redrawn when the cache's DELETED broadcast arrives, just after the file goes.
+        await(() -> !copy.exists() && ((TintableImageView)this.row(1).findViewById(R.id.row_state)).getDrawable() == null);
     }
 
     @Test
