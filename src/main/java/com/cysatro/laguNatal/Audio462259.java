@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -111,11 +112,12 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheCallback cacheCallback;
+    private BackgroundTask cacheCallback;
     private CacheUpdateTask cacheUpdateTask;
     Playlist playlist;
     private int toolbarColor;
@@ -158,7 +160,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     AudioItem pendingItem;
-    InfoTask backgroundTask;
+    BackgroundTask2 backgroundTask;
     /**
      * Stream URL whose last metadata request failed with error code -1 or -3. Asking for the same
      * URL again skips the network and shows only the basic info.
@@ -204,14 +206,14 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.prepare(false);
+                    audioService.setAutoplay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // The service's instance replaces the activity's, so the current track and
                     // state shown in the list are the service's own.
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.prepare(false);
+                    audioService.setAutoplay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -251,6 +253,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio462259_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -262,7 +265,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the elapsed time text
-    private Ticker blinkTicker = new Ticker(new Runnable() {
+    private BlinkController blinkTicker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeTextView != null) {
@@ -282,7 +285,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position. The bar is still set to
                     // -1 and the time reads 0:00.
                     if (position != -1) {
@@ -361,7 +364,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no station chosen yet, so the default is looked up only once.
         if (stationId == -1)
-            stationId = AppNameResolver.getDefaultId(this);
+            stationId = AppNameResolver.getAppNameResId(this);
 
         boolean trackInfoPending;
 
@@ -420,9 +423,9 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || trackInfoPending ? 0L : PLAYLIST_MAX_AGE_MILLISECS));
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio462259_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio462259_track_files,
                         R.array.Audio462259_track_titles,
                         R.array.Audio462259_track_descriptions,
                         R.array.Audio462259_track_types);
@@ -441,7 +444,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -470,6 +473,18 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 1);
             // Bind to the service
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (audioReceiver == null) {
@@ -513,7 +528,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         // On returning to an expandable list, the manager's last status decides the next step.
         // EXPANDED re-expands from resources, and SAVED reloads the file under the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio462259_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -565,7 +580,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     /**
@@ -606,6 +621,10 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Receivers are unregistered and nulled, so onStart registers fresh ones and broadcasts
         // are never received while stopped.
@@ -617,6 +636,11 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -718,7 +742,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.cysatro.laguNatal.Audio462259.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio462259_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = PLAYLIST_ID;
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
@@ -770,10 +794,10 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-                // The requested track is started only if the service is buffering, or is paused on
+                // The requested track is started only if the service is stopped, or is paused on
                 // a different list. Otherwise current playback is left running, but the request is
                 // still consumed.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playItem(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -781,7 +805,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
             else if (playFromStartPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playItem(0);
                 }
             }
@@ -828,7 +852,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         // index in the intent refers to this list.
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.prepare(false);
+        audioService.setAutoplay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio462259.this, audioService.getClass());
         playIntent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", position);
         startService(playIntent);
@@ -1011,12 +1035,12 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 // service, the list's current item is used, and the station name is the last
                 // fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTrackName();
+                    String name = audioService.getCurrentTitle();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
                         text += item2.url;
@@ -1026,7 +1050,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String stationName = AppNameResolver.getName(Audio462259.this, stationId);
+                    String stationName = AppNameResolver.getAppName(Audio462259.this, stationId);
                     text = getString(R.string.listening_to, stationName);
                 }
 
@@ -1091,7 +1115,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
      * phone-capable devices.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1158,7 +1182,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(audioItem);
 
                             if (text.length() == 0) {
-                                String stationName = AppNameResolver.getName(Audio462259.this, stationId);
+                                String stationName = AppNameResolver.getAppName(Audio462259.this, stationId);
                                 text = getString(R.string.listening_to, stationName);
                             }
 
@@ -1182,7 +1206,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(track);
                     if (item1 != null) {
-                        item1.source.isStream();
+                        item1.trackType.isLive();
                         pendingItem = item1;
                         showDialog(SHOW_DIALOG_PROGRESS);
                     }
@@ -1212,7 +1236,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = playlist.getItem(track);
                     // Only remote items that are not streams can be downloaded. Local files,
                     // assets and live streams are ignored without feedback.
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLive()) {
                         int requestCode = IdGenerator.next();
 
                         Playlist playlist2 = this.playlist;
@@ -1227,7 +1251,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", track);
                             autoplayIntent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 1);
                             if (playlist2 != null)
-                                autoplayIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_ID", playlist2.playlistId);
+                                autoplayIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_ID", playlist2.id);
                             autoplayIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio462259_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
@@ -1273,7 +1297,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
             case 12: {       // Download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(track);
-                    if (item2 != null && item2.isRemote() && !item2.source.isStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
                         // A plain download uses the bound cache service when present, else a
                         // DOWNLOAD intent with autoplay off.
                         if (cacheService != null) {
@@ -1309,10 +1333,10 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 // Pause acts only when the service is playing this same list and the chosen row is
                 // its current track. Any other row is ignored.
                 if (audioService != null && playlist != null) {
-                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(track);
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (sameTrack) {
                         audioService.playerType = 1;
-                        audioService.prepare(false);
+                        audioService.setAutoplay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio462259.this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1322,10 +1346,10 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 // Stop follows the same rule as pause. A stop request for a row that is not
                 // playing does nothing.
                 if (audioService != null && playlist != null) {
-                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(track);
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (sameTrack) {
                         audioService.playerType = 1;
-                        audioService.prepare(false);
+                        audioService.setAutoplay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio462259.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1337,16 +1361,16 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
             case 18: {      // Restart
                 boolean modified = false;
                 if (audioService != null && playlist != null) {
-                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(track);
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (sameTrack) {
                         audioService.playerType = 1;
-                        audioService.prepare(false);
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getTrackUrl(track), 0);
+                            cacheService.setProgress(playlist.getUrl(track), 0);
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUrl(track), 0);
+                        cacheService.setProgress(playlist.getUrl(track), 0);
                         modified = true;
                     }
                     // Rows are redrawn only when something was actually reset, so the progress
@@ -1543,12 +1567,12 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         // title "Radio" with stream title "Song" becomes "Radio", a blank line, then "Song".
         if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0)
-                trackInfoTitle = pending.title + separator + separator + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = pending.title + separator + separator + info.getSongTitle();
             else
                 trackInfoTitle = pending.title;
             trackInfoShoutcast =
-                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                    getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -1766,13 +1790,13 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 // Streams query live metadata unless this URL failed last time, in which case the
                 // basic info is shown at once. Files and assets read their tags in a background
                 // task.
-                if (pending.source.isStream()) {
+                if (pending.trackType.isLive()) {
                     if (isNewBadUrl(pending.url)) {
                         pendingItem = pending;
-                        StreamMetadataTask.Callback callback =
-                                new StreamMetadataTask.Callback() {
+                        StreamMetadataTask.DownloadCallback callback =
+                                new StreamMetadataTask.DownloadCallback() {
                                     @Override
-                                    public void onInfo(TrackInfo2 info) {
+                                    public void onDownloadFinished(TrackInfo2 info) {
                                         showTrackInfo(pending, info);
                                     }
 
@@ -1915,7 +1939,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(track);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1988,7 +2012,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.url;
@@ -2106,7 +2130,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimationPending = false;
         } else {
             refreshAnimationPending = true;
@@ -2119,7 +2143,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimationPending = false;
     }
@@ -2219,7 +2243,24 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The row of the sound shows the download at once; the pass then reconciles the rest.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            syncCache();
         }
+    }
+
+    /**
+     * Brings the cache entries of the list in line with the files and the playback, then redraws
+     * the list; a pass still running is cancelled.
+     */
+    private void syncCache() {
+        if (cacheUpdateTask != null)
+            cacheUpdateTask.cancel(true);
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2325,8 +2366,8 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
 
         Playlist to = audioService.getPlaylist();
         if (to != null) {
-            Playlist.logState();
-            if (!to.matches((Object) playlist)) {
+            Playlist.syncState();
+            if (!to.isEqualTo((Object) playlist)) {
                 if (!to.isSameAs(from))
                     return;
 
@@ -2334,12 +2375,12 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 // service is actually playing. Otherwise the playing item is looked up in the new
                 // list, first as an item and then by its URL.
                 int index = to.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSameTrack(to.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSameTrack(to.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = from.indexOf(currentItem);
                         if (index == -1) {
-                            index = from.indexOf(currentItem.url);
+                            index = from.indexOfUrl(currentItem.url);
                         }
                     } else {
                         index = -1;
@@ -2351,9 +2392,9 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     from.setCurrentIndex(index);
                 }
             }
-            // The playback position is copied whenever the service holds a playlist, even if the
+            // The playback state is copied whenever the service holds a playlist, even if the
             // current track could not be located in the new list.
-            from.position = audioService.getPlaylistPosition();
+            from.playbackState = audioService.getState();
         }
         // Also reached when the service has no playlist yet; the new list is then handed over
         // without any index or position carried across.
@@ -2373,8 +2414,8 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkChecker.isWifi();
-                boolean online = NetworkChecker.isOnline();
+                boolean wifi = NetworkChecker.isWifiConnected();
+                boolean online = NetworkChecker.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2385,34 +2426,34 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String url = item.url;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        boolean isCurrentTrack = item.matches(currentItem);
                         if (activity.cacheService.containsEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 // The downloaded flag stays set only on Wi-Fi and only while the
                                 // cached file exists.
-                                if (!(wifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(wifi && activity.isCachedFileAvailable(cacheItem.path))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     updated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (wifi && activity.isCachedFileAvailable(cacheItem.path)) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are requested again only while online, and only for
                             // remote non-stream items.
-                            if (online && state == CacheItem.State.QUEUED) {
-                                if (item.isRemote() && !item.source.isStream()) {
+                            if (online && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.trackType.isLive()) {
                                     activity.cacheService.requestDownload(item.url);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingThisPlaylist || !isCurrentTrack)) {
-                                activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2422,12 +2463,12 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -2444,16 +2485,16 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.containsEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                if (!(wifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(wifi && activity.isCachedFileAvailable(cacheItem.path))) {
                                     activity.cacheService.setDownloaded(url, false);
                                 } else {
                                     continue;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (wifi && activity.isCachedFileAvailable(cacheItem.path)) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
