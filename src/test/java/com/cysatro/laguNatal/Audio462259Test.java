@@ -2,7 +2,6 @@ package com.cysatro.laguNatal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,7 +201,7 @@ public class Audio462259Test {
         final File copy = new File(AudioCacheMap.itemOf(url).path);
         assertTrue(copy.exists());
         this.longPress(1, 19);
-        await(() -> !copy.exists());
-        assertNull(((TintableImageView)this.row(1).findViewById(R.id.row_state)).getDrawable());
+        // The file goes first; the row is redrawn when the cache's broadcast arrives.
+        await(() -> !copy.exists() && ((TintableImageView)this.row(1).findViewById(R.id.row_state)).getDrawable() == null);
     }
 }
