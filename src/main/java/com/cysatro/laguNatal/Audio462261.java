@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -70,6 +71,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheRefreshTask pendingTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -91,7 +93,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private BackgroundTask cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -140,7 +142,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be a ServiceBinder holding the AudioService. The reference
             // may yield null, which is why audioService is null-checked below.
-            Audio462261.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio462261.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio462261.this.serviceBound = true;
             Audio462261.this.refreshPlayerState();
             isProgressTracking();
@@ -155,12 +157,12 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 // A service already holding the same non-empty playlist is adopted as it is,
                 // keeping its order and current index. An empty or missing playlist in the service
                 // is replaced by this one.
-                if (null != boundPlaylist && boundPlaylist.getTrackCount() != 0) {
-                    if (Audio462261.this.playlist.isSamePlaylist(boundPlaylist)) {
+                if (null != boundPlaylist && boundPlaylist.size() != 0) {
+                    if (Audio462261.this.playlist.isSameAs(boundPlaylist)) {
                         Audio462261.this.playlist = boundPlaylist;
-                        Audio462261.this.audioService.startPosition = 0;
+                        Audio462261.this.audioService.playerType = 0;
                         // refreshCacheStatus() returns false, so auto-resume is switched off here.
-                        Audio462261.this.audioService.setAutoResume(refreshCacheStatus());
+                        Audio462261.this.audioService.setAutoplay(refreshCacheStatus());
                         refreshCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio462261.this.recyclerView.getAdapter();
                         if (null != adapter) {
@@ -170,8 +172,8 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Audio462261.this.audioService.setPlaylist(Audio462261.this.playlist);
-                    Audio462261.this.audioService.startPosition = 0;
-                    Audio462261.this.audioService.setAutoResume(refreshCacheStatus());
+                    Audio462261.this.audioService.playerType = 0;
+                    Audio462261.this.audioService.setAutoplay(refreshCacheStatus());
                 }
                 refreshCacheStatus();
                 // An explicit AutoPlayTrack wins over playFirstPending. Both are cleared once
@@ -199,11 +201,12 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cached file name is set before merging the activity's own cache file into it.
-            Audio462261.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio462261.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio462261.this.cacheBound = true;
             Audio462261.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio462261.this.cacheService.loadAndMerge("Audio462261_cache.dat");
             refreshCacheStatus();
+            Audio462261.this.syncCache();
         }
 
         @Override
@@ -266,7 +269,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -341,7 +344,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
 
         // Only the first creation fills themeColor; a value other than -1 is kept.
         if (themeColor == -1) {
-            themeColor = AppNameResolver.getAppNameId(this);
+            themeColor = AppNameResolver.getAppNameResId(this);
         }
 
         boolean restoreShowingTrackInfo;
@@ -387,7 +390,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         // A load or expansion already running will report through PlaylistManagerReceiver, so only
         // the expandable flag is recomputed and the spinner restarted.
         if (false == Audio462261_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio462261_track_types, R.array.Audio462261_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio462261_track_types, R.array.Audio462261_track_files);
             // 86,400,000 ms is 24 hours, the maximum age of a saved playlist passed to the
             // manager.
             if (this.playlistExpandable) {
@@ -401,12 +404,12 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Name and id must match what expandPlaylist builds, so both paths describe the
                 // same playlist.
-                builder.name = "Audio462261/playlist_881290_495624_462261";
+                builder.id = "Audio462261/playlist_881290_495624_462261";
                 Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio462261_track_files, R.array.Audio462261_track_titles, R.array.Audio462261_track_descriptions, R.array.Audio462261_track_types);
                 builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder2.shuffleMode = getPlaylistMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.id = getClass().getName();
+                builder2.activityClassName = getClass().getName();
                 this.playlist = builder2.build();
                 updatePlaylistAdapter();
             }
@@ -415,7 +418,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are recomputed; after a restore the saved values are
             // kept.
             if (null == savedInstanceState) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio462261_track_types, R.array.Audio462261_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio462261_track_types, R.array.Audio462261_track_files);
             }
             if (Audio462261_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -425,7 +428,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -440,9 +443,9 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch tint: the tint comes from the toolbar theme, or the previous
         // activeTint is kept if the theme has none.
         if (swatchTint == -1) {
-            int tintResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int tintResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (0 != tintResId) {
-                this.activeTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, tintResId));
+                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, tintResId));
             }
         }
         else {
@@ -451,9 +454,9 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         // inactiveTint is derived from activeTint, so it must be computed after activeTint is
         // final. It equals activeTint when the theme gives no resource.
         this.inactiveTint = this.activeTint;
-        int tintResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int tintResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (0 != tintResId) {
-            this.inactiveTint = ThemeUtils.getInactiveTintColor(ThemeUtils.resolveTheme(this, tintResId), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, tintResId), this.activeTint);
         }
 
         ImageView view;
@@ -528,6 +531,9 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (false == cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while null. onStop unregisters and nulls it, so
         // registrations pair one-to-one with starts.
@@ -542,6 +548,15 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             if (null != this.audioReceiver) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
+        }
+
+        if (null == cacheReceiver) {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
 
         if (null == ringtoneReceiver) {
@@ -577,7 +592,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. An EXPANDED status triggers a new
         // expansion, SAVED a load of a copy at most 24 hours old, and other statuses nothing.
         if (this.playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio462261_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -613,7 +628,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -636,10 +651,19 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (null != audioReceiver) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (null != cacheReceiver) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (null != ringtoneReceiver) {
@@ -728,11 +752,11 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cysatro.laguNatal.Audio462261.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio462261_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio462261/playlist_881290_495624_462261";
+        builder.id = "Audio462261/playlist_881290_495624_462261";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio462261_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio462261_track_files);
@@ -778,7 +802,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
 
         if (null != this.playlist && null != this.audioService) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts playback: it starts only when the service is stopped,
                 // or paused on another playlist. autoPlayTrack is consumed whether or not it
                 // played.
@@ -789,7 +813,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
             }
             else if (this.playFirstPending) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && (false == samePlaylist))) {
                     this.playTrackAt(0);
                 }
@@ -803,7 +827,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -831,8 +855,8 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         }
         if (null != item && null != audioService) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoplay(false);
 
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", position);
@@ -994,7 +1018,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 if (null != editor) {
                     editor.putInt("listIndex", listIndex);
                     if (null != this.playlist) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1128,8 +1152,8 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 // With a prepared player the share text comes from the service: "listening to" the
                 // now-playing text unless it is the placeholder, followed by the track URL if it
                 // has one. Otherwise the playlist's current item is used.
-                if (null != this.audioService && this.audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (null != this.audioService && this.audioService.hasTrack()) {
+                    String trackTitle = audioService.getCurrentTitle();
                     if ((null != trackTitle) && (trackTitle.length() > 0) && (false == trackTitle.equals(this.getString(R.string.no_track)))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -1138,7 +1162,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 }
                 else if ((null != this.playlist) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1180,11 +1204,11 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistActive() {
-        return (null != this.audioService && null != this.playlist && this.playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (null != this.audioService && null != this.playlist && this.playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         // Group ids are the action codes that onContextItemSelected reads back (1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info). Every item's id is the list index of the
         // pressed row.
@@ -1289,8 +1313,8 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = this.playlist.getItem(id);
                         // Only cacheable tracks that are not live streams are downloaded. Other
                         // tracks fall through silently.
-                        if (null != trackItem && trackItem.isCacheable() && (false == trackItem.trackType.isLiveStream())) {
-                            int requestCode = IdGenerator.nextId();
+                        if (null != trackItem && trackItem.isCacheable() && (false == trackItem.trackType.isLive())) {
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String trackTitle = trackItem.title;
                             Intent playIntent = new Intent("com.cysatro.laguNatal.audio.action.PLAY", null, this, AudioService.class);
@@ -1308,7 +1332,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                             // Intents that differ only in extras would otherwise match an existing
                             // PendingIntent, and the system would hand back the old one with its
                             // old extras.
-                            playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1317,11 +1341,11 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                                 // request goes out as a DOWNLOAD intent to start the service, with
                                 // the autoplay PendingIntent attached.
                                 if (null != this.cacheService) {
-                                    this.cacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
+                                    this.cacheService.startDownload(trackItem.url, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", trackItem.uri);
+                                    intent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", trackItem.url);
                                     intent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY", true);
                                     intent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1339,13 +1363,13 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                     // download to cache
                     if (null != this.playlist) {
                         AudioItem trackItem = this.playlist.getItem(id);
-                        if (null != trackItem && trackItem.isCacheable() && (false == trackItem.trackType.isLiveStream())) {
+                        if (null != trackItem && trackItem.isCacheable() && (false == trackItem.trackType.isLive())) {
                             if (null != this.cacheService) {
-                                this.cacheService.requestDownload(trackItem.uri);
+                                this.cacheService.requestDownload(trackItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1357,7 +1381,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                     if ((null != this.playlist) && (null != this.cacheService)) {
                         AudioItem trackItem = this.playlist.getItem(id);
                         if (null != trackItem) {
-                            this.cacheService.cancelDownload(trackItem.uri);
+                            this.cacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -1370,20 +1394,20 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if (null != this.audioService && null != this.playlist
-                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         // Pause and stop act only when this playlist is the one in the service and
                         // the chosen row is its current track. Otherwise the request is ignored.
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoplay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     // stop
                     if (null != this.audioService && null != this.playlist
-                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoplay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1394,17 +1418,17 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                         // For the current track of the active playlist, the player is seeked to 0
                         // and the cached position is reset too. For any other track only the
                         // cached position is reset, and only when the cache service is bound.
-                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoplay(false);
                             this.audioService.seekTo(0);
                             if (null != this.cacheService) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getTrackPath(id), 0);
+                                this.cacheService.setProgress(this.playlist.getUrl(id), 0);
                             }
                             updated = true;
                         }
                         else if (null != this.cacheService) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getTrackPath(id), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(id), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1421,11 +1445,11 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = this.playlist.getItem(id);
                         if (null != trackItem) {
                             if (null != this.cacheService) {
-                                this.cacheService.deleteCached(trackItem.uri);
+                                this.cacheService.deleteCached(trackItem.url);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", trackItem.uri);
+                                deleteIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", trackItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1438,7 +1462,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             else if (null != this.playlist) {
                 AudioItem trackItem = this.playlist.getItem(id);
                 if (null != trackItem) {
-                    trackItem.trackType.isLiveStream();
+                    trackItem.trackType.isLive();
                     this.trackInfoItem = trackItem;
                     this.showDialog(3);
                 }
@@ -1633,7 +1657,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
      * Delivers fetched info for item. The task and item are cleared first so the progress dialog's
      * cancel handler and onSaveInstanceState no longer see a fetch in flight.
      */
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void fetchTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (null != this.handler) {
@@ -1650,10 +1674,32 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                     Audio462261.this.trackInfoScrollY = 0;
                     Audio462261.this.showingTrackInfo = true;
                     Audio462261.this.showDialog(2);
-                    Audio462261.this.isNewHtml(item.uri);
+                    Audio462261.this.isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has ended, so onSaveInstanceState no longer sees an item in flight.
+     */
+    void clearTrackInfoState() {
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * New information opens scrolled to the top, as in fetchTrackInfo; onPrepareDialog(2) fills
+     * the views from the fields.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The finished task is dropped, so the progress dialog's cancel handler has nothing to stop.
+     */
+    void resetTrackInfoFields() {
+        this.trackInfoTask = null;
     }
 
     /**
@@ -1892,25 +1938,25 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             if (null != item) {
                 // For a live stream whose uri differs from lastHtml, stream metadata is fetched in
                 // the background; otherwise the dialog opens with empty stream info.
-                if (item.trackType.isLiveStream()) {
-                    if (this.isNewHtml(item.uri)) {
+                if (item.trackType.isLive()) {
+                    if (this.isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
+                        Audio462261$16 callback = new Audio462261$16(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                         return;
                     }
                     this.fetchTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                FileTrackInfoCallback callback = new FileTrackInfoCallback(this, item);
+                Audio462261$17 callback = new Audio462261$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.trackInfoTask = task;
                     try {
-                        String relativeAssetFilename = item.uri;
+                        String relativeAssetFilename = item.url;
                         String assetFolder = playlist.folder;
                         // Asset paths are prefixed with the playlist folder unless it is null or
                         // empty. Example: folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -1927,19 +1973,19 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (null != this.handler) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, item));
+                            this.handler.post(new Audio462261$18(this, item));
                         }
                         return;
                     }
                 }
                 FileInfoTask task = new FileInfoTask(callback);
                 this.trackInfoTask = task;
-                task.execute(new String[] { item.uri });
+                task.execute(new String[] { item.url });
                 return;
             }
             // No item to describe: the "no info" notice is posted instead of starting a task.
             if (null != this.handler) {
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new Audio462261$19(this));
             }
         }
     }
@@ -1982,7 +2028,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(index);
                 }
                 if (null != item) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if ((!isPhoneDevice()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2071,14 +2117,14 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 if (trackItem.hasUrl()) {
-                    shareText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + trackItem.uri;
+                    shareText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + trackItem.url;
                 }
                 else {
                     shareText = trackTitle;
                 }
             }
-            else if ((null != trackItem.uri) && (trackItem.uri.length() > 0)) {
-                shareText = trackItem.uri;
+            else if ((null != trackItem.url) && (trackItem.url.length() > 0)) {
+                shareText = trackItem.url;
             }
         }
         return this.getString(R.string.listening_to, shareText);
@@ -2094,7 +2140,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (null != this.audioService) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.playerType = 0;
 
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist the service is asked for track 0.
@@ -2122,11 +2168,11 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             // With this playlist active, previous and next go to the service. Otherwise only the
             // local selection moves and the rows are redrawn; nothing starts playing.
             if (this.isCurrentPlaylistActive()) {
-                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 startService(intent);
             }
             else if (null != this.playlist) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -2142,7 +2188,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (null != this.playlist) {
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -2186,7 +2232,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (null != this.refreshItem) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2195,7 +2241,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (null != this.refreshItem) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2212,13 +2258,13 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             if ((null != this.audioService) && this.isCurrentPlaylistActive()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed from the service only when no title view has been
                     // looked up yet, when nothing was shown, or when the "no track" placeholder is
                     // shown. playTrackAt relies on the first case by nulling trackTitleView.
                     if ((null == trackTitleView) || (null == this.statusText) || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getNowPlayingText());
+                        setTrackTitle(this.audioService.getCurrentTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2368,7 +2414,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so ALL_TRACKS ends up with
                     // activeTint.
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2508,26 +2554,26 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         if (null != this.audioService && null != newPlaylist) {
             Playlist boundPlaylist = this.audioService.getPlaylist();
             if (null != boundPlaylist) {
-                Playlist.resetComparison();
+                Playlist.syncState();
                 // When the service already holds this exact instance, its current index is already
                 // right; only a different instance of the same playlist needs the current track
                 // carried over.
-                if (false == boundPlaylist.isSameInstance((Object) this.playlist)) {
+                if (false == boundPlaylist.isEqualTo((Object) this.playlist)) {
                     // A different playlist in the service is left alone. Returning here also skips
                     // setPlaylist below, so the service keeps playing what it has.
-                    if (false == boundPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (false == boundPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Use the bound playlist's own index while its item still matches what the
                     // service is playing. Otherwise find the service's current item in the new
                     // playlist, first as an item and then by uri; -1 if neither finds it.
                     int start = boundPlaylist.getCurrentIndex();
-                    if (start == -1 || false == AudioItem.isSame(boundPlaylist.getItem(start), this.audioService.getCurrentItem())) {
+                    if (start == -1 || false == AudioItem.isSameTrack(boundPlaylist.getItem(start), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (null != currentItem) {
                             start = newPlaylist.indexOf(currentItem);
                             if (start == -1) {
-                                start = newPlaylist.indexOfUri(currentItem.uri);
+                                start = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -2542,10 +2588,10 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even on the same-instance path, so the new playlist
                 // reports the service's real state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -2615,7 +2661,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 // when no service is bound, so the audioService calls guarded by it never see
                 // null.
                 if (null == Audio462261.this.audioService
-                        || (null != Audio462261.this.audioService.getPlaylist() && false == Audio462261.this.audioService.getPlaylist().isSamePlaylist(Audio462261.this.playlist))) {
+                        || (null != Audio462261.this.audioService.getPlaylist() && false == Audio462261.this.audioService.getPlaylist().isSameAs(Audio462261.this.playlist))) {
                     samePlaylist = false;
                 }
 
@@ -2635,7 +2681,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                     Audio462261.this.savePlaylist();
                     if (samePlaylist) {
                         Audio462261.this.audioService.setPlaylist(Audio462261.this.playlist);
-                        Audio462261.this.audioService.startPosition = 0;
+                        Audio462261.this.audioService.playerType = 0;
                     }
                     onPlaybackStarted();
                     Audio462261.this.refreshPlayerState();
@@ -2659,7 +2705,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             // asks the manager to save after expanding.
             if ("com.cysatro.laguNatal.Audio462261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (null == Audio462261.this.audioService
-                        || (null != Audio462261.this.audioService.getPlaylist() && false == Audio462261.this.audioService.getPlaylist().isSamePlaylist(Audio462261.this.playlist))) {
+                        || (null != Audio462261.this.audioService.getPlaylist() && false == Audio462261.this.audioService.getPlaylist().isSameAs(Audio462261.this.playlist))) {
                     samePlaylist = false;
                 }
 
@@ -2675,7 +2721,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                     Audio462261.this.updateModeIcons();
                     if (samePlaylist) {
                         Audio462261.this.audioService.setPlaylist(Audio462261.this.playlist);
-                        Audio462261.this.audioService.startPosition = 0;
+                        Audio462261.this.audioService.playerType = 0;
                     }
                     refreshCacheStatus();
                 }
@@ -2710,7 +2756,26 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             refreshCacheStatus();
+            // The row of the track shows the download at once; the pass then reconciles the rest.
+            RecyclerView.Adapter adapter = Audio462261.this.recyclerView.getAdapter();
+            if (null != adapter) {
+                adapter.notifyDataSetChanged();
+            }
+            Audio462261.this.syncCache();
         }
+    }
+
+    /**
+     * Brings the cache entries of the list in line with the files and the playback, then redraws
+     * the list; a pass still running is cancelled.
+     */
+    private void syncCache() {
+        if (null != this.pendingTask) {
+            this.pendingTask.cancel(true);
+        }
+        this.pendingTask = new CacheRefreshTask();
+        this.pendingTask.activity = this;
+        this.pendingTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2732,7 +2797,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2840,34 +2905,34 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if ((null != playlist) && (null != activity.cacheService)) {
-                boolean hasConnection = NetworkChecker.hasConnection();
-                boolean allowCaching = NetworkChecker.allowCaching();
+                boolean hasConnection = NetworkChecker.isWifiConnected();
+                boolean allowCaching = NetworkChecker.isAvailable();
                 if (null != activity.audioService) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist active, currentItem is AudioItem.empty(), so the
                     // matching below is only used together with samePlaylist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     updated = false;
                     // isCancelled is checked on every track so that cancel(true) in onStop ends a
                     // long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (null != trackItem) {
-                            String key = trackItem.uri;
+                            String key = trackItem.url;
                             boolean sameItem = trackItem.matches(currentItem);
                             if (activity.cacheService.containsEntry(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A downloaded entry stays marked only while there is a connection
                                 // and its cached file exists. Otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(hasConnection && isCachedFilePresent(activity, cacheItem.fileName))) {
+                                    if (!(hasConnection && isCachedFilePresent(activity, cacheItem.path))) {
                                         activity.cacheService.setDownloaded(key, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasConnection && isCachedFilePresent(activity, cacheItem.fileName)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (hasConnection && isCachedFilePresent(activity, cacheItem.path)) {
                                         activity.cacheService.setDownloaded(key, true);
                                     }
                                     else {
@@ -2875,12 +2940,12 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are requested again only when caching is allowed,
                                 // and never for live streams or tracks that cannot be cached.
                                 if (allowCaching && status == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && (false == trackItem.trackType.isLiveStream())) {
-                                        activity.cacheService.requestDownload(trackItem.uri);
+                                    if (trackItem.isCacheable() && (false == trackItem.trackType.isLive())) {
+                                        activity.cacheService.requestDownload(trackItem.url);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
@@ -2914,25 +2979,25 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a player service only the downloaded flags are reconciled, by the
                     // same rules as above; play marks are left as they are.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (null != trackItem) {
-                            String key = trackItem.uri;
+                            String key = trackItem.url;
                             if (activity.cacheService.containsEntry(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
-                                    if (hasConnection && isCachedFilePresent(activity, cacheItem.fileName)) {
+                                    if (hasConnection && isCachedFilePresent(activity, cacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(key, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasConnection && isCachedFilePresent(activity, cacheItem.fileName)) {
+                                    if (hasConnection && isCachedFilePresent(activity, cacheItem.path)) {
                                         activity.cacheService.setDownloaded(key, true);
                                     }
                                     else {
