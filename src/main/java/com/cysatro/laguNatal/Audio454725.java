@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -65,7 +66,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -76,7 +77,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 
-	int accentColor = -1;
+	int appNameId = -1;
 
 	private int toolbarColor;
 	private int pendingRequestCode = -1;
@@ -126,8 +127,9 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	AudioItem pendingItem;
-	TrackInfoTask pendingTask;
+	BackgroundTask2 pendingTask;
 	volatile String lastBadHtml;
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
@@ -193,9 +195,9 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the accent colour has not been resolved yet.
-		if (this.accentColor == -1)
-			this.accentColor = AppNameResolver.getAccentColor(this);
+		// -1 means the app name's string id has not been resolved yet.
+		if (this.appNameId == -1)
+			this.appNameId = AppNameResolver.getAppNameResId(this);
 
 		boolean showingProgressDialog = false;
 		if (savedInstanceState != null)
@@ -237,7 +239,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		// When the manager is already running, the playlist is neither rebuilt nor reloaded here.
 		// Only the expandable flag is set, on a fresh start, and a running expand shows the
 		// spinner.
-		if (!Audio454725_PlaylistManager.isRunning(this))
+		if (!Audio454725_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Expandable playlists are loaded through the playlist manager, others are
 			// built directly from the resource arrays
@@ -254,14 +256,14 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			{
 				// A non-expandable playlist is built directly from the four resource arrays. It
 				// uses the same path as expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio454725/playlist_881290_495624_454725";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio454725/playlist_881290_495624_454725";
 				builder = builder
-					.loadResources(this, R.array.Audio454725_track_files, R.array.Audio454725_track_titles, R.array.Audio454725_track_descriptions, R.array.Audio454725_track_types);
+					.addTracks(this, R.array.Audio454725_track_files, R.array.Audio454725_track_titles, R.array.Audio454725_track_descriptions, R.array.Audio454725_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder.playlistMode = getPlaylistMode();
+				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = this.getClass().getName();
+				builder.activityClassName = this.getClass().getName();
 				this.playlist = builder.build();
 				bindPlaylist();
 			}
@@ -279,7 +281,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -293,17 +295,17 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		// Without a custom theme, the previous textColor is kept.
 		if (color == -1)
 		{
-			int customTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int customTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (customTheme != 0)
-				this.textColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, customTheme));
+				this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, customTheme));
 		}
 		else
 			this.textColor = color;
 		// Icons default to the text colour unless the toolbar theme supplies its own icon colour.
 		this.iconColor = this.textColor;
-		int customTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int customTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (customTheme != 0)
-			this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getSwatch(this, customTheme), this.textColor);
+			this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, customTheme), this.textColor);
 
 		ImageView image = (ImageView)findViewById(R.id.play);
 		if (image != null)
@@ -371,6 +373,8 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cysatro.laguNatal" + ".extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters them and
 		// nulls the fields, so registrations pair up with start and stop.
@@ -385,6 +389,16 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null)
 				this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
+		}
+
+		if (this.audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
 		}
 
 		if (this.setRingtoneReceiver == null)
@@ -421,7 +435,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		// saved one is reloaded if it is at most one day old.
 		if (this.playlistExpandable)
 		{
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio454725_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -461,7 +475,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private int autoPlayTrack = -1;
@@ -474,7 +488,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistExpandable)
 		{
 			// No save is requested while the manager reports that it is busy.
-			if (!Audio454725_PlaylistManager.isBusy(this))
+			if (!Audio454725_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		if (this.cacheUpdateTask != null)
@@ -489,11 +503,22 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			this.audioBound = false;
 			this.bindPending = false;
 		}
+		if (this.cacheBound)
+		{
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 
 		if (this.audioServiceReceiver != null)
 		{
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
+		}
+
+		if (this.audioCacheServiceReceiver != null)
+		{
+			this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 
 		if (this.setRingtoneReceiver != null)
@@ -586,16 +611,16 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.cysatro.laguNatal.Audio454725.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio454725_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio454725/playlist_881290_495624_454725";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio454725/playlist_881290_495624_454725";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.playlistMode = getPlaylistMode();
+		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		Playlist plist = builder.build();
 		// The manager receives the playlist shell through this static setter before the request is
 		// sent, and reads it when it handles the intent.
-		Audio454725_PlaylistManager.setPlaylist(plist);
+		Audio454725_PlaylistManager.setLoadedPlaylist(plist);
 
 		intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454725_track_files);
 		intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454725_track_titles);
@@ -652,7 +677,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			// playlist.
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist))
 					playTrack(this.autoPlayTrack);
 				this.autoPlayTrack = -1;
@@ -663,7 +688,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				// scroll position.
 				if (!this.pendingRestore)
 					return;
-				boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 			}
@@ -676,10 +701,10 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder b)
 		{
-			audioService = (AudioService)((ServiceBinder)b).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)b).serviceReference.get();
 			audioBound = true;
 			updatePlaybackControls();
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			// If the service already has this playlist, its copy is adopted so the list shows the
@@ -689,13 +714,13 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			{
 				// Prefer the service's copy of the playlist when it is the same playlist
 				Playlist receivedPlaylist = audioService.getPlaylist();
-				if (receivedPlaylist != null && receivedPlaylist.getCount() != 0)
+				if (receivedPlaylist != null && receivedPlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(receivedPlaylist))
+					if (playlist.isSameAs(receivedPlaylist))
 					{
 						playlist = receivedPlaylist;
-						audioService.startPosition = 0;
-						audioService.setSavePlaylist(false);
+						audioService.playerType = 0;
+						audioService.setAutoplay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(receivedPlaylist);
@@ -704,8 +729,8 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setSavePlaylist(false);
+					audioService.playerType = 0;
+					audioService.setAutoplay(false);
 				}
 
 				// If start parameters specified, autoplay requested track
@@ -736,11 +761,12 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder b)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)b).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)b).serviceReference.get();
 			cacheBound = true;
 			// Load the shared cache index first, then this screen's own index.
-			audioCacheService.loadGlobalIndex("audio_cache.dat");
-			audioCacheService.loadIndex("Audio454725_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio454725_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -783,8 +809,8 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setSavePlaylist(false);
+			this.audioService.playerType = 0;
+			this.audioService.setAutoplay(false);
 
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
 				this.audioService.getClass());
@@ -849,12 +875,12 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @param mode
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String toast)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toast)
 	{
 		if (this.playlist != null)
 		{
-			this.playlist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE)
+			this.playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				this.playlist.shuffle();
 		}
 		// The service may hold its own playlist or the same object as this.playlist. If its order
@@ -865,8 +891,8 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			receivedPlaylist = this.audioService.getPlaylist();
 		if (receivedPlaylist != null)
 		{
-			receivedPlaylist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE)
+			receivedPlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean needsShuffle = this.playlist != null ? !receivedPlaylist.hasSameOrder(this.playlist)
 					: true;
@@ -916,21 +942,21 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * @return Returns the shuffle mode from the per-activity setting
 	 */
-	private Playlist.PlaylistMode getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.PlaylistMode mode = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences pref = getActivityPreferences();
 		if (pref != null)
-			mode = Playlist.PlaylistMode.valueOf(pref.getString("PLAYLIST_MODE",
-				Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(pref.getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null)
 		{
 			if (this.playlist != null)
-				mode = this.playlist.playlistMode;
+				mode = this.playlist.shuffleMode;
 			else if (this.audioService != null)
-				mode = this.audioService.getPlaylistMode();
+				mode = this.audioService.getShuffleMode();
 			else
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -1008,8 +1034,8 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			SubMenu sub = item.getSubMenu();
 			if (sub != null)
 			{
-				Playlist.PlaylistMode mode = getPlaylistMode();
-				item = sub.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off
+				Playlist.ShuffleMode mode = getPlaylistMode();
+				item = sub.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
 					: R.id.shuffle_mode_on);
 				if (item != null)
 					item.setChecked(true);
@@ -1050,12 +1076,12 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.shuffle_mode_off:
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -1091,9 +1117,9 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				// When a track is loaded in the service, the now-playing text is shared, with a
 				// web URI appended after a space. Otherwise the playlist's current item is used,
 				// and the app name is the last fallback.
-				if (this.audioService != null && this.audioService.isTrackLoaded())
+				if (this.audioService != null && this.audioService.hasTrack())
 				{
-					String nowPlaying = this.audioService.getNowPlayingText();
+					String nowPlaying = this.audioService.getCurrentTitle();
 					boolean hasTitle = nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track));
 					if (hasTitle)
@@ -1101,11 +1127,11 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isWebUri())
+					if (currentItem != null && currentItem.hasUrl())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += currentItem.uri;
+						text += currentItem.url;
 					}
 				}
 				else
@@ -1114,7 +1140,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 						text = getShareText(this.playlist.getCurrentItem());
 				}
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+					text = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameId));
 
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1158,7 +1184,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.audioService == null || this.playlist == null)
 			return false;
-		boolean result = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		boolean result = this.playlist.isSameAs(this.audioService.getPlaylist());
 		return result;
 	}
 
@@ -1217,7 +1243,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playItem.isCacheable())
 						{
-							if (!playItem.source.isLiveStream())
+							if (!playItem.trackType.isLive())
 							{
 								int requestCode = IdGenerator.next();
 								Playlist thisPlaylist = this.playlist;
@@ -1232,7 +1258,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 								if (thisPlaylist != null)
 									intent.putExtra("com.cysatro.laguNatal" + ".extra.PLAYLIST_ID",
 										thisPlaylist.id);
-								String playlistManagerPrefix = Audio454725_PlaylistManager.getPrefix();
+								String playlistManagerPrefix = Audio454725_PlaylistManager.getActionPrefix();
 								intent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_MANAGER_PREFIX",
 									playlistManagerPrefix);
 
@@ -1248,12 +1274,12 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 								if (pi != null)
 								{
 									if (this.audioCacheService != null)
-										audioCacheService.download(playItem.uri, false, true, pi);
+										audioCacheService.startDownload(playItem.url, false, true, pi);
 									else
 									{
 										intent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD", null,
 											this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", playItem.uri);
+										intent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", playItem.url);
 										intent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY", true);
 										intent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY_INTENT", pi);
 										startService(intent);
@@ -1281,15 +1307,15 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playItem.isCacheable())
 						{
-							if (!playItem.source.isLiveStream())
+							if (!playItem.trackType.isLive())
 							{
 								if (this.audioCacheService != null)
-									audioCacheService.queueDownload(playItem.uri);
+									audioCacheService.requestDownload(playItem.url);
 								else
 								{
 									Intent intent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", playItem.uri);
+									intent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", playItem.url);
 									intent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1305,7 +1331,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem playItem = this.playlist.getItem(position);
 					if (playItem != null)
-						audioCacheService.cancelDownload(playItem.uri);
+						audioCacheService.cancelDownload(playItem.url);
 				}
 				break;
 			}
@@ -1327,10 +1353,10 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.audioService != null
 					&& this.playlist != null
-					&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)))
+					&& (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setSavePlaylist(false);
+					this.audioService.playerType = 0;
+					this.audioService.setAutoplay(false);
 					Intent intent = new Intent(this.audioService.getPauseAction(), null,
 						this, this.audioService.getClass());
 					this.startService(intent);
@@ -1341,10 +1367,10 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.audioService != null
 					&& this.playlist != null
-					&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)))
+					&& (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setSavePlaylist(false);
+					this.audioService.playerType = 0;
+					this.audioService.setAutoplay(false);
 					Intent intent = new Intent(this.audioService.getStopAction(), null,
 						this, this.audioService.getClass());
 					this.startService(intent);
@@ -1356,21 +1382,21 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null)
 				{
 					boolean updated = false;
-					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(position);
 					if (samePlaylist)
 					{
-						this.audioService.startPosition = 0;
-						this.audioService.setSavePlaylist(false);
+						this.audioService.playerType = 0;
+						this.audioService.setAutoplay(false);
 						this.audioService.seekTo(0);
 
 						if (this.audioCacheService != null)
-							this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
 						updated = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+						this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
 						updated = true;
 					}
 					if (updated)
@@ -1391,12 +1417,12 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					if (cacheItem != null)
 					{
 						if (this.audioCacheService != null)
-							audioCacheService.deleteCachedFile(cacheItem.uri);
+							audioCacheService.deleteCached(cacheItem.url);
 						else
 						{
 							Intent intent = new Intent("com.cysatro.laguNatal.AudioCache.action.DELETE",
 								null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", cacheItem.uri);
+							intent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", cacheItem.url);
 							startService(intent);
 						}
 					}
@@ -1448,7 +1474,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = getShareText(shareItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+								text = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameId));
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1477,7 +1503,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					AudioItem infoItem = this.playlist.getItem(position);
 					if (infoItem != null)
 					{
-						infoItem.source.isLiveStream();
+						infoItem.trackType.isLive();
 						this.pendingItem = infoItem;
 						showDialog(3);
 					}
@@ -1697,7 +1723,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		return authorized;
 	}
 
-	private void onTrackInfoReady(final AudioItem item, final DownloadResult result)
+	void showDownloadedTrackInfo(final AudioItem item, final TrackInfo2 result)
 	{
 		// Clear the pending state before posting. A save that happens in the meantime then does
 		// not restore a lookup that has already finished.
@@ -1721,16 +1747,16 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					Audio454725.this.trackInfoScrollY = 0;
 					Audio454725.this.showingTrackInfo = true;
 					showDialog(2);
-					shouldLoadMetadata(item.uri);
+					shouldLoadMetadata(item.url);
 				}
 			};
 			handler.post(r);
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, DownloadResult result)
+	private void setTrackInfo(AudioItem item, TrackInfo2 result)
 	{
-		if (result != null && result != DownloadResult.empty())
+		if (result != null && result != TrackInfo2.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0)
@@ -1744,7 +1770,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			{
 				this.trackInfoTitle = item.title;
 			}
-			String status = getString(result.status != 0 ? R.string.metadata_status_online :
+			String status = getString(result.serverStatus != 0 ? R.string.metadata_status_online :
 				R.string.metadata_status_offline);
 
 			this.trackInfoShoutcast = status + newline
@@ -1764,6 +1790,31 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoAlbum = "";
 		this.trackInfoYear = "";
 		this.trackInfoDescription = item.description;
+	}
+
+	/**
+	 * The file and asset lookups are over once their answer is in, as the live path's
+	 * showDownloadedTrackInfo marks.
+	 */
+	void finishTrackInfoLoading()
+	{
+		this.pendingTask = null;
+		this.pendingItem = null;
+	}
+
+	/**
+	 * New information opens scrolled to the top, as in showDownloadedTrackInfo.
+	 */
+	void resetTrackInfoDialog()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Dialog 2 fills its views from the fields in onPrepareDialog, which showDialog(2) runs.
+	 */
+	void updateTrackInfoViews()
+	{
 	}
 
 	private boolean shouldLoadMetadata(String url)
@@ -2008,49 +2059,34 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = this.pendingItem;
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.trackType.isLive())
 					{
 						// A live stream whose URI equals lastBadHtml is not fetched again. It gets
 						// an empty result, and the dialog then shows only the title and
 						// description.
-						if (shouldLoadMetadata(item.uri))
+						if (shouldLoadMetadata(item.url))
 						{
 							this.pendingItem = item;
-							BGTaskListener listener = new BGTaskListener()
-							{
-								@Override
-								public void onComplete(DownloadResult result)
-								{
-									onTrackInfoReady(item, result);
-								}
-							};
-							Downloader task = new Downloader(listener);
+							StreamMetadataTask task = new StreamMetadataTask(new TrackInfoDownloadListener(this, item));
 							this.pendingTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						}
 						else
 						{
-							onTrackInfoReady(item, DownloadResult.empty());
+							showDownloadedTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else
 					{
 						this.pendingItem = item;
-						BGTaskListener listener = new BGTaskListener()
-						{
-							@Override
-							public void onComplete(DownloadResult result)
-							{
-								onTrackInfoReady(item, result);
-							}
-						};
+						TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
 							this.pendingTask = task;
 							try
 							{
-								String fileName = item.uri;
+								String fileName = item.url;
 								String folder = this.playlist.folder;
 								// Asset tracks are addressed relative to the playlist folder, so
 								// an item "a.mp3" in folder "music" opens "music/a.mp3". An empty
@@ -2068,14 +2104,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 
 								if (this.handler != null)
 								{
-									this.handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											onTrackInfoReady(item, DownloadResult.empty());
-										}
-									});
+									this.handler.post(new TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						}
@@ -2083,24 +2112,17 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 						{
 							FileInfoTask fileInfoTask = new FileInfoTask(listener);
 							this.pendingTask = fileInfoTask;
-							fileInfoTask.execute(new String[]{item.uri});
+							fileInfoTask.execute(new String[]{item.url});
 						}
 					}
 				}
 				else
 				{
-					// With no pending item there is nothing to look up. The dialog is removed in a
-					// posted runnable, which runs after onPrepareDialog has returned.
+					// With no pending item there is nothing to look up. The dialog is removed and a
+					// toast shown in a posted runnable, which runs after onPrepareDialog has returned.
 					if (this.handler != null)
 					{
-						this.handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						this.handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2161,7 +2183,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.trackType.isLive())
 					{
 						String typeString = getRingtoneTypeName(type);
 						Toast.makeText(
@@ -2279,19 +2301,19 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				text = title;
-				if (item.isWebUri())
+				if (item.hasUrl())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += item.uri;
+					text += item.url;
 				}
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
 				{
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -2316,7 +2338,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 0;
+				this.audioService.playerType = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -2353,7 +2375,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			// moves and the list is redrawn.
 			if (isPlaylistPlaying())
 			{
-				Intent intent = new Intent(this.audioService.getPreviousAction(), null,
+				Intent intent = new Intent(this.audioService.getPrevAction(), null,
 					this, this.audioService.getClass());
 				this.startService(intent);
 			}
@@ -2384,7 +2406,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					this.playlist.next(Playlist.PlaylistAdvanceType.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2397,14 +2419,14 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			Playlist.PlaylistMode mode = getPlaylistMode();
-			if (mode == Playlist.PlaylistMode.SEQUENTIAL)
+			Playlist.ShuffleMode mode = getPlaylistMode();
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
@@ -2440,7 +2462,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressPending = false;
 		}
 		else
@@ -2450,7 +2472,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	private void stopProgress()
 	{
 		if (this.refreshItem != null)
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		this.startProgressPending = false;
 	}
 
@@ -2498,7 +2520,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// A position of -1 means no position is available, and 0:00 is shown.
 					if (progress != -1)
 					{
@@ -2553,7 +2575,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isTrackLoaded())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// The status text is taken from the service only when there is no title view yet,
@@ -2561,10 +2583,10 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				// receiver are otherwise left in place.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
-					String nowPlayingText = audioService.getNowPlayingText();
+					String nowPlayingText = audioService.getCurrentTitle();
 					setStatusText(nowPlayingText);
 				}
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress != -1)
 				{
 					seekBar.setProgress(progress);
@@ -2653,7 +2675,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILENAME", "Audio454725_playlist.json");
 		// Hand the playlist over before starting the service so it is in place when the save
 		// request is handled.
-		Audio454725_PlaylistManager.setPlaylist(this.playlist);
+		Audio454725_PlaylistManager.setLoadedPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -2701,7 +2723,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @param shuffleMode
 	 */
-	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
@@ -2821,7 +2843,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		// This needs the cache service and a non-empty path. The path is mapped to a file through
 		// the cache service before checking that it exists.
 		return this.audioCacheService != null && path != null && path.length() > 0
-			&& new File(this.audioCacheService.getFilePath(path)).exists();
+			&& new File(this.audioCacheService.getCachePath(path)).exists();
 	}
 
 	private void resetProgress()
@@ -2850,28 +2872,28 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.syncState();
 				// If the service already holds a playlist equal to this one, its current index is
 				// kept as it is. Otherwise the new playlist is only passed on when it is the same
 				// playlist as the service's; for any other playlist the method returns and leaves
 				// the service alone.
 				if (!servicePlaylist.isEqualTo((Object)this.playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only when the item at that index is
 					// the item the service is actually on. If not, the current item is looked up
 					// in the new playlist, first as an item and then by URI, and -1 means it was
 					// not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 						}
 						else
 							index = -1;
@@ -2883,10 +2905,10 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the index is kept, so the list shows the
 				// service's real state.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.playerType = 0;
 		}
 	}
 
@@ -2954,16 +2976,16 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean onWiFi = NetworkChecker.isWifiConnected();
-				boolean onMobileOnly = NetworkChecker.isMobileConnected();
+				boolean canDownload = NetworkChecker.isAvailable();
 
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.none() stands in for the
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item, so no item here counts as the same item.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					// isCancelled is checked on every item, so cancelling stops the scan part way
 					// through. Any changes already written to the cache service remain.
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2971,43 +2993,42 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							boolean sameItem = item.isSameItem(currentItem);
+							String uri = item.url;
+							boolean sameItem = item.matches(currentItem);
 
-							if (activity.audioCacheService.hasCacheItem(uri))
+							if (activity.audioCacheService.containsEntry(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// Clear the cached flag when the file is no longer available
-									if (!(onWiFi && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(onWiFi && activity.cachedFileExists(cacheItem.path)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										playlistUpdated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (onWiFi && activity.cachedFileExists(cacheItem.filePath))
-										activity.audioCacheService.setCached(uri, true);
+									if (onWiFi && activity.cachedFileExists(cacheItem.path))
+										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									playlistUpdated = true;
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued items are queued again only when the device is on mobile
-								// data only, and only for cacheable items that are not live
-								// streams.
-								if (onMobileOnly && state == CacheItem.CacheState.QUEUED)
+								// Queued items are queued again only when a network is available,
+								// and only for cacheable items that are not live streams.
+								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLiveStream())
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.trackType.isLive())
+										activity.audioCacheService.requestDownload(item.url);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !sameItem))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									playlistUpdated = true;
 								}
 							}
@@ -3020,15 +3041,15 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								else
 								{
 									if (!activity.audioService.isPaused())
 										continue;
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 
 								playlistUpdated = true;
@@ -3038,31 +3059,31 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 
-							if (activity.audioCacheService.hasCacheItem(uri))
+							if (activity.audioCacheService.containsEntry(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
-									if (onWiFi && activity.cachedFileExists(cacheItem.filePath))
+									if (onWiFi && activity.cachedFileExists(cacheItem.path))
 										continue;
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (onWiFi && activity.cachedFileExists(cacheItem.filePath))
-										activity.audioCacheService.setCached(uri, true);
+									if (onWiFi && activity.cachedFileExists(cacheItem.path))
+										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								playlistUpdated = true;
 							}
@@ -3109,7 +3130,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					// 0:00, before any position arrives.
 					case Preparing:
 						if (audioService != null)
-							setStatusText(audioService.getNowPlayingText());
+							setStatusText(audioService.getCurrentTitle());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -3169,7 +3190,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						if (audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							text = "";
@@ -3204,19 +3225,19 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				// below.
 				boolean playlistPlaying =
 					audioService == null ? false :
-						audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
+						audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist);
 
 				// Repeat and shuffle come from the stored preferences and override whatever the
 				// loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-				Playlist newPlaylist = Audio454725_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio454725_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 
 					bindPlaylist();
@@ -3229,11 +3250,11 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					if (playlistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					updatePlaybackControls();
 
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
@@ -3247,17 +3268,17 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playlistPlaying =
 					audioService == null ? false :
-						audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
+						audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist);
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-				Playlist newPlaylist = Audio454725_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio454725_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 
 					bindPlaylist();
@@ -3269,7 +3290,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					if (playlistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -3315,6 +3336,24 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The row of the track shows the download at once; the pass then reconciles the rest.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+			syncCache();
 		}
+	}
+
+	/**
+	 * Brings the cache entries of the list in line with the files and the playback, then redraws
+	 * the list; a pass still running is cancelled.
+	 */
+	private void syncCache()
+	{
+		if (this.cacheUpdateTask != null)
+			this.cacheUpdateTask.cancel(true);
+		this.cacheUpdateTask = new PlaylistCacheUpdater();
+		this.cacheUpdateTask.activity = this;
+		this.cacheUpdateTask.execute();
 	}
 }

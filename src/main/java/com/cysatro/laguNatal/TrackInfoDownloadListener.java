@@ -2,7 +2,7 @@ package com.cysatro.laguNatal;
 
 final class TrackInfoDownloadListener
 		implements
-			TrackInfoDownloader.DownloadCallback {
+			StreamMetadataTask.DownloadCallback {
 	final Audio454725 owner;
 	final AudioItem item;
 
@@ -12,12 +12,12 @@ final class TrackInfoDownloadListener
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(final TrackInfo2 info) {
+	public final void onDownloadFinished(final TrackInfo2 info) {
 		owner.showDownloadedTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onDownloadResult(final String result,
+	public final void onError(final String result,
 			final int status) {
 		// Only for status -3 or -1 is the raw result kept as lastBadHtml; other statuses leave it
 		// unchanged.
