@@ -50,7 +50,7 @@ public abstract class AudioScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Class<? extends Activity> screenClass;
     private final String name;
-    private HttpServer server;
+    protected HttpServer server;
     private ActivityController<? extends Activity> controller;
     protected Activity screen;
 
@@ -74,7 +74,7 @@ public abstract class AudioScreenTest {
         this.server.stop(0);
     }
 
-    private void open(final Intent intent) {
+    protected void open(final Intent intent) {
         this.controller = Robolectric.buildActivity(this.screenClass, intent.setClass(this.context, this.screenClass)).setup();
         this.screen = this.controller.get();
         ServiceRunner.run();
@@ -119,7 +119,7 @@ public abstract class AudioScreenTest {
     }
 
     /** Long-presses a row and picks the entry of the given group from its menu. */
-    private void longPress(final int position, final int group) {
+    protected void longPress(final int position, final int group) {
         final ContextMenuBuilder menu = new ContextMenuBuilder(this.screen);
         this.row(position).createContextMenu(menu);
         MenuItem picked = null;
@@ -137,7 +137,7 @@ public abstract class AudioScreenTest {
         shadowOf((AppOpsManager)this.context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), this.context.getPackageName(), mode);
     }
 
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
+    protected static void await(final BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             ServiceRunner.run();
@@ -149,7 +149,7 @@ public abstract class AudioScreenTest {
         return shadowOf(this.screen).getNextStartedActivity();
     }
 
-    private String trackInfoTitle() {
+    protected String trackInfoTitle() {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? ((TextView)dialog.findViewById(R.id.title_text)).getText().toString() : null;
     }
