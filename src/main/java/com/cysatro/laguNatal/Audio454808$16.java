@@ -12,13 +12,13 @@ final class Audio454808_DownloadFinishedCallback
 	}
 
 	@Override
-	public final void onDownloadFinished(StreamMetadata track) {
+	public final void onDownloadFinished(TrackInfo2 track) {
 		// The metadata is shown together with the item this callback was built for.
 		activity.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onDownloadStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only the status codes -3 and -1 record the URL
 		if ((status == -3)
 			|| (status == -1)) {

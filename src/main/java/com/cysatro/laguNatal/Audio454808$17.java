@@ -24,11 +24,11 @@ final class Audio454808_RetrieveTrackInfoCallback
 	 * @param aTrackInfo either the track info, or null if it couldn't be retrieved
 	 */
 	@Override
-	public final void onTrackInfoRetrieved(TrackInfo aTrackInfo) {
+	public final void onTrackInfo(TrackInfo aTrackInfo) {
 		// Dialog 3 is removed and progress cleared before the fields are filled and dialog 2 is
 		// shown.
 		activity.removeDialog(3);
-		activity.clearTrackProgress();
+		activity.pendingItem = null;
 
 		activity.trackInfoTitle = item.title;
 		if (aTrackInfo != null) {
@@ -45,13 +45,13 @@ final class Audio454808_RetrieveTrackInfoCallback
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.refreshOptionsMenu();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
 		// Unlike Audio454808_ShowTrackInfoDialogRunnable, the download is stopped after the fields
 		// are set, just before the dialog opens.
-		activity.stopStreamDownload();
+		activity.infoLoader = null;
 		activity.showDialog(2);
 	}
 

@@ -19,9 +19,9 @@ final class Audio454808_ShowTrackInfoDialogRunnable
 	public final void run() {
 		activity.removeDialog(3);
 
-		activity.clearTrackProgress();
+		activity.pendingItem = null;
 
-		activity.stopStreamDownload();
+		activity.infoLoader = null;
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio454808_ShowTrackInfoDialogRunnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.refreshOptionsMenu();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +61,7 @@ import java.io.IOException;
  * arrays, or from Audio454808_PlaylistManager when the arrays mark it expandable.
  */
 public class Audio454808 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean flagEnabled = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -72,6 +74,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   private TextView trackTitleView;
   private TextView currentTimeView;
@@ -80,12 +83,12 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   private Playlist playlist;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  private ProgressHelper progressHelper;
+  private BackgroundTask progressHelper;
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
 
-  private PlaybackType playbackType = PlaybackType.STREAM;
+  private PlayerType playbackType = PlayerType.STREAM;
 
   private View trackInfoView;
   boolean showingTrackInfo;
@@ -99,7 +102,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   AudioItem pendingItem;
   volatile String lastTrackUrl;
 
-  TrackInfoTask infoLoader;
+  BackgroundTask2 infoLoader;
 
   private boolean playlistExpandable;
   private boolean playFirstPending;
@@ -166,7 +169,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service) {
       // Takes the service from its binder's serviceRef. serviceBound is set before
       // refreshPlaybackUi, which reads the service.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
       cancelProgressUpdates();
@@ -186,13 +189,13 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
 
-        if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // The service already holds the same playlist: use its copy
-          if (playlist.hasSameId(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            // refreshCacheState always returns false, so setResuming receives false here.
-            audioService.setResuming(refreshCacheState());
+            audioService.playerType = 0;
+            // refreshCacheState always returns false, so setAutoplay receives false here.
+            audioService.setAutoplay(refreshCacheState());
             refreshCacheState();
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -205,8 +208,8 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           // Not reached if the service already holds a non-empty playlist with a different id.
           // That playlist stays with the service.
-          audioService.startIndex = 0;
-          audioService.setResuming(refreshCacheState());
+          audioService.playerType = 0;
+          audioService.setAutoplay(refreshCacheState());
         }
         refreshCacheState();
 
@@ -241,7 +244,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       audioCacheServiceBound = true;
 
       // The current file is set before loadAndMerge, so the merged entries go into
@@ -249,6 +252,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio454808_cache.dat");
       refreshCacheState();
+      syncCache();
     }
 
     @Override
@@ -318,7 +322,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable() {
     // Passes "material" to the shared static checker.
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -420,7 +424,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
     // Resolved only once. A value already set on this instance is kept.
     if (stationIndex == -1) {
-      stationIndex = AppNameResolver.getAppNameIndex(this);
+      stationIndex = AppNameResolver.getAppNameResId(this);
     }
 
     // The local flag is also true when a track-info fetch was still pending at save time. The
@@ -476,15 +480,15 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This name must be the same as the one in expandPlaylist, so a playlist built here and
         // one built after expanding get the same id.
-        builder.name = "Audio454808/playlist_881290_495624_454808";
+        builder.id = "Audio454808/playlist_881290_495624_454808";
         Playlist.PlaylistBuilder trackBuilder =
-          builder.withTracks(this, R.array.Audio454808_track_files, R.array.Audio454808_track_titles,
+          builder.addTracks(this, R.array.Audio454808_track_files, R.array.Audio454808_track_titles,
             R.array.Audio454808_track_descriptions, R.array.Audio454808_track_types);
         trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         trackBuilder.shuffleMode = loadShuffleMode();
         trackBuilder.repeatMode = loadRepeatMode();
         // The owner id is this class's name, e.g. "com.cysatro.laguNatal.Audio454808".
-        trackBuilder.ownerId = getClass().getName();
+        trackBuilder.activityClassName = getClass().getName();
         this.playlist = trackBuilder.build();
 
         refreshPlaylistAdapter();
@@ -505,7 +509,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, contentAdLayout);
+    AdManager.loadAd(this, contentAdLayout);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display d = wm.getDefaultDisplay();
@@ -524,20 +528,20 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int swatchColor) {
     if (swatchColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int color = ThemeUtils.resolveColor(this, toolbarTheme);
-        primaryColor = ThemeUtils.getAccentColor(color);
+        Resources.Theme theme = ThemeUtils.resolveTheme(this, toolbarTheme);
+        primaryColor = ThemeUtils.getPrimaryColor(theme);
       }
     } else {
       primaryColor = swatchColor;
     }
 
     secondaryColor = primaryColor;
-    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int color = ThemeUtils.resolveColor(this, toolbarTheme);
-      secondaryColor = ThemeUtils.blendColors(color, primaryColor);
+      Resources.Theme theme = ThemeUtils.resolveTheme(this, toolbarTheme);
+      secondaryColor = ThemeUtils.getSecondaryColor(theme, primaryColor);
     }
 
     ImageView play = (ImageView)findViewById(R.id.play);
@@ -611,7 +615,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    PlaybackType type = PodcastPreferences.getPlaybackType(this);
+    PlayerType type = PodcastPreferences.getPlayerType(this);
     playbackType = type;
 
     // The START action and player type 0 go with the bind. BIND_AUTO_CREATE creates the service if
@@ -622,6 +626,9 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         new Intent("com.cysatro.laguNatal.audio.action.START", null, this, AudioService.class);
       serviceIntent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!audioCacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // All receivers use LocalBroadcastManager, so only broadcasts sent inside this process arrive.
@@ -638,6 +645,15 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       if (audioServiceReceiver != null) {
         localBroadcastManager.registerReceiver(audioServiceReceiver, i);
       }
+    }
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
+      cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+      cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
     }
 
     if (ringtoneReceiver == null) {
@@ -714,7 +730,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, contentAdLayout);
+    AdManager.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -741,10 +757,19 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    if (audioCacheServiceBound) {
+      unbindService(audioCacheServiceConnection);
+      audioCacheServiceBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     if (ringtoneReceiver != null) {
@@ -844,11 +869,11 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       getApplicationContext(), Audio454808_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio454808/playlist_881290_495624_454808";
+    builder.id = "Audio454808/playlist_881290_495624_454808";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.ownerId = getClass().getName();
+    builder.activityClassName = getClass().getName();
     // Must happen before startService, because the manager reads the shared playlist.
     Audio454808_PlaylistManager.setSharedPlaylist(builder.build());
 
@@ -902,9 +927,9 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
       if (autoPlayTrack >= 0) {
         // Restart the requested track only if the service is idle or paused on another playlist
-        boolean same = playlist.hasSameId(audioService.getPlaylist());
-        // && binds tighter than ||: the condition is isLoading() || (isPaused() && !same).
-        if (audioService.isLoading() || audioService.isPaused() && !same) {
+        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        // && binds tighter than ||: the condition is isStopped() || (isPaused() && !same).
+        if (audioService.isStopped() || audioService.isPaused() && !same) {
           restart = true;
         }
 
@@ -914,8 +939,8 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
         autoPlayTrack = -1;
       } else if (playFirstPending) {
-        boolean same = playlist.hasSameId(audioService.getPlaylist());
-        if (audioService.isLoading() || audioService.isPaused() && !same) {
+        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !same) {
           restart = true;
         }
 
@@ -934,7 +959,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
     // Negative positions (e.g. RecyclerView.NO_POSITION, -1) are ignored.
     if (position < 0) {
       return;
@@ -960,8 +985,8 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setResuming(false);
+      audioService.playerType = 0;
+      audioService.setAutoplay(false);
 
       // Uses the service's own PLAY action and class. TRACK_INDEX selects the track within the
       // playlist just handed over.
@@ -1223,12 +1248,12 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         String playingText = "";
 
         if (audioService != null && audioService.hasTrack()) {
-          String track = audioService.getTrackName();
+          String track = audioService.getCurrentTitle();
           if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
             playingText = getString(R.string.listening_to, track);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasRawUrl()) {
+          if (item2 != null && item2.hasUrl()) {
             if (playingText.length() > 0)
               playingText += " ";
             playingText += item2.url;
@@ -1312,7 +1337,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1320,7 +1345,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
    * share, 6 info) and the track position in the item id. onContextItemSelected relies on both.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1434,7 +1459,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null)) {
           item = playlist.getItem(position);
           if (item != null) {
-            boolean live = item.source.isLive();
+            boolean live = item.trackType.isLive();
 
             pendingItem = item;
             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
@@ -1448,11 +1473,11 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         // Download, then play through the audio service
         if (playlist != null) {
           item = playlist.getItem(position);
-          if (item != null && item.isDownloadable() && !item.source.isLive()) {
+          if (item != null && item.isCacheable() && !item.trackType.isLive()) {
             // Each PendingIntent gets its own request code. Request code is part of PendingIntent
             // identity but extras are not, and with flags 0 an existing match would be returned
             // with its old extras.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
             Intent playIntent =
@@ -1463,13 +1488,13 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio454808_PlaylistManager.getPrefix());
+              Audio454808_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.cysatro.laguNatal.extra.TITLE", title);
             }
             Intent loadIntent = Audio454808_PlaylistManager.createLoadIntent(this, "Audio454808_playlist.json");
             playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoPlayIntent != null) {
               // Uses the bound cache service if there is one; otherwise sends a DOWNLOAD intent
@@ -1496,7 +1521,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           item = playlist.getItem(position);
-          if (item != null && item.isDownloadable() && !item.source.isLive()) {
+          if (item != null && item.isCacheable() && !item.trackType.isLive()) {
             if (audioCacheService != null) {
               audioCacheService.requestDownload(item.url);
             } else {
@@ -1538,10 +1563,10 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
           // Pause and stop act only when the service plays this playlist and the position is its
           // current track.
-          isCurrent = playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isCurrent) {
-            audioService.startIndex = 0;
-            audioService.setResuming(false);
+            audioService.playerType = 0;
+            audioService.setAutoplay(false);
 
             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(serviceIntent);
@@ -1554,10 +1579,10 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
           boolean isCurrent;
 
-          isCurrent = playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isCurrent) {
-            audioService.startIndex = 0;
-            audioService.setResuming(false);
+            audioService.playerType = 0;
+            audioService.setAutoplay(false);
 
             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(serviceIntent);
@@ -1572,18 +1597,18 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
           // The current track is rewound in the service and its stored progress cleared. Any other
           // track only has its stored progress cleared, and only if the cache service is bound.
-          isCurrent = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isCurrent) {
-            audioService.startIndex = 0;
-            audioService.setResuming(false);
+            audioService.playerType = 0;
+            audioService.setAutoplay(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+              audioCacheService.setProgress(playlist.getUrl(position), 0);
             }
             isCurrent = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+            audioCacheService.setProgress(playlist.getUrl(position), 0);
             isCurrent = true;
           }
 
@@ -1817,17 +1842,17 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean wifiConnected = NetworkChecker.isWifiConnected();
-        boolean mobileDataConnected = NetworkChecker.isMobileAllowed();
+        boolean mobileDataConnected = NetworkChecker.isAvailable();
         int trackCount = 0;
 
         if (activity.audioService != null) {
           // When the service plays another playlist, every track here counts as not current,
           // because isCurrentTrack is always combined with isCurrentPlaylist.
-          boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
           AudioItem activeItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          trackCount = activity.playlist.getCount();
+          trackCount = activity.playlist.size();
           // The loop stops early once the task is cancelled.
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
@@ -1839,7 +1864,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
                 // A pinned entry is marked not downloaded unless Wi-Fi is connected and its file
                 // exists.
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if (!(wifiConnected && activity.cachedFileExists(cacheItem.path))) {
                     activity.audioCacheService.setDownloaded(url, false);
                     dataChanged = true;
@@ -1860,7 +1885,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
                 // Queued entries start downloading only when mobile data is allowed, and never for
                 // live or non-downloadable items.
                 if (mobileDataConnected && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
+                  if (item.isCacheable() && !item.trackType.isLive()) {
                     activity.audioCacheService.requestDownload(item.url);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -1893,7 +1918,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           // Without the service, only the downloaded and pinned state is reconciled.
-          trackCount = activity.playlist.getCount();
+          trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
@@ -1901,7 +1926,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
               if (activity.audioCacheService.containsEntry(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if (wifiConnected && activity.cachedFileExists(cacheItem.path)) {
                     continue;
                   }
@@ -1952,7 +1977,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
    * May be called from a lookup task's callback, so the dialog work is posted to handler. handler
    * was created on the main thread with the activity.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     infoLoader = null;
     pendingItem = null;
 
@@ -1970,8 +1995,8 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
             // Example with "Song" and description "Live": the title becomes "Song\n\nLive" on a
             // system using "\n" as line separator.
             String br = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-              trackInfoTitle = item.title + br + br + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + br + br + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -1979,7 +2004,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
             // Five lines: online or offline status, current and unique listeners, peak, max,
             // bitrate.
             trackInfoShoutcast =
-              getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+              getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
               br +
               getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
               br +
@@ -2215,34 +2240,24 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         break;
 
       case 3:
-        // Re-showing the progress dialog with nothing pending closes it. The removal is posted so
-        // it runs after showDialog has finished with the dialog.
+        // Re-showing the progress dialog with nothing pending closes it with a toast. The removal
+        // is posted so it runs after showDialog has finished with the dialog.
         final AudioItem item = pendingItem;
         if (item == null) {
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Audio454808_GetTrackInfoFailedRunnable(this));
           }
           return;
         }
 
-        if (item.source.isLive()) {
+        if (item.trackType.isLive()) {
           // Stream metadata is fetched only when the URL differs from lastTrackUrl; otherwise
           // empty info shows the title alone.
           boolean newTrack = isNewTrackUrl(item.url);
           if (newTrack) {
             pendingItem = item;
 
-            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-              @Override
-              public void onMetadataLoaded(TrackInfo2 trackInfo) {
-                showTrackInfo(item, trackInfo);
-              }
-            });
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio454808_DownloadFinishedCallback(this, item));
             infoLoader = streamTask;
             streamTask.execute(new String[] {item.url});
           } else {
@@ -2252,39 +2267,11 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
           return;
         }
 
-        // Non-live items use TrackInfoTask: assets through a file descriptor, anything else by
-        // URL.
+        // Non-live items use AssetInfoTask or FileInfoTask: assets through a file descriptor,
+        // anything else by URL.
         pendingItem = item;
 
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                        final String year) {
-            infoLoader = null;
-            pendingItem = null;
-
-            if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-
-                  // An empty or null title from the lookup falls back to the playlist title.
-                  trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        Audio454808_RetrieveTrackInfoCallback listener = new Audio454808_RetrieveTrackInfoCallback(this, item);
 
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2292,7 +2279,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
           try {
             String url = item.url;
-            String folderPath = playlist.folderPath;
+            String folderPath = playlist.folder;
             String assetFilePath;
             // Example: folderPath "music" and url "a.mp3" give "music/a.mp3". An empty folder path
             // uses the url as it is.
@@ -2313,24 +2300,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
             pendingItem = null;
 
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-
-                  trackInfoTitle = item.title;
-
-                  trackInfoShoutcast = "";
-                  trackInfoArtist = "";
-                  trackInfoAlbum = "";
-                  trackInfoYear = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new Audio454808_ShowTrackInfoDialogRunnable(this, item));
             }
           }
 
@@ -2392,7 +2362,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.trackType.isLive()) {
             toastMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
           } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             toastMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -2400,7 +2370,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent =
               new Intent(this, SetRingtoneService.class);
             serviceIntent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_ITEM", item);
-            serviceIntent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+            serviceIntent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             serviceIntent.putExtra("com.cysatro.laguNatal.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(serviceIntent);
           }
@@ -2475,7 +2445,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
           trackName = title;
         }
 
-        if (item.hasRawUrl()) {
+        if (item.hasUrl()) {
           if (trackName.length() > 0) {
             trackName += " ";
           }
@@ -2543,7 +2513,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         // previous one.
         if (audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().hasSameId(playlist))) {
+            audioService.getPlaylist().isSameAs(playlist))) {
           shouldStartAudioService = true;
         }
 
@@ -2569,7 +2539,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
           if (shouldStartAudioService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
 
           startProgressUpdates();
@@ -2592,7 +2562,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         // the manager to save.
         if (audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().hasSameId(playlist))) {
+            audioService.getPlaylist().isSameAs(playlist))) {
           shouldStartAudioService = true;
         }
 
@@ -2611,7 +2581,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
           if (shouldStartAudioService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
           refreshCacheState();
         }
@@ -2648,7 +2618,26 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       refreshCacheState();
+      // The row of the track shows the download at once; the pass then reconciles the rest.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
+      syncCache();
     }
+  }
+
+  /**
+   * Brings the cache entries of the list in line with the files and the playback, then redraws
+   * the list; a pass still running is cancelled.
+   */
+  private void syncCache() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   /**
@@ -2673,7 +2662,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackName());
+              setTrackTitle(audioService.getCurrentTitle());
             }
 
             updatePlayPauseButtons(true);
@@ -2786,7 +2775,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         // The service's track name is written only when there is no title view yet, no status
         // text, or the placeholder is showing; a broadcast title is kept otherwise.
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTrackName());
+          setTrackTitle(audioService.getCurrentTitle());
         }
 
         int seekPosition = audioService.getPosition();
@@ -2878,7 +2867,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     // If the menu isn't created yet, the request is remembered in refreshPending and
     // onCreateOptionsMenu starts the animation.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -2891,7 +2880,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
 
     refreshPending = false;
@@ -2907,7 +2896,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.playerType = 0;
 
         Intent serviceIntent =
           new Intent(audioService.getPlayAction(), null, Audio454808.this, audioService.getClass());
@@ -2936,7 +2925,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       // selection moves and the list is redrawn.
       if (isPlayingThisPlaylist()) {
         Intent serviceIntent =
-          new Intent(audioService.getPreviousAction(), null, Audio454808.this, audioService.getClass());
+          new Intent(audioService.getPrevAction(), null, Audio454808.this, audioService.getClass());
         startService(serviceIntent);
       } else if (playlist != null) {
         playlist.previous();
@@ -2955,7 +2944,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
           new Intent(audioService.getNextAction(), null, Audio454808.this, audioService.getClass());
         startService(serviceIntent);
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -3001,11 +2990,11 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.syncState();
         // Index sync is skipped when the two already match, and the method returns early when the
         // ids differ. In that case the service keeps its own playlist and is not given this one.
-        if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.hasSameId(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSameAs(playlist)) {
             return;
           }
 
@@ -3013,7 +3002,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
           // The service's index is trusted only if its item matches the service's current item.
           // Otherwise the current item is looked up in this playlist, first by item and then by
           // URL.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = playlist.indexOf(item);
@@ -3037,7 +3026,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       // Reached when the service has no playlist or one with the same id; the service then
       // switches to this object.
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -3104,7 +3093,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
 
