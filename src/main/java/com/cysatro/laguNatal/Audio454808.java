@@ -478,7 +478,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 24 * 60 * 60 * 1000 : 0);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This name must be the same as the one in expandPlaylist, so a playlist built here and
+        // This id must be the same as the one in expandPlaylist, so a playlist built here and
         // one built after expanding get the same id.
         builder.id = "Audio454808/playlist_881290_495624_454808";
         Playlist.PlaylistBuilder trackBuilder =
