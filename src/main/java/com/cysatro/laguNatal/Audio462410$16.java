@@ -3,7 +3,7 @@ package com.cysatro.laguNatal;
 /**
  * Forwards a finished download to onTrackInfoReady, together with the item it was requested for.
  */
-final class Audio462410$16 implements Downloader.DownloadListener {
+final class Audio462410$16 implements StreamMetadataTask.DownloadCallback {
 
 	Audio462410$16( Audio462410 pTrg, final AudioItem pItem ) {
 		outer=pTrg;
@@ -11,12 +11,12 @@ final class Audio462410$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadFinished( final DownloadResult pResult ) {
+	public final void onDownloadFinished( final TrackInfo2 pResult ) {
 		outer.onTrackInfoReady( item, pResult );
 	}
 
 	@Override
-	public final void onDownloadFailed( final String pError, final int pHTTPStatus ) {
+	public final void onError( final String pError, final int pHTTPStatus ) {
 		// Only these two codes keep the error text in lastErrorHtml; other failures are ignored.
 		if( pHTTPStatus == -3 || pHTTPStatus == -1 ) {
 			outer.lastErrorHtml = pError;

@@ -12,7 +12,7 @@ final class Audio462410$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded( final TrackInfo pInfo ) {
+	public final void onTrackInfo( final TrackInfo pInfo ) {
 		outer.removeDialog(3);
 		outer.clearTrackInfoState();
 		outer.trackInfoTitle = item.title;
