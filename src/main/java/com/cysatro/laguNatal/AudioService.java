@@ -204,10 +204,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.state == PlaybackState.Paused;
     }
 
-    public boolean isPreparing() {
-        return this.state == PlaybackState.Preparing;
-    }
-
     public boolean isStopped() {
         return this.state == PlaybackState.Stopped;
     }

@@ -3,6 +3,7 @@ package com.cysatro.laguNatal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -231,7 +233,7 @@ public abstract class AudioScreenTest {
     }
 
     @Test
-    public void refreshExpandsTheListThroughItsManagerWhileTheSpinnerShows() {
+    public void refreshExpandsTheListThroughItsManagerWhileTheSpinnerShows() throws Exception {
         this.open(new Intent());
         final Menu menu = shadowOf(this.screen).getOptionsMenu();
         final MenuItem refresh = menu.findItem(R.id.refresh);
@@ -244,6 +246,16 @@ public abstract class AudioScreenTest {
         ServiceRunner.run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(this.array("_track_files").length - 1 + 2, this.list().getAdapter().getItemCount());
+        // The expanded list was saved, and a return to the screen loads it again from that file,
+        // with the content server gone.
+        assertTrue(this.context.getFileStreamPath(this.name + "_playlist.json").exists());
+        final AudioItem before = ((PlaylistAdapter)this.list().getAdapter()).getItem(3);
+        this.server.stop(0);
+        this.controller.stop().restart().start().resume();
+        ServiceRunner.run();
+        assertNotSame(before, ((PlaylistAdapter)this.list().getAdapter()).getItem(3));
+        assertEquals(before.url, ((PlaylistAdapter)this.list().getAdapter()).getItem(3).url);
+        this.server = ContentServer.start(8642, new File("stubs/content"));
     }
 
     @Test
@@ -275,7 +287,8 @@ public abstract class AudioScreenTest {
     }
 
     @Test
-    public void setsATrackAsAlarmAndNotificationSoundThroughThePermissionSteps() {
+    public void setsATrackAsAlarmNotificationAndRingtoneThroughThePermissionSteps() {
+        shadowOf(this.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         this.allowWritingSettings(AppOpsManager.MODE_ERRORED);
         this.open(new Intent());
@@ -295,6 +308,8 @@ public abstract class AudioScreenTest {
         assertNotNull(Settings.System.getString(this.context.getContentResolver(), Settings.System.ALARM_ALERT));
         this.longPress(0, 2);
         assertNotNull(Settings.System.getString(this.context.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+        this.longPress(0, 1);
+        assertNotNull(Settings.System.getString(this.context.getContentResolver(), Settings.System.RINGTONE));
     }
 
     @Test
