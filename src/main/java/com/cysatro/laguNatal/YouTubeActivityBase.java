@@ -57,7 +57,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     }
 
     @Override
-    public android.support.v4.content.e onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
         String[] projection = new String[]{
                 "_id",
                 "title",
@@ -85,26 +85,27 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
             selectionArgs = newSelectionArgs;
         }
 
-        android.support.v4.content.d cursorLoader = new android.support.v4.content.d(
+        android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(
                 this,
                 YouTubeContract.Videos.CONTENT_URI,
                 projection,
                 selection,
-                selectionArgs
+                selectionArgs,
+                null
         );
         return cursorLoader;
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             swapCursor(cursor);
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
     }
 
@@ -227,7 +228,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
         // showRefreshing may have been called before the menu existed. The pending request is
         // replayed here.
@@ -302,7 +303,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     protected final void showRefreshing() {
         // With no menu item yet, the request is remembered for onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -311,7 +312,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     protected final void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         showProgress();
         refreshPending = false;
