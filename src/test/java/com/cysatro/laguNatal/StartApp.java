@@ -56,7 +56,11 @@ public class StartApp {
             }
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
-        ServiceRunner.run();
+        // Loaders and lookups finish on background threads.
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            ServiceRunner.run();
+        }
         if (activity instanceof AppCompatActivity && ((AppCompatActivity)activity).getSupportActionBar() != null) {
             System.out.println("Action bar: " + ((AppCompatActivity)activity).getSupportActionBar().getTitle());
         }
