@@ -23,10 +23,7 @@ public class AssetInfoTask extends BackgroundTask2<AssetFileDescriptor> {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            info = TrackInfo.from(retriever);
         } catch (RuntimeException e) {
             // Unreadable asset: the answer stays null.
         } finally {

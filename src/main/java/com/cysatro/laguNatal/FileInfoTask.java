@@ -28,10 +28,7 @@ public class FileInfoTask extends BackgroundTask2<String> {
             } else {
                 retriever.setDataSource(path);
             }
-            info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            info = TrackInfo.from(retriever);
         } catch (RuntimeException e) {
             // Unreadable or missing file: the answer stays null.
         } finally {

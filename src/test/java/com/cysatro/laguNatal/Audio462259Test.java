@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -69,10 +68,7 @@ public class Audio462259Test {
     }
 
     private View row(final int position) {
-        final RecyclerView list = (RecyclerView)this.screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return AudioScreenTest.row(this.screen, position);
     }
 
     private SoundboardService service() {
@@ -89,27 +85,12 @@ public class Audio462259Test {
         ServiceRunner.run();
     }
 
-    /** Long-presses a row and picks the entry of the given group from its menu. */
     private void longPress(final int position, final int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(this.screen);
-        this.row(position).createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                picked = menu.getItem(i);
-            }
-        }
-        assertNotNull("menu group " + group, picked);
-        this.screen.onContextItemSelected(picked);
-        ServiceRunner.run();
+        AudioScreenTest.longPress(this.screen, position, group);
     }
 
     private static void await(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ServiceRunner.run();
-        }
-        assertTrue(condition.getAsBoolean());
+        AudioScreenTest.await(condition);
     }
 
     @Test

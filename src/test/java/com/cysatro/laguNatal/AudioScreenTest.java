@@ -91,7 +91,12 @@ public abstract class AudioScreenTest {
     }
 
     private View row(final int position) {
-        final RecyclerView list = this.list();
+        return row(this.screen, position);
+    }
+
+    /** A row of a screen's list, laid out so that it can be tapped. */
+    static View row(final Activity screen, final int position) {
+        final RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -122,8 +127,12 @@ public abstract class AudioScreenTest {
 
     /** Long-presses a row and picks the entry of the given group from its menu. */
     protected void longPress(final int position, final int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(this.screen);
-        this.row(position).createContextMenu(menu);
+        longPress(this.screen, position, group);
+    }
+
+    static void longPress(final Activity screen, final int position, final int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
         MenuItem picked = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
@@ -131,7 +140,7 @@ public abstract class AudioScreenTest {
             }
         }
         assertNotNull("menu group " + group, picked);
-        this.screen.onContextItemSelected(picked);
+        screen.onContextItemSelected(picked);
         ServiceRunner.run();
     }
 
