@@ -365,6 +365,7 @@ public class Audio454721 extends AndromoActivity
 			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
 			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
 			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, filter);
@@ -2674,10 +2675,13 @@ public class Audio454721 extends AndromoActivity
 					}
 					default: break;
 				}
+				// The cache pass runs after every state change, so row markers and menus follow
+				// the service.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (null != adapter) {
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			} else if ("com.cysatro.laguNatal.broadcast.POSITION_CHANGED".equals(action)) {
 				if (null != progressBar) {
 					int position = intent.getIntExtra("com.cysatro.laguNatal.extra.SEEK_POSITION", 0);
@@ -2726,11 +2730,14 @@ public class Audio454721 extends AndromoActivity
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			// The row of the track shows the download at once; the pass then reconciles the rest.
+			// A status change only redraws, as the pass sets statuses itself.
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (null != adapter) {
 				adapter.notifyDataSetChanged();
 			}
-			syncCache();
+			if (!AudioCacheService.BROADCAST_STATUS_CHANGE.equals(intent.getAction())) {
+				syncCache();
+			}
 		}
 	}
 
@@ -2769,6 +2776,7 @@ public class Audio454721 extends AndromoActivity
 					Audio454721.this.syncPlaylist(playlist);
 					refreshAdapter();
 					updateIcons();
+					syncCache();
 					savePlaylist();
 					if (inPlaylist) {
 						audioService.setPlaylist(playlist);
@@ -2797,6 +2805,7 @@ public class Audio454721 extends AndromoActivity
 					Audio454721.this.syncPlaylist(playlist);
 					refreshAdapter();
 					updateIcons();
+					syncCache();
 					// Expanding already saves the list (SAVE_AFTER_EXPANDING), so unlike the
 					// LOADED branch there is no savePlaylist here.
 					if (inPlaylist) {

@@ -396,6 +396,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
 			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
 			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
@@ -3164,9 +3165,12 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 
+				// The cache pass runs after every state change, so row markers and menus follow
+				// the service.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				syncCache();
 			}
 			else if ("com.cysatro.laguNatal.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -3243,6 +3247,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					bindPlaylist();
 
 					updateModeIndicators();
+					syncCache();
 
 					// The playlist is saved again right after loading, through the static handoff
 					// in savePlaylist.
@@ -3284,6 +3289,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					bindPlaylist();
 
 					updateModeIndicators();
+					syncCache();
 
 					// The expand request asked the manager to save afterwards, so no save is
 					// requested here. The spinner started in expandPlaylist stops below.
@@ -3337,10 +3343,12 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			// The row of the track shows the download at once; the pass then reconciles the rest.
+			// A status change only redraws, as the pass sets statuses itself.
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
-			syncCache();
+			if (!AudioCacheService.BROADCAST_STATUS_CHANGE.equals(intent.getAction()))
+				syncCache();
 		}
 	}
 

@@ -651,6 +651,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
       cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
       cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+      cacheFilter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
       cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
@@ -2553,6 +2554,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
             }
           }
           refreshCacheState();
+          syncCache();
         }
       } else if ("com.cysatro.laguNatal.Audio454808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // Файла с плейлистом не оказалось - нужно расширить
@@ -2584,6 +2586,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
             audioService.playerType = 0;
           }
           refreshCacheState();
+          syncCache();
         }
 
         // The spinner stops whether or not a playlist arrived.
@@ -2619,11 +2622,14 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       refreshCacheState();
       // The row of the track shows the download at once; the pass then reconciles the rest.
+      // A status change only redraws, as the pass sets statuses itself.
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
       }
-      syncCache();
+      if (!AudioCacheService.BROADCAST_STATUS_CHANGE.equals(intent.getAction())) {
+        syncCache();
+      }
     }
   }
 
@@ -2714,11 +2720,13 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
             break;
         }
 
-        // Every state change redraws the rows so the current-track marking follows.
+        // Every state change redraws the rows and runs the cache pass, so the current-track
+        // marking and menu follow.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        syncCache();
       } else if ("com.cysatro.laguNatal.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int position =

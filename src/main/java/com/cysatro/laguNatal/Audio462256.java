@@ -560,6 +560,7 @@ PlaylistAdapter.ContextMenuListener
             final IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
             cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
             cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
@@ -2530,6 +2531,7 @@ PlaylistAdapter.ContextMenuListener
                     Audio462256.this.playlist.shuffleMode = shuffleMode;
                     Audio462256.this.syncServicePlaylist(Audio462256.this.playlist);
                     Audio462256.this.showPlaylist();
+                    Audio462256.this.syncCache();
                     Audio462256.this.updateShuffleButton(Audio462256.this.getShuffleMode());
                     Audio462256.this.updateRepeatButton(Audio462256.this.getRepeatMode());
                     // The loaded playlist is written back through the manager right away.
@@ -2571,6 +2573,7 @@ PlaylistAdapter.ContextMenuListener
                     Audio462256.this.playlist.shuffleMode = shuffleMode3;
                     Audio462256.this.syncServicePlaylist(Audio462256.this.playlist);
                     Audio462256.this.showPlaylist();
+                    Audio462256.this.syncCache();
                     Audio462256.this.updateShuffleButton(Audio462256.this.getShuffleMode());
                     Audio462256.this.updateRepeatButton(Audio462256.this.getRepeatMode());
                     if (sameAs2) {
@@ -2680,11 +2683,13 @@ PlaylistAdapter.ContextMenuListener
                         break;
                     }
                 }
-                // The list is redrawn after every state change, so row markers follow the service.
+                // The list is redrawn and the cache pass runs after every state change, so row
+                // markers and menus follow the service.
                 final RecyclerView.Adapter adapter = Audio462256.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio462256.this.syncCache();
             }
             else if ("com.cysatro.laguNatal.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio462256.this.seekBar != null) {
@@ -2726,11 +2731,14 @@ PlaylistAdapter.ContextMenuListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // The row of the track shows the download at once; the pass then reconciles the rest.
+            // A status change only redraws, as the pass sets statuses itself.
             final RecyclerView.Adapter adapter = Audio462256.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
-            Audio462256.this.syncCache();
+            if (!AudioCacheService.BROADCAST_STATUS_CHANGE.equals(intent.getAction())) {
+                Audio462256.this.syncCache();
+            }
         }
     }
 

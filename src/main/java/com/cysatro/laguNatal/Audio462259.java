@@ -482,6 +482,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
             filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
             filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
@@ -2217,10 +2218,11 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 intent.getStringExtra("com.cysatro.laguNatal.extra.STATE");
                 intent.getIntExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
                 // A state change redraws every row, because more than one row's indicator may
-                // change.
+                // change, and runs the cache pass, so row markers and menus follow the service.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                syncCache();
             } else if ("com.cysatro.laguNatal.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.cysatro.laguNatal.extra.SEEK_POSITION", 0);
@@ -2244,10 +2246,12 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             // The row of the sound shows the download at once; the pass then reconciles the rest.
+            // A status change only redraws, as the pass sets statuses itself.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
-            syncCache();
+            if (!AudioCacheService.BROADCAST_STATUS_CHANGE.equals(intent.getAction()))
+                syncCache();
         }
     }
 
@@ -2297,6 +2301,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    syncCache();
 
                     // Every successful load is written straight back through the manager. The
                     // expanded branch below does not do this, because expandPlaylist already asks
@@ -2326,6 +2331,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    syncCache();
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);

@@ -554,6 +554,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
             cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
             cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
@@ -2692,6 +2693,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                         Audio462261.this.startBlinking();
                     }
                     refreshCacheStatus();
+                    Audio462261.this.syncCache();
                 }
                 return;
             }
@@ -2724,6 +2726,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                         Audio462261.this.audioService.playerType = 0;
                     }
                     refreshCacheStatus();
+                    Audio462261.this.syncCache();
                 }
                 // The refresh animation stops even when the manager has no playlist to hand over.
                 Audio462261.this.stopRefreshAnimation();
@@ -2757,11 +2760,14 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             refreshCacheStatus();
             // The row of the track shows the download at once; the pass then reconciles the rest.
+            // A status change only redraws, as the pass sets statuses itself.
             RecyclerView.Adapter adapter = Audio462261.this.recyclerView.getAdapter();
             if (null != adapter) {
                 adapter.notifyDataSetChanged();
             }
-            Audio462261.this.syncCache();
+            if (false == AudioCacheService.BROADCAST_STATUS_CHANGE.equals(intent.getAction())) {
+                Audio462261.this.syncCache();
+            }
         }
     }
 
@@ -2829,12 +2835,13 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                // Rows are redrawn after every state change so per-row play and pause marks follow
-                // the service.
+                // Rows are redrawn and the cache pass runs after every state change, so per-row
+                // play and pause marks and menus follow the service.
                 RecyclerView.Adapter adapter = Audio462261.this.recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio462261.this.syncCache();
                 return;
             }
             if ("com.cysatro.laguNatal.broadcast.POSITION_CHANGED".equals(action)) {

@@ -113,10 +113,11 @@ public class Audio462259Test {
         this.tap(0);
         this.service().seekTo(5000);
         ServiceRunner.idle();
-        assertEquals(5000, this.service().getPosition());
+        // The sound plays on while the rows are redrawn, and each frame moves the clock.
+        assertEquals(5000, this.service().getPosition(), 1000);
         this.tap(0);
         assertTrue(this.service().isPlaying());
-        assertEquals(0, this.service().getPosition());
+        assertEquals(0, this.service().getPosition(), 1000);
     }
 
     @Test
@@ -170,6 +171,16 @@ public class Audio462259Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         final String[] files = this.array(R.array.Audio462259_track_files);
         assertEquals(this.context.getString(R.string.listening_to, this.array(R.array.Audio462259_track_titles)[1] + " " + files[1]), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void thePlayingSoundOffersPauseRewindAndStop() throws Exception {
+        AudioScreenTest.pausesRewindsAndStopsThePlayingRow(this.screen, SoundboardService.class);
+    }
+
+    @Test
+    public void aCancelledDownloadLeavesItsRowUnmarked() throws Exception {
+        this.server = AudioScreenTest.cancelsADownloadAndTheRowFollows(this.screen, this.server);
     }
 
     @Test

@@ -30,6 +30,11 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +161,72 @@ public abstract class AudioScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Whether a row shows its cache marker: playing, paused, downloading or downloaded. */
+    static boolean marked(final Activity screen, final int position) {
+        return ((TintableImageView)row(screen, position).findViewById(R.id.row_state)).getDrawable() != null;
+    }
+
+    private static void onWifi() {
+        final ConnectivityManager connectivity = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Taps the first row, then pauses, rewinds and stops it from its own menu. */
+    static void pausesRewindsAndStopsThePlayingRow(final Activity screen, final Class<? extends AudioService> type) throws InterruptedException {
+        row(screen, 0).performClick();
+        ServiceRunner.run();
+        final AudioService service = ServiceRunner.instance(type);
+        service.seekTo(5000);
+        // The marker shows once the cache pass has followed the playback.
+        await(() -> marked(screen, 0));
+        longPress(screen, 0, 16);
+        assertTrue(service.isPaused());
+        longPress(screen, 0, 18);
+        assertEquals(0, service.getPosition());
+        longPress(screen, 0, 17);
+        assertTrue(service.isStopped());
+    }
+
+    /**
+     * Cancels the download of the second row while a server on the content server's port holds
+     * the body back. The content server given is stopped; a new one is returned.
+     */
+    static HttpServer cancelsADownloadAndTheRowFollows(final Activity screen, final HttpServer server) throws Exception {
+        onWifi();
+        final String url = ((PlaylistAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).url;
+        final CountDownLatch release = new CountDownLatch(1);
+        server.stop(0);
+        final HttpServer holding = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8642), 0);
+        holding.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 1000);
+            final OutputStream out = exchange.getResponseBody();
+            out.write(new byte[100]);
+            out.flush();
+            try {
+                release.await();
+                out.write(new byte[900]);
+            }
+            catch (InterruptedException | IOException e) {
+                // the test is over
+            }
+            exchange.close();
+        });
+        holding.start();
+        try {
+            longPress(screen, 1, 12);
+            await(() -> marked(screen, 1));
+            longPress(screen, 1, 13);
+            release.countDown();
+            await(() -> AudioCacheMap.itemOf(url).state == CacheItem.CacheState.CANCELLED && !marked(screen, 1));
+        }
+        finally {
+            release.countDown();
+            holding.stop(0);
+        }
+        return ContentServer.start(8642, new File("stubs/content"));
+    }
+
     private Intent nextStartedActivity() {
         return shadowOf(this.screen).getNextStartedActivity();
     }
@@ -199,7 +270,8 @@ public abstract class AudioScreenTest {
         final SeekBar seekBar = (SeekBar)this.screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         ServiceRunner.idle();
-        assertEquals(5000, this.service().getPosition());
+        // The track plays on while the rows are redrawn, and each frame moves the clock.
+        assertEquals(5000, this.service().getPosition(), 1000);
     }
 
     @Test
@@ -331,9 +403,20 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void thePlayingRowOffersPauseRewindAndStop() throws Exception {
+        this.open(new Intent());
+        pausesRewindsAndStopsThePlayingRow(this.screen, AudioService.class);
+    }
+
+    @Test
+    public void aCancelledDownloadLeavesItsRowUnmarked() throws Exception {
+        this.open(new Intent());
+        this.server = cancelsADownloadAndTheRowFollows(this.screen, this.server);
+    }
+
+    @Test
     public void downloadsARemoteTrackShowsItOnItsRowPlaysItAndDeletesIt() throws Exception {
-        final ConnectivityManager connectivity = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         this.open(new Intent());
         final String url = this.array("_track_files")[1];
         this.longPress(1, 12);
