@@ -1001,13 +1001,6 @@ public class AudioCacheService extends Service implements BackgroundTask {
         if (isPending(downloadUriString)) {
             accepted = true;
         } else {
-            final Notification notification = getNotificationBuilder()
-                                                         .setContentText("")
-                                                         .build();
-            activeDownloads++;
-
-            startForeground(R.id.audio_download_notification, notification);
-
             if ((cache != null) && (downloadUriString != null) && (downloadUriString.length() > 0)) {
                 // 1 ... check if the specified key is in the local cache already
                 if (!overwriteExisting && cache.isDownloaded(downloadUriString)) {
@@ -1061,6 +1054,13 @@ public class AudioCacheService extends Service implements BackgroundTask {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.cysatro.laguNatal.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                    final Notification notification = getNotificationBuilder()
+                                                                 .setContentText("")
+                                                                 .build();
+                    activeDownloads++;
+
+                    startForeground(R.id.audio_download_notification, notification);
 
                     this.startService(downloadIntent);
 

@@ -14,6 +14,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
@@ -66,13 +68,14 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(this.app).registerReceiver(this.receiver, filter);
     }
 
-    // The broadcast manager outlives a test, so nothing of this one may stay registered with it.
+    // The broadcast manager and the cache maps outlive a test, so nothing of this one may stay with them.
     @After
     public void tearDown() {
         for (final ServiceController<?> service : this.services) {
             service.destroy();
         }
         LocalBroadcastManager.getInstance(this.app).unregisterReceiver(this.receiver);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         this.server.stop(0);
     }
 
@@ -178,6 +181,26 @@ public class AudioCacheServiceTest {
             finished.countDown();
             slow.stop(0);
         }
+    }
+
+    @Test
+    public void aRequestRefusedOfflineLeavesNoForegroundAndTheNextDownloadSavesTheMap() throws Exception {
+        final ServiceController<AudioCacheService> cache = this.service(null);
+        cache.get().setCurrentFile("audio_cache.dat");
+        this.runStarted(AudioCacheLoader.class);
+        final ConnectivityManager connectivity = (ConnectivityManager)this.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        cache.withIntent(this.download(this.url("bells.wav"))).startCommand(0, 1);
+        assertNull(shadowOf(this.app).getNextStartedService());
+        assertNull(shadowOf(cache.get()).getLastForegroundNotification());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        this.startDownload(cache, this.download(this.url("carol.wav")));
+        this.await(() -> this.received(AudioCacheService.BROADCAST_DOWNLOADED) != null);
+        // The end of the only download running saves the map and leaves the foreground.
+        this.runStarted(AudioCacheSaver.class);
+        this.await(() -> this.received(AudioCacheService.BROADCAST_SAVED) != null);
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test
