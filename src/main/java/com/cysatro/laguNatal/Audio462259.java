@@ -1248,7 +1248,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                             // includes the track index, player type 1, playlist id, manager
                             // prefix, optional title, and a PendingIntent that reloads the saved
                             // playlist file.
-                            Intent autoplayIntent = new Intent("com.cysatro.laguNatal.audio.action.PLAY", null, Audio462259.this, AudioService.class);
+                            Intent autoplayIntent = new Intent(audioService.getPlayAction(), null, Audio462259.this, audioService.getClass());
                             autoplayIntent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", track);
                             autoplayIntent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 1);
                             if (playlist2 != null)

@@ -410,13 +410,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * At a track's end the playlist moves on as its repeat mode says; a MANUAL playlist stops after
-     * each track.
+     * At a track's end the playlist moves on as its repeat mode says; a MANUAL playlist that does
+     * not repeat stops after each track.
      */
     @Override
     public void onCompletion(final MediaPlayer player) {
         this.onPlaybackCompleted();
-        if (this.playlist != null && this.playlist.loadMode == Playlist.LoadMode.AUTOMATIC && this.playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+        if (this.playlist != null && (this.playlist.loadMode == Playlist.LoadMode.AUTOMATIC || this.playlist.repeatMode != Playlist.RepeatMode.OFF)
+                && this.playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
             this.playIndex(this.playlist.getCurrentIndex());
         }
         else {

@@ -1,6 +1,7 @@
 package com.cysatro.laguNatal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The soundboard's jobs through the real screen, with SoundboardService and the download cache run
@@ -131,6 +129,21 @@ public class Audio462259Test {
     }
 
     @Test
+    public void repeatOneAndRepeatAllGoOnAtTheEndOfASound() {
+        this.menu(R.id.repeat_mode_single);
+        this.tap(0);
+        shadowOf(this.service().player).invokeCompletionListener();
+        ServiceRunner.run();
+        assertTrue(this.service().isPlaying());
+        assertEquals(0, this.service().getPlaylist().getCurrentIndex());
+        this.menu(R.id.repeat_mode_all);
+        shadowOf(this.service().player).invokeCompletionListener();
+        ServiceRunner.run();
+        assertTrue(this.service().isPlaying());
+        assertEquals(1, this.service().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void stopEndsTheSound() {
         this.tap(0);
         this.menu(R.id.stop);
@@ -184,9 +197,17 @@ public class Audio462259Test {
     }
 
     @Test
+    public void downloadAndPlayPlaysTheDownloadedSoundOnTheSoundboardService() throws Exception {
+        AudioScreenTest.onWifi();
+        this.longPress(1, 11);
+        await(() -> this.service().isPlaying());
+        assertEquals(this.array(R.array.Audio462259_track_titles)[1], this.service().getCurrentItem().title);
+        assertFalse(this.service().isStreaming());
+    }
+
+    @Test
     public void downloadsARemoteSoundShowsItCachedAndDeletesIt() throws Exception {
-        final ConnectivityManager connectivity = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AudioScreenTest.onWifi();
         final String url = this.array(R.array.Audio462259_track_files)[1];
         this.longPress(1, 12);
         await(() -> AudioCacheMap.itemOf(url).downloaded && ((TintableImageView)this.row(1).findViewById(R.id.row_state)).getDrawable() != null);

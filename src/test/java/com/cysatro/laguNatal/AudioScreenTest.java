@@ -166,7 +166,7 @@ public abstract class AudioScreenTest {
         return ((TintableImageView)row(screen, position).findViewById(R.id.row_state)).getDrawable() != null;
     }
 
-    private static void onWifi() {
+    static void onWifi() {
         final ConnectivityManager connectivity = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
