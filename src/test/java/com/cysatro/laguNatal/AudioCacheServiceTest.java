@@ -143,18 +143,17 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, second.getCacheItem(url).state);
     }
 
-    @Test
-    public void aCancelDuringADownloadIsCancelledAndLeavesNoFile() throws Exception {
-        final CountDownLatch finished = new CountDownLatch(1);
-        final HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        slow.createContext("/", exchange -> {
+    /** A server that sends the first 100 of 1000 bytes, and the rest once released. */
+    static HttpServer holdingServer(final int port, final CountDownLatch release) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, 1000);
             final OutputStream out = exchange.getResponseBody();
             out.write(new byte[100]);
             out.flush();
             try {
-                finished.await();
+                release.await();
                 out.write(new byte[900]);
             }
             catch (InterruptedException | IOException e) {
@@ -162,7 +161,14 @@ public class AudioCacheServiceTest {
             }
             exchange.close();
         });
-        slow.start();
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void aCancelDuringADownloadIsCancelledAndLeavesNoFile() throws Exception {
+        final CountDownLatch finished = new CountDownLatch(1);
+        final HttpServer slow = holdingServer(0, finished);
         try {
             final String url = "http://localhost:" + slow.getAddress().getPort() + "/slow.wav";
             final ServiceController<AudioCacheService> cache = this.service(this.download(url)).startCommand(0, 1);

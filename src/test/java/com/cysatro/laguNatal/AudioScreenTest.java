@@ -30,10 +30,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -196,23 +192,7 @@ public abstract class AudioScreenTest {
         final String url = ((PlaylistAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).url;
         final CountDownLatch release = new CountDownLatch(1);
         server.stop(0);
-        final HttpServer holding = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8642), 0);
-        holding.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 1000);
-            final OutputStream out = exchange.getResponseBody();
-            out.write(new byte[100]);
-            out.flush();
-            try {
-                release.await();
-                out.write(new byte[900]);
-            }
-            catch (InterruptedException | IOException e) {
-                // the test is over
-            }
-            exchange.close();
-        });
-        holding.start();
+        final HttpServer holding = AudioCacheServiceTest.holdingServer(8642, release);
         try {
             longPress(screen, 1, 12);
             await(() -> marked(screen, 1));
