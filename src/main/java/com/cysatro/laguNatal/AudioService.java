@@ -345,8 +345,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         this.releasePlayer();
         this.abandonAudioFocus();
+        this.markStopped();
         this.setState(PlaybackState.Stopped);
         this.stopForeground(true);
+    }
+
+    /** The stopped track's cache entry no longer shows it playing: the screens' pass leaves it as it is. */
+    private void markStopped() {
+        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        final String url = this.currentItem != null ? this.currentItem.url : null;
+        final CacheItem.CacheState state = AudioCacheMap.itemOf(url).state;
+        if (cache != null && (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED)) {
+            cache.setStatus(url, CacheItem.CacheState.STOPPED);
+        }
     }
 
     private void resume() {
@@ -434,6 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(final String message) {
         this.releasePlayer();
         this.abandonAudioFocus();
+        this.markStopped();
         this.setState(PlaybackState.Stopped);
         this.stopForeground(true);
         this.broadcast(new Intent(BROADCAST_PREFIX + "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message));

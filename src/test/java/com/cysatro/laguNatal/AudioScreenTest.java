@@ -167,7 +167,7 @@ public abstract class AudioScreenTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Taps the first row, then pauses, rewinds and stops it from its own menu. */
+    /** Taps the first row, pauses, rewinds and stops it from its own menu, then plays it again from there. */
     static void pausesRewindsAndStopsThePlayingRow(final Activity screen, final Class<? extends AudioService> type) throws InterruptedException {
         row(screen, 0).performClick();
         ServiceRunner.run();
@@ -181,6 +181,9 @@ public abstract class AudioScreenTest {
         assertEquals(0, service.getPosition());
         longPress(screen, 0, 17);
         assertTrue(service.isStopped());
+        await(() -> !marked(screen, 0));
+        longPress(screen, 0, 14);
+        assertTrue(service.isPlaying());
     }
 
     /**
