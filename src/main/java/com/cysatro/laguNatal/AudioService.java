@@ -354,8 +354,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void markStopped() {
         final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         final String url = this.currentItem != null ? this.currentItem.url : null;
-        final CacheItem.CacheState state = AudioCacheMap.itemOf(url).state;
-        if (cache != null && (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED)) {
+        final CacheItem.CacheState state = cache != null ? cache.getStatus(url) : CacheItem.CacheState.NONE;
+        if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED) {
             cache.setStatus(url, CacheItem.CacheState.STOPPED);
         }
     }
