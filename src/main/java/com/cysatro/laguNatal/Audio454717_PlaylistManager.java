@@ -150,6 +150,7 @@ public class Audio454717_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listToExpand.id);
+                        return;
                     } else if (listToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -223,11 +224,13 @@ public class Audio454717_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 ||
                             (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
                         playlistToLoad = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlistToLoad);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfException) {
                 setStatus(PlaylistStatus.NOT_FOUND);

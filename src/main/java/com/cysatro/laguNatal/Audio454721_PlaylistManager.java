@@ -239,6 +239,7 @@ public class Audio454721_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String)null, currentPl.id);
+                		return;
             		} else {
                 		// Expand the currently loaded playlist
                 		if (currentPl != null) {
@@ -351,6 +352,9 @@ public class Audio454721_PlaylistManager extends IntentService {
             	// Was loading cancelled or did it fail?
             	if (this.loader.isCancelled() ||
             			this.loader.isFailed()) {
+            		if (this.loader.isFailed()) {
+            			setStatus(PlaylistStatus.ERROR_LOADING);
+            		}
             		return result;
             	}
             	
@@ -372,7 +376,7 @@ public class Audio454721_PlaylistManager extends IntentService {
             			this.loader.getPlaylist(this);
             	
             	// Update status
-            	setStatus(PlaylistStatus.FRESH);
+            	setStatus(this.loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
             	
         		// Only fresh playlists reach AudioService.
         		AudioService.onPlaylistLoaded(result);

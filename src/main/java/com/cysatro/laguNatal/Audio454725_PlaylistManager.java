@@ -214,8 +214,7 @@ public class Audio454725_PlaylistManager extends IntentService {
 						broadcastPlaylistLoaded(loadedPlaylist, filename);
 					} else {
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when the loader reports failure without
-						// throwing.
+						// ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
@@ -249,6 +248,7 @@ public class Audio454725_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -356,11 +356,13 @@ public class Audio454725_PlaylistManager extends IntentService {
 	    					setStatus(PlaylistStatus.STALE);
 	    				} else {
 	    					retVal = loadTask.getPlaylist(this);
-	    					setStatus(PlaylistStatus.FRESH);
+	    					setStatus(loadTask.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 	    					// AudioService is told before onHandleIntent broadcasts the loaded
 	    					// playlist.
 	    					AudioService.onPlaylistLoaded(retVal);
 	    				}
+    				} else {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     				}
     			}
     		} catch (FileNotFoundException e) {

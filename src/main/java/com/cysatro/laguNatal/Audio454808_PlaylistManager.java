@@ -309,6 +309,7 @@ public class Audio454808_PlaylistManager extends IntentService
 						PlaylistStatus curStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(curStatus);
 						broadcastError((String)null, basePlaylist.id);
+						return;
 					} else 
 					{
 						if(basePlaylist != null)
@@ -392,8 +393,8 @@ public class Audio454808_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns the playlist only if it loaded and is within the age limit, otherwise null with
-	 * status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed loader returns null and
-	 * leaves the status unchanged.
+	 * status STALE, NOT_FOUND or ERROR_LOADING. A cancelled loader returns null and leaves the
+	 * status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs)
 	{
@@ -418,10 +419,13 @@ public class Audio454808_PlaylistManager extends IntentService
 						setStatus(curStatus);
 					}else {
 						loadedPlaylist = loadTask.getPlaylist(this);
-						PlaylistStatus curStatus = PlaylistStatus.FRESH;
+						PlaylistStatus curStatus = loadTask.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH;
 						setStatus(curStatus);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}else if(loadTask.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch(FileNotFoundException fileRetrievalExc)
 			{

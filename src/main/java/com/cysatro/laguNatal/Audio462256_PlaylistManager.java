@@ -137,8 +137,8 @@ public class Audio462256_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED" );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported failure.
+							// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra( "com.cysatro.laguNatal.PlaylistManager.extra.STATUS", status.name() );
 							broadcastIntent.putExtra( "com.cysatro.laguNatal.PlaylistManager.extra.FILENAME", filename );
 							localBroadcastManager.sendBroadcast( broadcastIntent );
@@ -193,6 +193,7 @@ public class Audio462256_PlaylistManager extends IntentService {
 					} else {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, outdated.id );
+						return;
 					}
 
 					if ( (expander != null) && (expander.isCancelled()) ) {
@@ -256,12 +257,14 @@ public class Audio462256_PlaylistManager extends IntentService {
 	        			setStatus( PlaylistStatus.STALE );
 	        		} else {
 		        		result = loader.getPlaylist( this );
-						setStatus( PlaylistStatus.FRESH );
+						setStatus( loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH );
 						
 						// Only a fresh playlist is announced. A stale file returns null with no
 						// notification.
 						AudioService.onPlaylistLoaded( result );
 	        		}
+    			} else if ( loader.isFailed() ) {
+    				setStatus( PlaylistStatus.ERROR_LOADING );
     			}
 			} catch (FileNotFoundException e) {
 				setStatus( PlaylistStatus.NOT_FOUND );

@@ -206,6 +206,7 @@ public class Audio462261_PlaylistManager extends IntentService {
 		        		playlist = null;
 		        		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 		        		broadcastError( (String)null, original.id );
+		        		return;
 		        	}
 		        	else {
 	        			playlist = null;
@@ -288,10 +289,13 @@ public class Audio462261_PlaylistManager extends IntentService {
 		        long now = System.currentTimeMillis();
 		    	loader.load(this,filename);
 
-		    	// On cancel or failure nothing is parsed, null is returned and the status stays as
-		    	// it was.
+		    	// On cancel or failure nothing is parsed and null is returned; a failure is
+		    	// ERROR_LOADING, and the caller reports a cancel.
 		    	if( loader.isCancelled() || loader.isFailed() ) {
 		    		// Don't parse anything.
+		    		if( loader.isFailed() ) {
+		    			setStatus( PlaylistStatus.ERROR_LOADING );
+		    		}
 		    	}
 		    	else {
 			    	long age = now-loader.timestamp;
@@ -304,7 +308,7 @@ public class Audio462261_PlaylistManager extends IntentService {
 		        	}
 		        	else {
 		        		result = loader.getPlaylist(this);
-		        		setStatus( PlaylistStatus.FRESH );
+		        		setStatus( loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH );
 		        		AudioService.onPlaylistLoaded(result);
 		        	}
 		    	}

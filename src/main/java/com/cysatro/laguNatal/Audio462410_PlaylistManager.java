@@ -154,7 +154,7 @@ public class Audio462410_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader was failed or cancelled.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -188,6 +188,7 @@ public class Audio462410_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, original.id);
                         playlist = null;
+                        return;
                     }
                     else if (original != null) {
                         // Extract the arrays themselves
@@ -272,7 +273,8 @@ public class Audio462410_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
                 if((fileTask.isCancelled())||(fileTask.isFailed())){
-                    // cancelled or failed
+                    // cancelled or failed; the caller reports a cancel
+                    if(fileTask.isFailed()){ setStatus(PlaylistStatus.ERROR_LOADING); }
                 }
                 else {
                     long age = (now - fileTask.timestamp);
@@ -283,7 +285,7 @@ public class Audio462410_PlaylistManager extends IntentService {
                     if ((maxAge > 0l) && ((age < 0l) || (age > maxAge))) { setStatus(PlaylistStatus.STALE); }
                     else {
                         playlist = fileTask.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(fileTask.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }

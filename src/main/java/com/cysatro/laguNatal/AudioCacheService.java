@@ -157,8 +157,9 @@ public class AudioCacheService extends Service implements BackgroundTask {
                 // another file.
                 if ((fileName != null) && fileName.equals(savingFileName)) {
                     // Only a successful save moves lastSaveTime, so after a cancelled or failed
-                    // save needsSave() stays true and the next flush tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // save needsSave() stays true and the next flush tries again. It takes the
+                    // save's start, so changes made while it ran still count as unsaved.
+                    lastSaveTime = savingStartTime;
 
                     broadcastSaved(fileName);
                     savingFileName = "";
@@ -265,6 +266,8 @@ public class AudioCacheService extends Service implements BackgroundTask {
                             // This is cleared only after switchCache. If no map was registered
                             // under the name, switchCache calls startLoading again, and that call
                             // does nothing while loadingFileName still equals the name.
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -620,9 +623,10 @@ public class AudioCacheService extends Service implements BackgroundTask {
      */
     private int activeDownloads;
 
-    /** Times of the last cache change and the last completed save. */
+    /** Times of the last cache change, the last completed save and the start of the save in flight. */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     /**
      * Keys with a download in flight; null instead of an empty set.
@@ -802,6 +806,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
                 saverIntent.putExtra(EXTRA_FILENAME, fileName);
 
                 this.savingFileName = fileName;
+                this.savingStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, saverIntent);
             }

@@ -176,6 +176,43 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void everyManagerReportsAnUnreadableTrackListAsALoadingError() throws Exception {
+        for (final String name : new String[] { "454717", "454721", "454725", "454808", "462256", "462259", "462261", "462410" }) {
+            final Class<? extends IntentService> type = Class.forName("com.cysatro.laguNatal.Audio" + name + "_PlaylistManager").asSubclass(IntentService.class);
+            final String prefix = (String)type.getDeclaredMethod("getActionPrefix").invoke(null);
+            // A saved list whose track has no title: the file reads, its tracks don't.
+            try (OutputStream out = this.context.openFileOutput("Audio" + name + "_broken.json", Context.MODE_PRIVATE)) {
+                out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"Audio" + name + "/list\",\"loadMode\":\"AUTOMATIC\","
+                        + "\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"tracks\":[{\"url\":\"track1.wav\",\"description\":\"\",\"type\":\"ASSET\"}]}").getBytes());
+            }
+            final Intent load = (Intent)type.getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, this.context, "Audio" + name + "_broken.json");
+            final Intent notLoaded = this.handle(Robolectric.buildService(type).create().get(), load);
+            assertEquals(name, prefix + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+            assertEquals(name, "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void everyManagerReportsAnExpandAfterACancelOnceAsCancelled() throws Exception {
+        for (final String name : new String[] { "454717", "454721", "454725", "454808", "462256", "462259", "462261", "462410" }) {
+            final Class<? extends IntentService> type = Class.forName("com.cysatro.laguNatal.Audio" + name + "_PlaylistManager").asSubclass(IntentService.class);
+            final String prefix = (String)type.getDeclaredMethod("getActionPrefix").invoke(null);
+            for (final Method setter : type.getDeclaredMethods()) {
+                if (setter.getName().startsWith("set") && setter.getName().endsWith("Playlist")) {
+                    setter.invoke(null, new Playlist.PlaylistBuilder("Audio" + name + "/list", null).build());
+                }
+            }
+            final IntentService manager = Robolectric.buildService(type).create().get();
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            final int before = this.broadcasts.size();
+            final Intent cancelled = this.handle(manager, new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", "Audio" + name + "_expanded.json"));
+            assertEquals(name, before + 1, this.broadcasts.size());
+            assertEquals(name, prefix + "broadcast.ERROR", cancelled.getAction());
+            assertEquals(name, "CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
     public void everyManagerAnswersALoadUnderItsOwnPrefix() throws Exception {
         for (final String name : new String[] { "454717", "454721", "454725", "454808", "462256", "462259", "462261", "462410" }) {
             final Class<? extends IntentService> type = Class.forName("com.cysatro.laguNatal.Audio" + name + "_PlaylistManager").asSubclass(IntentService.class);
