@@ -452,7 +452,7 @@ public class Audio454721 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Unbind from service
-		if (playerBound) {
+		if (playerBound || binding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			binding = false;
@@ -1645,7 +1645,7 @@ public class Audio454721 extends AndromoActivity
 						pendingTask = task;
 						try {
 							String fileName = item.url;
-							String folder = playlist.folder;
+							String folder = (null != playlist) ? playlist.folder : null;
 							// A playlist folder is prefixed to the asset name, so folder "music"
 							// and url "a.mp3" open "music/a.mp3".
 							if ((null != folder) && (!"".equals(folder))) {

@@ -498,7 +498,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			this.cacheUpdateTask = null;
 		}
 
-		if (this.audioBound)
+		if (this.audioBound || this.bindPending)
 		{
 			unbindService(this.playbackConnection);
 			this.audioBound = false;
@@ -2088,10 +2088,11 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = item.url;
-								String folder = this.playlist.folder;
+								String folder = (this.playlist != null) ? this.playlist.folder : null;
 								// Asset tracks are addressed relative to the playlist folder, so
 								// an item "a.mp3" in folder "music" opens "music/a.mp3". An empty
-								// or null folder uses the bare URI.
+								// or null folder, or a playlist still loading after a rotation,
+								// uses the bare URI.
 								if (folder != null && !"".equals(folder))
 									fileName = folder + "/" + fileName;
 								AssetFileDescriptor afd = getAssets().openFd(fileName);

@@ -751,8 +751,8 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // Unbinding happens only once the connection has been established.
-    if (serviceBound) {
+    // A bind still pending, or one whose service was lost, is unbound as well.
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
 
       serviceBound = false;
@@ -2280,7 +2280,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
           try {
             String url = item.url;
-            String folderPath = playlist.folder;
+            String folderPath = playlist != null ? playlist.folder : null;
             String assetFilePath;
             // Example: folderPath "music" and url "a.mp3" give "music/a.mp3". An empty folder path
             // uses the url as it is.

@@ -658,7 +658,7 @@ PlaylistAdapter.ContextMenuListener
             this.cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1920,7 +1920,7 @@ PlaylistAdapter.ContextMenuListener
                         this.pendingTask = pendingTask3;
                         try {
                             String url = pendingTrackItem.url;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

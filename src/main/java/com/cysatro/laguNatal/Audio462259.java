@@ -617,7 +617,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1845,7 +1845,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                         backgroundTask = assetTask;
                         try {
                             String path = pending.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and URL "bell.mp3" open "sounds/bell.mp3".
                             if (folder != null && !"".equals(folder)) {

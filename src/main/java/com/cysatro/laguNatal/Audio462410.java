@@ -624,7 +624,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1923,7 +1923,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String relativeAssetFilename = item.url;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (null != playlist) ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder unless it is null or
                         // empty. Example: folder "a" and uri "b.mp3" open "a/b.mp3".
                         String assetFilename = (null != assetFolder) && ("".equals(assetFolder) == false)

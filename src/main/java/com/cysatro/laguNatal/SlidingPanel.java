@@ -58,6 +58,8 @@ public class SlidingPanel extends LinearLayout {
             final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             setLayoutParams(params);
+            // A hide still sliding out is dropped, so its end can't set the panel GONE.
+            clearAnimation();
             setVisibility(View.VISIBLE);
             if (animate) {
                 // The panel starts one panel-height below its resting place. If it has not been

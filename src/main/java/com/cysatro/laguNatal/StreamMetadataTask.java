@@ -17,7 +17,10 @@ public class StreamMetadataTask extends BackgroundTask2<String> {
 
         void onDownloadFinished(TrackInfo2 info);
 
-        /** url is the stream's; code -1: the page could not be fetched, -3: it could not be read. */
+        /**
+         * url is the stream's; code -1: the page could not be fetched, -3: it could not be read.
+         * onDownloadFinished follows with null, which ends the lookup.
+         */
         void onError(String url, int code);
     }
 
@@ -34,13 +37,18 @@ public class StreamMetadataTask extends BackgroundTask2<String> {
         try {
             page = download(url);
         } catch (IOException e) {
-            return () -> this.callback.onError(url, -1);
+            return () -> this.failed(url, -1);
         }
         final TrackInfo2 info = parse(page);
         if (info == null) {
-            return () -> this.callback.onError(url, -3);
+            return () -> this.failed(url, -3);
         }
         return () -> this.callback.onDownloadFinished(info);
+    }
+
+    private void failed(final String url, final int code) {
+        this.callback.onError(url, code);
+        this.callback.onDownloadFinished(null);
     }
 
     private static String download(final String streamUrl) throws IOException {

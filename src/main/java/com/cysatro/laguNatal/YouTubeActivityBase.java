@@ -26,10 +26,9 @@ import java.util.Date;
 public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implements LoaderManager.LoaderCallbacks {
 
     /**
-     * Because this field is static, it holds the feed URL of whichever instance ran onCreate most
-     * recently.
+     * The feed URL of this screen, set in onCreate.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private YouTubeResponseReceiver responseReceiver;
     private YouTubeStartReceiver startReceiver;
     int sourceId = -1;

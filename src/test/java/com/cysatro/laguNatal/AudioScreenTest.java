@@ -132,6 +132,12 @@ public abstract class AudioScreenTest {
     }
 
     static void longPress(final Activity screen, final int position, final int group) {
+        pick(screen, position, group);
+        ServiceRunner.run();
+    }
+
+    /** Picks the entry from the row's menu, leaving what it posts or starts to come later. */
+    private static void pick(final Activity screen, final int position, final int group) {
         final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
         MenuItem picked = null;
@@ -142,7 +148,6 @@ public abstract class AudioScreenTest {
         }
         assertNotNull("menu group " + group, picked);
         screen.onContextItemSelected(picked);
-        ServiceRunner.run();
     }
 
     private void allowWritingSettings(final int mode) {
@@ -348,6 +353,31 @@ public abstract class AudioScreenTest {
         this.screen = this.controller.get();
         ServiceRunner.run();
         assertEquals(title, this.trackInfoTitle());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetSurvivesARotationBeforeItsAnswer() throws Exception {
+        this.open(new Intent());
+        pick(this.screen, 0, 6);
+        final Bundle state = new Bundle();
+        this.controller.saveInstanceState(state).pause().stop().destroy();
+        this.controller = Robolectric.buildActivity(this.screenClass, new Intent(this.context, this.screenClass)).setup(state);
+        this.screen = this.controller.get();
+        // Android shows the saved progress dialog again while an expandable list still loads.
+        // Robolectric keeps no managed dialog across a rotation, so the test shows it.
+        this.screen.showDialog(3);
+        await(() -> shadowOf(this.screen).getDialogById(2) != null && shadowOf(this.screen).getDialogById(2).isShowing());
+        assertEquals(this.array("_track_titles")[0], ((TextView)shadowOf(this.screen).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aStreamLookupThatFailsShowsTheStreamsTitle() throws Exception {
+        this.open(new Intent());
+        this.server.stop(0);
+        this.longPress(2, 6);
+        await(() -> this.trackInfoTitle() != null);
+        assertEquals(this.array("_track_titles")[2], this.trackInfoTitle());
+        this.server = ContentServer.start(8642, new File("stubs/content"));
     }
 
     @Test

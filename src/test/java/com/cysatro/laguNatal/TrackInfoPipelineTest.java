@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,7 @@ public class TrackInfoPipelineTest {
         this.server.stop(0);
     }
 
-    /** Runs the lookup as a screen does and waits for its answer on the main looper. */
+    /** Runs the lookup as a screen does and waits for its answers on the main looper. */
     private void lookUp(final String url) throws InterruptedException {
         new StreamMetadataTask(new StreamMetadataTask.DownloadCallback() {
             @Override
@@ -47,12 +48,12 @@ public class TrackInfoPipelineTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(1, this.answers.size());
     }
 
     @Test
     public void streamStatusComesFromItsServersStatusPage() throws Exception {
         lookUp("http://localhost:" + this.server.getAddress().getPort() + "/live.wav");
+        assertEquals(1, this.answers.size());
         final TrackInfo2 info = (TrackInfo2)this.answers.get(0);
         assertEquals("Christmas Radio - Silent Night", info.getSongTitle());
         assertEquals("1 1 3 100 1 128", info.currentListeners + " " + info.serverStatus + " " + info.peakListeners + " "
@@ -66,7 +67,8 @@ public class TrackInfoPipelineTest {
         try {
             final String url = "http://localhost:" + bare.getAddress().getPort() + "/live.wav";
             lookUp(url);
-            assertEquals(url + " -1", this.answers.get(0));
+            // The error, then the end of the lookup with no info.
+            assertEquals(Arrays.asList(url + " -1", null), this.answers);
         } finally {
             bare.stop(0);
         }
