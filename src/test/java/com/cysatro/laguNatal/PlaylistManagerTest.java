@@ -32,6 +32,8 @@ public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.cysatro.laguNatal.PlaylistManager.extra.";
     private static final String PREFIX = "com.cysatro.laguNatal.Audio454717.PlaylistManager.";
+    /** The screens whose playlist managers every manager test runs through. */
+    private static final String[] MANAGERS = { "454717", "454721", "454725", "454808", "462256", "462259", "462261", "462410" };
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
 
@@ -39,7 +41,7 @@ public class PlaylistManagerTest {
     public void listen() {
         final IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (final String manager : new String[] { "454717", "454721", "454725", "454808", "462256", "462259", "462261", "462410" }) {
+        for (final String manager : MANAGERS) {
             for (final String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
                 filter.addAction("com.cysatro.laguNatal.Audio" + manager + ".PlaylistManager.broadcast." + action);
             }
@@ -177,7 +179,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void everyManagerReportsAnUnreadableTrackListAsALoadingError() throws Exception {
-        for (final String name : new String[] { "454717", "454721", "454725", "454808", "462256", "462259", "462261", "462410" }) {
+        for (final String name : MANAGERS) {
             final Class<? extends IntentService> type = Class.forName("com.cysatro.laguNatal.Audio" + name + "_PlaylistManager").asSubclass(IntentService.class);
             final String prefix = (String)type.getDeclaredMethod("getActionPrefix").invoke(null);
             // A saved list whose track has no title: the file reads, its tracks don't.
@@ -194,7 +196,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void everyManagerReportsAnExpandAfterACancelOnceAsCancelled() throws Exception {
-        for (final String name : new String[] { "454717", "454721", "454725", "454808", "462256", "462259", "462261", "462410" }) {
+        for (final String name : MANAGERS) {
             final Class<? extends IntentService> type = Class.forName("com.cysatro.laguNatal.Audio" + name + "_PlaylistManager").asSubclass(IntentService.class);
             final String prefix = (String)type.getDeclaredMethod("getActionPrefix").invoke(null);
             for (final Method setter : type.getDeclaredMethods()) {
@@ -214,7 +216,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void everyManagerAnswersALoadUnderItsOwnPrefix() throws Exception {
-        for (final String name : new String[] { "454717", "454721", "454725", "454808", "462256", "462259", "462261", "462410" }) {
+        for (final String name : MANAGERS) {
             final Class<? extends IntentService> type = Class.forName("com.cysatro.laguNatal.Audio" + name + "_PlaylistManager").asSubclass(IntentService.class);
             final Intent load = (Intent)type.getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, this.context, "Audio" + name + "_missing.json");
             final String prefix = (String)type.getDeclaredMethod("getActionPrefix").invoke(null);
