@@ -1757,7 +1757,7 @@ public class Audio454721 extends AndromoActivity
 	/**
 	 * Builds "title (artist, album, year) url", skipping empty parts. For example, title "Silent
 	 * Night", artist "Choir", no album, year "1990" and url "song.mp3" give "Silent Night (Choir,
-	 * 1990) song.mp3". An empty title falls back to the url alone. The result is always wrapped in
+	 * 1990) song.mp3". An empty title falls back to the url alone. A non-empty result is wrapped in
 	 * listening_to.
 	 */
 	private String buildShareText(AudioItem item) {
@@ -1805,7 +1805,9 @@ public class Audio454721 extends AndromoActivity
 				}
 			}
 		}
-		shareText = getString(R.string.listening_to, shareText);
+		if (shareText.length() > 0) {
+			shareText = getString(R.string.listening_to, shareText);
+		}
 		return shareText;
 	}
 

@@ -2319,8 +2319,9 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to format, even when it is empty.
-		text = getString(R.string.listening_to, text);
+		// A non-empty result is wrapped in the listening_to format; an empty one is returned as is.
+		if (text.length() > 0)
+			text = getString(R.string.listening_to, text);
 		return text;
 	}
 

@@ -2462,8 +2462,8 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // Always wrapped in listening_to, even when trackName is empty.
-    String playingText = getString(R.string.listening_to, trackName);
+    // Wrapped in listening_to unless trackName is empty.
+    String playingText = trackName.length() == 0 ? trackName : getString(R.string.listening_to, trackName);
 
     return playingText;
   }

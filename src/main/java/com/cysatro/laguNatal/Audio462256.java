@@ -2039,7 +2039,7 @@ PlaylistAdapter.ContextMenuListener
     /**
      * Builds the shared "listening to" text. Example: title "Song", artist "Band", album "Best Of"
      * and an available item give "Song (Band, Best Of) <url>". Without a title only the URL is
-     * used. The result is always wrapped in R.string.listening_to.
+     * used. A non-empty result is wrapped in R.string.listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String s = "";
@@ -2088,7 +2088,7 @@ PlaylistAdapter.ContextMenuListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return s.length() == 0 ? s : this.getString(R.string.listening_to, new Object[] { s });
     }
     
     @Override

@@ -1979,8 +1979,8 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "Song" with album "Album" and artist "Band" gives "Song (Album, Band)". A
-     * URL follows when the item shows one. Without a title the URL alone is used. The result is
-     * always wrapped in the listening_to text, even when empty.
+     * URL follows when the item shows one. Without a title the URL alone is used. A non-empty
+     * result is wrapped in the listening_to text.
      */
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
@@ -2025,7 +2025,8 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     text = audioItem.url;
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+            text = getString(R.string.listening_to, text);
         return text;
     }
 

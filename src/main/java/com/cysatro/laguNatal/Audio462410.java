@@ -2046,7 +2046,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year) uri", leaving out empty parts. Example: title "T",
      * artist "A", album "B", no year gives "T (A, B)", then a space and the uri if the item has a
-     * URL. Without a title only the uri is used, and the result is always wrapped in the
+     * URL. Without a title only the uri is used, and a non-empty result is wrapped in the
      * "listening to" string.
      */
     private String buildShareText(AudioItem trackItem) {
@@ -2093,7 +2093,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                 shareText = trackItem.url;
             }
         }
-        return this.getString(R.string.listening_to, shareText);
+        return shareText.length() == 0 ? shareText : this.getString(R.string.listening_to, shareText);
     }
 
     @Override
