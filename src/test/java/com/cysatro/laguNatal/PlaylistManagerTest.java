@@ -67,6 +67,11 @@ public class PlaylistManagerTest {
         return Robolectric.buildService(Audio454717_PlaylistManager.class).create().get();
     }
 
+    /** The playlist manager of the screen with the given number. */
+    private static Class<? extends IntentService> managerType(final String name) throws ClassNotFoundException {
+        return Class.forName("com.cysatro.laguNatal.Audio" + name + "_PlaylistManager").asSubclass(IntentService.class);
+    }
+
     private Intent load(final long maxAge) {
         return new Intent(PREFIX + "action.LOAD", null, this.context, Audio454717_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", "Audio454717_playlist.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
@@ -180,7 +185,7 @@ public class PlaylistManagerTest {
     @Test
     public void everyManagerReportsAnUnreadableTrackListAsALoadingError() throws Exception {
         for (final String name : MANAGERS) {
-            final Class<? extends IntentService> type = Class.forName("com.cysatro.laguNatal.Audio" + name + "_PlaylistManager").asSubclass(IntentService.class);
+            final Class<? extends IntentService> type = managerType(name);
             final String prefix = (String)type.getDeclaredMethod("getActionPrefix").invoke(null);
             // A saved list whose track has no title: the file reads, its tracks don't.
             try (OutputStream out = this.context.openFileOutput("Audio" + name + "_broken.json", Context.MODE_PRIVATE)) {
@@ -197,7 +202,7 @@ public class PlaylistManagerTest {
     @Test
     public void everyManagerReportsAnExpandAfterACancelOnceAsCancelled() throws Exception {
         for (final String name : MANAGERS) {
-            final Class<? extends IntentService> type = Class.forName("com.cysatro.laguNatal.Audio" + name + "_PlaylistManager").asSubclass(IntentService.class);
+            final Class<? extends IntentService> type = managerType(name);
             final String prefix = (String)type.getDeclaredMethod("getActionPrefix").invoke(null);
             for (final Method setter : type.getDeclaredMethods()) {
                 if (setter.getName().startsWith("set") && setter.getName().endsWith("Playlist")) {
@@ -217,7 +222,7 @@ public class PlaylistManagerTest {
     @Test
     public void everyManagerAnswersALoadUnderItsOwnPrefix() throws Exception {
         for (final String name : MANAGERS) {
-            final Class<? extends IntentService> type = Class.forName("com.cysatro.laguNatal.Audio" + name + "_PlaylistManager").asSubclass(IntentService.class);
+            final Class<? extends IntentService> type = managerType(name);
             final Intent load = (Intent)type.getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, this.context, "Audio" + name + "_missing.json");
             final String prefix = (String)type.getDeclaredMethod("getActionPrefix").invoke(null);
             assertEquals("com.cysatro.laguNatal.Audio" + name + ".PlaylistManager.", prefix);

@@ -3,7 +3,6 @@ package com.cysatro.laguNatal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -71,10 +70,7 @@ public class YouTubeChannelActivityTest {
     }
 
     private View row(final int position) {
-        final RecyclerView list = this.list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return AudioScreenTest.row(this.controller.get(), position);
     }
 
     private String text(final int position, final int id) {
@@ -82,11 +78,7 @@ public class YouTubeChannelActivityTest {
     }
 
     private static void await(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ServiceRunner.run();
-        }
-        assertTrue(condition.getAsBoolean());
+        AudioScreenTest.await(condition);
     }
 
     @Test
