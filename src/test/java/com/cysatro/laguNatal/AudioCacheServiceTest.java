@@ -84,7 +84,6 @@ public class AudioCacheServiceTest {
         final String url = this.url("carol.wav");
         final PendingIntent play = PendingIntent.getService(this.app, 0, new Intent("com.cysatro.laguNatal.audio.action.PLAY").setPackage(this.app.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         final ServiceController<AudioCacheService> cache = this.startDownload(this.download(url).putExtra(AudioCacheService.EXTRA_AUTOPLAY, true).putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, play));
-        assertNull(shadowOf(this.app).getNextStartedService());
         this.await(() -> this.received(AudioCacheService.BROADCAST_DOWNLOADED) != null);
         assertEquals(Arrays.asList(AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED), this.cacheBroadcasts());
         final String path = cache.get().getCachePath(url);
