@@ -703,6 +703,11 @@ public class Audio454721 extends AndromoActivity
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				// The rows show the new order, so a tap plays the track its row names.
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (null != adapter) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist servicePlaylist = (null != audioService) ? audioService.getPlaylist() : null;

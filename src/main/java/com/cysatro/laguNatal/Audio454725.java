@@ -882,7 +882,13 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		{
 			this.playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			{
 				this.playlist.shuffle();
+				// The rows show the new order, so a tap plays the track its row names.
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 		// The service may hold its own playlist or the same object as this.playlist. If its order
 		// already matches the local playlist, which was just shuffled above, it is not shuffled

@@ -1056,6 +1056,11 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        // The rows show the new order, so a tap plays the track its row names.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
 

@@ -921,6 +921,11 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                // The rows show the new order, so a tap plays the track its row names.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -889,6 +889,11 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                // The rows show the new order, so a tap plays the track its row names.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -282,6 +282,21 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void aShuffledListShowsTheTrackThatATapPlays() {
+        this.open(new Intent());
+        final String first = this.array("_track_titles")[0];
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.list().getAdapter();
+        this.row(0);
+        // A shuffle may leave the first track first; each pick of the menu item shuffles again.
+        do {
+            this.menu(R.id.shuffle_mode_on);
+        } while (first.equals(adapter.getItem(0).title));
+        final String shown = ((TextView)this.row(0).findViewById(R.id.row_title)).getText().toString();
+        this.tap(0);
+        assertEquals(shown, this.text(R.id.track_title));
+    }
+
+    @Test
     public void sharesWhatIsPlaying() {
         this.open(new Intent());
         this.tap(1);
