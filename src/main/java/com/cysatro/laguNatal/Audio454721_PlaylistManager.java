@@ -238,7 +238,7 @@ public class Audio454721_PlaylistManager extends IntentService {
             		// Was this service cancelled?
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, currentPl.id);
+                		broadcastError(null, currentPl.id);
                 		return;
             		} else {
                 		// Expand the currently loaded playlist
@@ -285,7 +285,7 @@ public class Audio454721_PlaylistManager extends IntentService {
             		// Did this service get cancelled?
                 	if ((this.expander != null && this.expander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, playlistId);
+                		broadcastError(null, playlistId);
                 		return;
                 	}
             		
@@ -309,12 +309,12 @@ public class Audio454721_PlaylistManager extends IntentService {
                 	    }
                     } else {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError((String)null, playlistId);
+                		broadcastError(null, playlistId);
                     }            		
             	} else {
             		// No playlist was loaded, so the error carries neither a filename nor an id.
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

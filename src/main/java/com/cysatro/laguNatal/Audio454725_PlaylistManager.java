@@ -348,11 +348,11 @@ public class Audio454725_PlaylistManager extends IntentService {
     			loadTask.load(this, filename);
     			if (!loadTask.isCancelled()) {
     				if (!loadTask.isFailed()) {
-	    				long millisReallyOld = millisNow - loadTask.timestamp;
+	    				long playlistAge = millisNow - loadTask.timestamp;
 	    				// If it's too old, don't load it.
 	    				if ((maxAgeMillis > 0) &&
-	    					((millisReallyOld < 0) ||
-	    					 (millisReallyOld > maxAgeMillis))) {
+	    					((playlistAge < 0) ||
+	    					 (playlistAge > maxAgeMillis))) {
 	    					setStatus(PlaylistStatus.STALE);
 	    				} else {
 	    					retVal = loadTask.getPlaylist(this);
@@ -414,14 +414,14 @@ public class Audio454725_PlaylistManager extends IntentService {
 		// commit() writes synchronously before returning, so getStatus called from any component
 		// sees the new value at once.
 		final SharedPreferences sharedPrefs =
-				getSharedPreferences(SHARED_PREFS, 0);
+				getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (sharedPrefs != null) {
-			final SharedPreferences.Editor riffPrefsEditor =
+			final SharedPreferences.Editor editor =
 				sharedPrefs.edit();
-			if (riffPrefsEditor != null) {
-				riffPrefsEditor.putString(SHARED_PREFS_STATUS,
+			if (editor != null) {
+				editor.putString(SHARED_PREFS_STATUS,
 										  aStatus.name());
-				riffPrefsEditor.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -435,7 +435,7 @@ public class Audio454725_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper aContextWrapper) {
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPrefs =
-			aContextWrapper.getSharedPreferences(SHARED_PREFS, 0);
+			aContextWrapper.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains(SHARED_PREFS_STATUS)) {
 				retVal = PlaylistStatus.valueOf(
@@ -482,7 +482,7 @@ public class Audio454725_PlaylistManager extends IntentService {
 								   Audio454725_PlaylistManager.class);
 		
 		retVal.putExtra(EXTRA_FILENAME, aFilename);
-		retVal.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		retVal.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return retVal;
 	}

@@ -240,8 +240,7 @@ public class Audio454808_PlaylistManager extends IntentService
 				final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_IN_MILLISECS);
 				if(filename == null || "".equals(filename)) 
 				{
-					PlaylistStatus curStatus = PlaylistStatus.ERROR_LOADING;
-					setStatus(curStatus);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -252,8 +251,7 @@ public class Audio454808_PlaylistManager extends IntentService
 						(loadTask != null && loadTask.isCancelled()) ||
 						(expandTask != null && expandTask.isCancelled()))
 				{
-					PlaylistStatus curStatus = PlaylistStatus.CANCELLED_LOADING;
-					setStatus(curStatus);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					
 				}else if(loadedPlaylist != null)
@@ -306,9 +304,8 @@ public class Audio454808_PlaylistManager extends IntentService
 									false;
 					if(cancelRequested)
 					{
-						PlaylistStatus curStatus = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(curStatus);
-						broadcastError((String)null, basePlaylist.id);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else 
 					{
@@ -341,14 +338,12 @@ public class Audio454808_PlaylistManager extends IntentService
 					// still discards the expanded playlist.
 					if((expandTask != null) && expandTask.isCancelled())
 					{
-						PlaylistStatus curStatus = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(curStatus);
-						broadcastError((String)null, basePlaylistId);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, basePlaylistId);
 						
 					}else if(returnedPlaylist != null)
 					{
-						PlaylistStatus curStatus = PlaylistStatus.EXPANDED;
-						setStatus(curStatus);
+						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the base playlist, not the expanded one, before sharedPlaylist
 						// is replaced.
 						AudioService.onPlaylistExpanded(basePlaylist);
@@ -369,15 +364,13 @@ public class Audio454808_PlaylistManager extends IntentService
 						}
 					}else 
 					{
-						PlaylistStatus curStatus = PlaylistStatus.ERROR_EXPANDING;
-						setStatus(curStatus);
-						broadcastError((String)null, basePlaylistId);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, basePlaylistId);
 					}
 				}else 
 				{
-					PlaylistStatus curStatus = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(curStatus);
-					broadcastError((String)null, (String)null);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saves whatever sharedPlaylist holds now; a null playlist or a missing filename
@@ -415,12 +408,10 @@ public class Audio454808_PlaylistManager extends IntentService
 					// skips the check.
 					if((maxAgeInMillisecs > 0) && (ageInMillisecs < 0 ||
 							ageInMillisecs > maxAgeInMillisecs)) {
-						PlaylistStatus curStatus = PlaylistStatus.STALE; 
-						setStatus(curStatus);
+						setStatus(PlaylistStatus.STALE);
 					}else {
 						loadedPlaylist = loadTask.getPlaylist(this);
-						PlaylistStatus curStatus = loadTask.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH;
-						setStatus(curStatus);
+						setStatus(loadTask.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}else if(loadTask.isFailed())
@@ -431,13 +422,11 @@ public class Audio454808_PlaylistManager extends IntentService
 			{
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
 				// ahead of the general one.
-				PlaylistStatus curStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(curStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}catch(IOException stringReadingExc)
 			{
 				stringReadingExc.printStackTrace();
-				PlaylistStatus curStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(curStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return loadedPlaylist;
@@ -462,8 +451,7 @@ public class Audio454808_PlaylistManager extends IntentService
 				{
 					loadTask.save(this, filename);
 					wasSaved = true;
-					PlaylistStatus curStatus = PlaylistStatus.SAVED;
-					setStatus(curStatus);
+					setStatus(PlaylistStatus.SAVED);
 					if(wasSaved)
 					{
 						Intent broadcastIntent = new Intent();
@@ -480,8 +468,7 @@ public class Audio454808_PlaylistManager extends IntentService
 		}
 		if(!wasSaved) 
 		{
-			PlaylistStatus curStatus = PlaylistStatus.ERROR_SAVING;
-			setStatus(curStatus);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}

@@ -160,10 +160,10 @@ public class Audio462256_PlaylistManager extends IntentService {
 					String outdatedID = outdated.id;
 					// Callers must supply all four array resource IDs. The default of 0 is not a
 					// valid resource ID.
-					int filesAresId = intent.getIntExtra( "com.cysatro.laguNatal.PlaylistManager.extra.FILES_RES_ID", 0 );
-		            int titlesAresId = intent.getIntExtra( "com.cysatro.laguNatal.PlaylistManager.extra.TITLES_RES_ID", 0 );
-		            int descriptionsAresId = intent.getIntExtra( "com.cysatro.laguNatal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
-		            int trackTypesAresId = intent.getIntExtra( "com.cysatro.laguNatal.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
+					int filesResId = intent.getIntExtra( "com.cysatro.laguNatal.PlaylistManager.extra.FILES_RES_ID", 0 );
+		            int titlesResId = intent.getIntExtra( "com.cysatro.laguNatal.PlaylistManager.extra.TITLES_RES_ID", 0 );
+		            int descriptionsResId = intent.getIntExtra( "com.cysatro.laguNatal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
+		            int trackTypesResId = intent.getIntExtra( "com.cysatro.laguNatal.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
 		            String filename = intent.getStringExtra( "com.cysatro.laguNatal.PlaylistManager.extra.FILENAME" );
 		            // A null filename passes this test. SAVE_AFTER_EXPANDING without a filename
 		            // therefore ends with savePlaylist reporting ERROR_SAVING.
@@ -175,10 +175,10 @@ public class Audio462256_PlaylistManager extends IntentService {
 							if (aRes != null) {
 								expander = new Playlist.PlaylistBuilder( outdated.id, outdated.name );
 								if ( expander != null ) {
-									String[] files = aRes.getStringArray( filesAresId );
-									String[] titles = aRes.getStringArray( titlesAresId );
-									String[] descriptions = aRes.getStringArray( descriptionsAresId );
-									String[] trackTypes = aRes.getStringArray( trackTypesAresId );
+									String[] files = aRes.getStringArray( filesResId );
+									String[] titles = aRes.getStringArray( titlesResId );
+									String[] descriptions = aRes.getStringArray( descriptionsResId );
+									String[] trackTypes = aRes.getStringArray( trackTypesResId );
 									// Only the tracks come from the resources. Id, name,
 									// timestamp, enabled state, access code and metadata are
 									// carried over from the outdated playlist.

@@ -205,7 +205,7 @@ public class Audio462261_PlaylistManager extends IntentService {
 		        	if( cancelled ) {
 		        		playlist = null;
 		        		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-		        		broadcastError( (String)null, original.id );
+		        		broadcastError( null, original.id );
 		        		return;
 		        	}
 		        	else {
@@ -235,7 +235,7 @@ public class Audio462261_PlaylistManager extends IntentService {
 		        	if( expander!=null && expander.isCancelled() ) {
 		        		playlist = null;
 		        		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-		        		broadcastError( (String)null, id );
+		        		broadcastError( null, id );
 		        	}
         			else if( playlist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
@@ -256,13 +256,13 @@ public class Audio462261_PlaylistManager extends IntentService {
 		        	}
 		        	else {
 		        		setStatus( PlaylistStatus.ERROR_EXPANDING );
-		        		broadcastError( (String)null, id );
+		        		broadcastError( null, id );
 		        	}
 		        }
 		        else {
 		        	playlist = null;
 	        		setStatus( PlaylistStatus.ERROR_EXPANDING );
-		        	broadcastError( (String)null, (String)null );
+		        	broadcastError( null, null );
 		        }
 	        } else if( ACTION_SAVE.equals(action) ) {
 	    		setStatus( PlaylistStatus.SAVING );

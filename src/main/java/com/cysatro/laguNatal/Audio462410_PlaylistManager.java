@@ -186,7 +186,7 @@ public class Audio462410_PlaylistManager extends IntentService {
 
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, original.id);
+                        broadcastError(null, original.id);
                         playlist = null;
                         return;
                     }
@@ -221,7 +221,7 @@ public class Audio462410_PlaylistManager extends IntentService {
 
                     if(expander != null ? expander.isCancelled() : false){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null){
                         setStatus(PlaylistStatus.EXPANDED);
@@ -247,12 +247,12 @@ public class Audio462410_PlaylistManager extends IntentService {
                     else{
                         // expansion failed
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if(ACTION_SAVE.equals(action)){
@@ -330,7 +330,7 @@ public class Audio462410_PlaylistManager extends IntentService {
 		
 		this.status = newStatus;
 		// This preferences name must match the one in getStatus.
-		final SharedPreferences sp = getSharedPreferences("com.cysatro.laguNatal.Audio462410.PlaylistManager", 0);
+		final SharedPreferences sp = getSharedPreferences("com.cysatro.laguNatal.Audio462410.PlaylistManager", MODE_PRIVATE);
     	if(sp != null){
     		final SharedPreferences.Editor editor = sp.edit();
     		if(editor != null){
@@ -346,7 +346,7 @@ public class Audio462410_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sp = context.getSharedPreferences("com.cysatro.laguNatal.Audio462410.PlaylistManager", 0);
+		final SharedPreferences sp = context.getSharedPreferences("com.cysatro.laguNatal.Audio462410.PlaylistManager", MODE_PRIVATE);
     	if((sp != null)&&(sp.contains("STATUS"))){
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
