@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
     public static final String BROADCAST_STATUS_CHANGE = "com.cysatro.laguNatal.AudioCache.broadcast.STATUS_CHANGE";
 
     /**
-     * Sent when a cache file has been saved or loaded, or when its save or load was cancelled.
+     * Sent when a cache file has been saved.
      */
     public static final String BROADCAST_SAVED = "com.cysatro.laguNatal.AudioCache.broadcast.SAVED";
     /**
@@ -105,9 +105,9 @@ public class AudioCacheService extends Service implements BackgroundTask {
      */
     public static final String BROADCAST_LOADED = "com.cysatro.laguNatal.AudioCache.broadcast.LOADED";
     /**
-     * Also sent when a save or load of a cache file is cancelled, carrying EXTRA_FILENAME.
+     * Sent when a save or load of a cache file is cancelled, carrying EXTRA_FILENAME.
      */
-    public static final String BROADCAST_DOWNLOADED_CANCELLED = "com.cysatro.laguNatal.AudioCache.broadcast.CANCELLED";
+    public static final String BROADCAST_CANCELLED = "com.cysatro.laguNatal.AudioCache.broadcast.CANCELLED";
 
     /**
      * Sent on errors. Carries the extra FILE and, for some errors, ERROR_MESSAGE.
@@ -778,7 +778,6 @@ public class AudioCacheService extends Service implements BackgroundTask {
 
     private void flushIfChanged() {
         if (needsSave()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -873,8 +872,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
             if (fileName.length() > 0) {
                 SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
                 if (sharedPrefs != null) {
-                    // The key must match NOT_FOUND_PREFIX as written by markNotFound.
-                    notFound = sharedPrefs.getBoolean("notfound_" + fileName, false);
+                    notFound = sharedPrefs.getBoolean(NOT_FOUND_PREFIX + fileName, false);
                 }
             }
             // The current file is never merged into itself.
@@ -1007,7 +1005,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
             accepted = true;
         } else {
             if ((cache != null) && (downloadUriString != null) && (downloadUriString.length() > 0)) {
-                // 1 ... check if the specified key is in the local cache already
+                // check if the specified key is in the local cache already
                 if (!overwriteExisting && cache.isDownloaded(downloadUriString)) {
 
                     // path to the file in the cache
@@ -1284,7 +1282,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_DOWNLOADED_CANCELLED);
+        intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
