@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -500,9 +501,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.playerType;
     }
 
-    /** The focus gain asked for: AudioManager.AUDIOFOCUS_GAIN. */
+    /** The focus gain asked for. */
     int getFocusMode() {
-        return 1;
+        return AudioManager.AUDIOFOCUS_GAIN;
     }
 
     AudioFocusRequest buildFocusRequest() {

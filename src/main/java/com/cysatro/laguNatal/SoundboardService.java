@@ -2,6 +2,7 @@ package com.cysatro.laguNatal;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -73,7 +74,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getFocusMode() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     @Override
@@ -125,7 +126,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and cached. Abandoning focus on API 26+ must pass the same
         // request object that was used to request it.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -156,7 +157,7 @@ public class SoundboardService extends AudioService {
             if (audioFocus != AudioFocus.Focused) {
                 // Request audio focus for playback
                 if (audioFocusHelper != null) {
-                    boolean granted = audioFocusHelper.requestFocus(3);
+                    boolean granted = audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
                     if (granted) {
                         audioFocus = AudioFocus.Focused;
                     }
