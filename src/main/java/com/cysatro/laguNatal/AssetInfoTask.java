@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the artist, album and year tags of an asset, and closes its descriptor.
  */
-public class AssetInfoTask extends BackgroundTask2<AssetFileDescriptor> {
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     private final TrackInfoCallback callback;
 

@@ -77,7 +77,7 @@ PlaylistAdapter.ContextMenuListener
      */
     volatile String lastBad7Html;
     AudioItem pendingTrackItem;
-    BackgroundTask2 pendingTask;
+    TrackInfoTask pendingTask;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private MenuItem refreshMenuItem;

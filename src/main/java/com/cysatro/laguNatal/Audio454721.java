@@ -2076,7 +2076,7 @@ public class Audio454721 extends AndromoActivity
 
 	
 	private boolean cacheBound;
-	BackgroundTask2 pendingTask;
+	TrackInfoTask pendingTask;
 	AudioItem pendingItem;
 	private View trackInfoView;
 	private static final int KDialog_TrackInfo = 2;

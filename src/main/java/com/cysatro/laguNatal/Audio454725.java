@@ -129,7 +129,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	AudioItem pendingItem;
-	BackgroundTask2 pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;

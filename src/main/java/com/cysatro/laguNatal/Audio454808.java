@@ -102,7 +102,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   AudioItem pendingItem;
   volatile String lastTrackUrl;
 
-  BackgroundTask2 infoLoader;
+  TrackInfoTask infoLoader;
 
   private boolean playlistExpandable;
   private boolean playFirstPending;

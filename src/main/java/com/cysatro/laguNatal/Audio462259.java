@@ -160,7 +160,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     AudioItem pendingItem;
-    BackgroundTask2 backgroundTask;
+    TrackInfoTask backgroundTask;
     /**
      * Stream URL whose last metadata request failed with error code -1 or -3. Asking for the same
      * URL again skips the network and shows only the basic info.

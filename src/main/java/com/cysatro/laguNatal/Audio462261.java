@@ -81,7 +81,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    BackgroundTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean playFirstPending;

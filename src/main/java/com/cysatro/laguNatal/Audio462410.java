@@ -78,7 +78,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    BackgroundTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastErrorHtml;
     private boolean playlistExpandable;
     private boolean playFirstPending;

@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Reads the artist, album and year tags of a track's file, given by local path or web address.
  */
-public class FileInfoTask extends BackgroundTask2<String> {
+public class FileInfoTask extends TrackInfoTask<String> {
 
     private final TrackInfoCallback callback;
 

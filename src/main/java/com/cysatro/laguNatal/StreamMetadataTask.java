@@ -11,7 +11,7 @@ import java.net.URL;
 /**
  * Reads a live stream's status from the Shoutcast v1 status page (/7.html) of the stream's server.
  */
-public class StreamMetadataTask extends BackgroundTask2<String> {
+public class StreamMetadataTask extends TrackInfoTask<String> {
 
     public interface DownloadCallback {
 
