@@ -28,10 +28,10 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
-        // The attribute at index 0 sets the slide and fade duration in milliseconds. When it is
+        // The animationDuration attribute sets the slide and fade duration in milliseconds. When it is
         // absent, the default of 300 applies.
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, CustomAttrs.Styleable.SlidingPanel, 0, 0);
-        animationDuration = styledAttributes.getInt(0, 300);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        animationDuration = styledAttributes.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         styledAttributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

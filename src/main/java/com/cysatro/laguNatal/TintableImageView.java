@@ -38,14 +38,14 @@ public class TintableImageView extends ImageView {
     private void readTintAttributes(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         if (context != null) {
             try {
-                TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, CustomAttrs.Styleable.TintableImageView, defStyleAttr, 0);
-                int tintListResId = tintTypedArray.getResourceId(0, 0);
+                TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+                int tintListResId = tintTypedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A referenced colour resource is resolved through the helper. Otherwise the
                 // attribute is read as an inline colour.
                 if (tintListResId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, tintListResId);
                 } else {
-                    tintList = tintTypedArray.getColorStateList(0);
+                    tintList = tintTypedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 tintTypedArray.recycle();
                 applyTint();
