@@ -12,7 +12,7 @@ final class Audio454717$16 implements StreamMetadataTask.DownloadCallback {
         this.item = item;
     }
     @Override
-    public final void onDownloadFinished(TrackInfo2 info2) {
+    public final void onDownloadFinished(StreamInfo info2) {
         owner.showTrackInfo(item, info2);
     }
 

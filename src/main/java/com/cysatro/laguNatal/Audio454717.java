@@ -1604,7 +1604,7 @@ PlaylistAdapter.ContextMenuListener
      * Clears the pending lookup and then fills the info fields and shows dialog 2. The UI work is
      * posted to mainHandler, which the activity creates on the main thread.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -1613,9 +1613,9 @@ PlaylistAdapter.ContextMenuListener
                 public final void run() {
                     // The progress dialog is removed before the info dialog is shown.
                     Audio454717.this.removeDialog(3);
-                    // TrackInfo2.empty() is compared by identity; it means no metadata, so only
+                    // StreamInfo.empty() is compared by identity; it means no metadata, so only
                     // the item's own title is shown.
-                    if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         final String property = System.getProperty("line.separator");
                         // Example: item title "Track A" with song "Song B" gives "Track A", two
                         // line separators, then "Song B".
@@ -1906,7 +1906,7 @@ PlaylistAdapter.ContextMenuListener
                         pendingTask.execute(new String[] { pendingTrackItem.url });
                     }
                     else {
-                        this.showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+                        this.showTrackInfo(pendingTrackItem, StreamInfo.empty());
                     }
                 }
                 else {

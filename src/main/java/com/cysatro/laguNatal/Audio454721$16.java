@@ -12,7 +12,7 @@ final class Audio454721$16 implements StreamMetadataTask.DownloadCallback {
         this.item = item;
     }
     @Override
-    public final void onDownloadFinished(TrackInfo2 trackInfo) {
+    public final void onDownloadFinished(StreamInfo trackInfo) {
         owner.onTrackInfoLoaded(item, trackInfo);
     }
 

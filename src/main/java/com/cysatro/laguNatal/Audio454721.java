@@ -1393,7 +1393,7 @@ public class Audio454721 extends AndromoActivity
 	 * The pending fields are cleared at once. The dialog swap is posted to handler, which was
 	 * created on the main thread, so it runs on the UI thread.
 	 */
-	void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo) {
+	void onTrackInfoLoaded(final AudioItem item, final StreamInfo trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		if (null != handler) {
@@ -1640,7 +1640,7 @@ public class Audio454721 extends AndromoActivity
 						pendingTask = task;
 						task.execute(item.url);
 					} else {
-						onTrackInfoLoaded(item, TrackInfo2.empty());
+						onTrackInfoLoaded(item, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = item;
@@ -2538,9 +2538,9 @@ public class Audio454721 extends AndromoActivity
 	 * title. The status line reads online for any serverStatus other than 0. Artist, album and
 	 * year are always emptied, so those rows stay hidden.
 	 */
-	private void updateTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+	private void updateTrackInfo(AudioItem item, StreamInfo trackInfo) {
 		// This compares by reference against the shared empty instance.
-		if ((null != trackInfo) && (trackInfo != TrackInfo2.empty())) {
+		if ((null != trackInfo) && (trackInfo != StreamInfo.empty())) {
 			String newLine = System.getProperty("line.separator");
 			if (trackInfo.getSongTitle().length() > 0) {
 				trackTitle = item.title + newLine + newLine + trackInfo.getSongTitle();

@@ -1730,7 +1730,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		return authorized;
 	}
 
-	void showDownloadedTrackInfo(final AudioItem item, final TrackInfo2 result)
+	void showDownloadedTrackInfo(final AudioItem item, final StreamInfo result)
 	{
 		// Clear the pending state before posting. A save that happens in the meantime then does
 		// not restore a lookup that has already finished.
@@ -1761,9 +1761,9 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo2 result)
+	private void setTrackInfo(AudioItem item, StreamInfo result)
 	{
-		if (result != null && result != TrackInfo2.empty())
+		if (result != null && result != StreamInfo.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0)
@@ -2080,7 +2080,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showDownloadedTrackInfo(item, TrackInfo2.empty());
+							showDownloadedTrackInfo(item, StreamInfo.empty());
 						}
 					}
 					else

@@ -12,7 +12,7 @@ final class Audio454808_DownloadFinishedCallback
 	}
 
 	@Override
-	public final void onDownloadFinished(TrackInfo2 track) {
+	public final void onDownloadFinished(StreamInfo track) {
 		// The metadata is shown together with the item this callback was built for.
 		activity.showTrackInfo(item, track);
 	}

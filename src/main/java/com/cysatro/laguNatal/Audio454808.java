@@ -1983,7 +1983,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
    * May be called from a lookup task's callback, so the dialog work is posted to handler. handler
    * was created on the main thread with the activity.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     infoLoader = null;
     pendingItem = null;
 
@@ -1994,7 +1994,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
           removeDialog(3);
 
           // With no metadata, only the title is shown and the stream section stays hidden.
-          if (info == null || info == TrackInfo2.empty()) {
+          if (info == null || info == StreamInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
@@ -2267,7 +2267,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
             infoLoader = streamTask;
             streamTask.execute(new String[] {item.url});
           } else {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StreamInfo.empty());
           }
 
           return;

@@ -2,7 +2,7 @@ package com.cysatro.laguNatal;
 
 final class Audio462256$16 implements StreamMetadataTask.DownloadCallback {
 	@Override
-	public final void onDownloadFinished(TrackInfo2 trackInfo2)
+	public final void onDownloadFinished(StreamInfo trackInfo2)
 	{
 		this.audio.showTrackInfo(this.item, trackInfo2);
 	}

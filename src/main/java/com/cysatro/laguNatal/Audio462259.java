@@ -1544,7 +1544,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first, so a state save taken meanwhile does not record
      * a finished lookup as pending.
      */
-    private void showTrackInfo(final AudioItem pending, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem pending, final StreamInfo info) {
         backgroundTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1563,10 +1563,10 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillStreamTrackInfo(AudioItem pending, TrackInfo2 info) {
+    private void fillStreamTrackInfo(AudioItem pending, StreamInfo info) {
         // The shared empty instance is matched by identity and gets the title only. For example,
         // title "Radio" with stream title "Song" becomes "Radio", a blank line, then "Song".
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
                 trackInfoTitle = pending.title + separator + separator + info.getSongTitle();
@@ -1797,7 +1797,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                         StreamMetadataTask.DownloadCallback callback =
                                 new StreamMetadataTask.DownloadCallback() {
                                     @Override
-                                    public void onDownloadFinished(TrackInfo2 info) {
+                                    public void onDownloadFinished(StreamInfo info) {
                                         showTrackInfo(pending, info);
                                     }
 
@@ -1814,7 +1814,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                         backgroundTask = metadataTask;
                         metadataTask.execute(new String[]{pending.url});
                     } else {
-                        showTrackInfo(pending, TrackInfo2.empty());
+                        showTrackInfo(pending, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = pending;

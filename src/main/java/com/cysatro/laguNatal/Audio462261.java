@@ -263,7 +263,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void showTrackInfo(Audio462261 activity, AudioItem item, TrackInfo2 trackInfo) {
+    static void showTrackInfo(Audio462261 activity, AudioItem item, StreamInfo trackInfo) {
         activity.fetchTrackInfo(item, trackInfo);
     }
 
@@ -1663,7 +1663,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
      * Delivers fetched info for item. The task and item are cleared first so the progress dialog's
      * cancel handler and onSaveInstanceState no longer see a fetch in flight.
      */
-    void fetchTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void fetchTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (null != this.handler) {
@@ -1953,7 +1953,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[] { item.url });
                         return;
                     }
-                    this.fetchTrackInfo(item, TrackInfo2.empty());
+                    this.fetchTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
@@ -2493,10 +2493,10 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 && new File(activity.cacheService.getCachePath(fileName)).exists();
     }
 
-    private void applyStreamInfo(AudioItem item, TrackInfo2 trackInfo) {
-        // TrackInfo2.empty() is compared by reference. With a song title the dialog title reads
+    private void applyStreamInfo(AudioItem item, StreamInfo trackInfo) {
+        // StreamInfo.empty() is compared by reference. With a song title the dialog title reads
         // item title, a blank line, then the song title.
-        if (null != trackInfo && trackInfo != TrackInfo2.empty()) {
+        if (null != trackInfo && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();

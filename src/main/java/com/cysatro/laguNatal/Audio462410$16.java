@@ -11,7 +11,7 @@ final class Audio462410$16 implements StreamMetadataTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadFinished( final TrackInfo2 pResult ) {
+	public final void onDownloadFinished( final StreamInfo pResult ) {
 		outer.onTrackInfoReady( item, pResult );
 	}
 

@@ -1628,7 +1628,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
      * Delivers fetched info for item. The task and item are cleared first so the progress dialog's
      * cancel handler and onSaveInstanceState no longer see a fetch in flight.
      */
-    void onTrackInfoReady(final AudioItem item, final TrackInfo2 trackInfo) {
+    void onTrackInfoReady(final AudioItem item, final StreamInfo trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (null != this.handler) {
@@ -1918,7 +1918,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[] { item.url });
                         return;
                     }
-                    this.onTrackInfoReady(item, TrackInfo2.empty());
+                    this.onTrackInfoReady(item, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
@@ -2457,10 +2457,10 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                 && new File(activity.cacheService.getCachePath(fileName)).exists();
     }
 
-    private void applyStreamInfo(AudioItem item, TrackInfo2 trackInfo) {
-        // TrackInfo2.empty() is compared by reference. With a song title the dialog title reads
+    private void applyStreamInfo(AudioItem item, StreamInfo trackInfo) {
+        // StreamInfo.empty() is compared by reference. With a song title the dialog title reads
         // item title, a blank line, then the song title.
-        if (null != trackInfo && trackInfo != TrackInfo2.empty()) {
+        if (null != trackInfo && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();

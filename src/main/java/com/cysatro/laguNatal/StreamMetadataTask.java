@@ -15,7 +15,7 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
 
     public interface DownloadCallback {
 
-        void onDownloadFinished(TrackInfo2 info);
+        void onDownloadFinished(StreamInfo info);
 
         /**
          * url is the stream's; code -1: the page could not be fetched, -3: it could not be read.
@@ -39,7 +39,7 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
         } catch (IOException e) {
             return () -> this.failed(url, -1);
         }
-        final TrackInfo2 info = parse(page);
+        final StreamInfo info = parse(page);
         if (info == null) {
             return () -> this.failed(url, -3);
         }
@@ -81,14 +81,14 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
      * BITRATE,SONGTITLE; the title may itself hold commas. Null when the text doesn't read so.
      */
     @SuppressWarnings("deprecation")
-    private static TrackInfo2 parse(final String page) {
+    private static StreamInfo parse(final String page) {
         // fromHtml drops the tags and decodes entities in the title.
         final String[] fields = Html.fromHtml(page).toString().trim().split(",", 7);
         if (fields.length < 6) {
             return null;
         }
         try {
-            final TrackInfo2 info = new TrackInfo2(fields.length == 7 ? fields[6].trim() : "");
+            final StreamInfo info = new StreamInfo(fields.length == 7 ? fields[6].trim() : "");
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.serverStatus = Integer.parseInt(fields[1].trim());
             info.peakListeners = Integer.parseInt(fields[2].trim());

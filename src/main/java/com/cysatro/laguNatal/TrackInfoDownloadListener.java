@@ -12,7 +12,7 @@ final class TrackInfoDownloadListener
 	}
 
 	@Override
-	public final void onDownloadFinished(final TrackInfo2 info) {
+	public final void onDownloadFinished(final StreamInfo info) {
 		owner.showDownloadedTrackInfo(this.item, info);
 	}
 

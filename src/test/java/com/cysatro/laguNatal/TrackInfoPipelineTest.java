@@ -35,7 +35,7 @@ public class TrackInfoPipelineTest {
     private void lookUp(final String url) throws InterruptedException {
         new StreamMetadataTask(new StreamMetadataTask.DownloadCallback() {
             @Override
-            public void onDownloadFinished(final TrackInfo2 info) {
+            public void onDownloadFinished(final StreamInfo info) {
                 TrackInfoPipelineTest.this.answers.add(info);
             }
 
@@ -54,7 +54,7 @@ public class TrackInfoPipelineTest {
     public void streamStatusComesFromItsServersStatusPage() throws Exception {
         lookUp("http://localhost:" + this.server.getAddress().getPort() + "/live.wav");
         assertEquals(1, this.answers.size());
-        final TrackInfo2 info = (TrackInfo2)this.answers.get(0);
+        final StreamInfo info = (StreamInfo)this.answers.get(0);
         assertEquals("Christmas Radio - Silent Night", info.getSongTitle());
         assertEquals("1 1 3 100 1 128", info.currentListeners + " " + info.serverStatus + " " + info.peakListeners + " "
                 + info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate);

@@ -3,10 +3,10 @@ package com.cysatro.laguNatal;
 /**
  * A live stream's status as its server reports it. serverStatus 0 means the stream is offline.
  */
-public class TrackInfo2 {
+public class StreamInfo {
 
     /** "No status": the screens compare with it by identity. */
-    private static final TrackInfo2 EMPTY = new TrackInfo2("");
+    private static final StreamInfo EMPTY = new StreamInfo("");
 
     public int currentListeners;
     public int uniqueListeners;
@@ -16,7 +16,7 @@ public class TrackInfo2 {
     public int serverStatus;
     private final String songTitle;
 
-    TrackInfo2(final String songTitle) {
+    StreamInfo(final String songTitle) {
         this.songTitle = songTitle == null ? "" : songTitle;
     }
 
@@ -25,7 +25,7 @@ public class TrackInfo2 {
         return this.songTitle;
     }
 
-    public static TrackInfo2 empty() {
+    public static StreamInfo empty() {
         return EMPTY;
     }
 }
