@@ -80,11 +80,10 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
         if (lastUpdate != null) {
             selection += " AND last_update >= ?";
-            String[] newSelectionArgs = {channelIdString, lastUpdate};
-            selectionArgs = newSelectionArgs;
+            selectionArgs = new String[]{channelIdString, lastUpdate};
         }
 
-        android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(
+        return new android.support.v4.content.CursorLoader(
                 this,
                 YouTubeContract.Videos.CONTENT_URI,
                 projection,
@@ -92,7 +91,6 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
                 selectionArgs,
                 null
         );
-        return cursorLoader;
     }
 
     @Override
@@ -158,8 +156,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         boolean needUpdate = false;
         if (cursor != null && cursor.moveToFirst()) {
 
-            Long channelId = ContentUris.parseId(uri);
-            this.channelId = channelId;
+            this.channelId = ContentUris.parseId(uri);
             if (forceUpdate) {
                 needUpdate = true;
             } else {
