@@ -1223,7 +1223,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             if (null != item) {
                 menu.setHeaderTitle(item.title);
                 // group 6: track info
-                menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, listIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1232,16 +1232,16 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony; setRingtone refuses
             // the ringtone type on other devices as well.
             if (showRingtoneOption && isPhoneDevice()) {
-                menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, listIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationOption) {
-                menu.add(2, listIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, listIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmOption) {
-                menu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, listIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareOption) {
-                menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, listIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1656,7 +1656,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
         // Before API 23, write-settings access comes with the install, and
         // Settings.System.canWrite exists only from API 23. The SDK check must stay first so older
         // devices never call it.
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     /**
