@@ -820,7 +820,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (null != adapter) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (null != item && null != audioService) {
             this.audioService.setPlaylist(this.playlist);
@@ -2528,7 +2528,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this exact instance, its current index is already
                 // right; only a different instance of the same playlist needs the current track
                 // carried over.
-                if (false == boundPlaylist.isEqualTo((Object) this.playlist)) {
+                if (false == boundPlaylist.isEqualTo(this.playlist)) {
                     // A different playlist in the service is left alone. Returning here also skips
                     // setPlaylist below, so the service keeps playing what it has.
                     if (false == boundPlaylist.isSameAs(newPlaylist)) {
