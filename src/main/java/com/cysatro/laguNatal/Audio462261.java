@@ -3023,7 +3023,6 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (null != activity.playlist) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(updated);
         }

@@ -2987,7 +2987,6 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (null != activity.playlist) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(updated);
         }
