@@ -1,7 +1,7 @@
 package com.cysatro.laguNatal;
 
 /**
- * Forwards a finished download to fetchTrackInfo, together with the item it was requested for.
+ * Forwards a finished download to onTrackInfoReady, together with the item it was requested for.
  */
 final class Audio462261$16 implements StreamMetadataTask.DownloadCallback {
 
@@ -12,14 +12,14 @@ final class Audio462261$16 implements StreamMetadataTask.DownloadCallback {
 	
 	@Override
 	public final void onDownloadFinished( final StreamInfo pResult ) {
-		outer.fetchTrackInfo( item, pResult );
+		outer.onTrackInfoReady( item, pResult );
 	}
 
 	@Override
-	public final void onError( final String pError, final int pHTTPStatus ) {
-		// Only these two codes keep the error text; other failures are ignored.
-		if( pHTTPStatus == -3 || pHTTPStatus == -1 ) {
-			outer.lastHtml = pError;
+	public final void onError( final String pUrl, final int pCode ) {
+		// Only these two codes keep the URL; other failures are ignored.
+		if( pCode == -3 || pCode == -1 ) {
+			outer.lastFailedUrl = pUrl;
 		}
 	}
 	

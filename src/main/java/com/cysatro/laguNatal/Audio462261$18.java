@@ -15,14 +15,14 @@ final class Audio462261$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.clearTrackInfoState();
-		outer.resetTrackInfoFields();
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.prepareTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -16,10 +16,10 @@ final class Audio462410$16 implements StreamMetadataTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onError( final String pError, final int pHTTPStatus ) {
-		// Only these two codes keep the error text in lastErrorHtml; other failures are ignored.
-		if( pHTTPStatus == -3 || pHTTPStatus == -1 ) {
-			outer.lastErrorHtml = pError;
+	public final void onError( final String pUrl, final int pCode ) {
+		// Only these two codes keep the URL in lastFailedUrl; other failures are ignored.
+		if( pCode == -3 || pCode == -1 ) {
+			outer.lastFailedUrl = pUrl;
 		}
 	}
 

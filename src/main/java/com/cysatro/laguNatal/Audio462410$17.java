@@ -29,9 +29,9 @@ final class Audio462410$17 implements TrackInfoCallback {
 		// Always cleared, whatever the lookup returned.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.prepareTrackInfoDialog();
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoFields();
+		outer.clearTrackInfoTask();
 		outer.showDialog(2);
 	}
 

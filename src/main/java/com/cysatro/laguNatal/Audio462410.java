@@ -79,7 +79,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean playFirstPending;
     protected RecyclerView recyclerView;
@@ -100,7 +100,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
      * -1 until onCreate fills it. The value is handed to AppNameResolver.getAppName for fallback
      * share text.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * pendingRingtoneType and pendingTrackIndex are -1 when no ringtone request is in progress.
      * They bridge the dialogs, the permission request and the settings screen.
@@ -332,9 +332,9 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Only the first creation fills themeColor; a value other than -1 is kept.
-        if (themeColor == -1) {
-            themeColor = AppNameResolver.getAppNameResId(this);
+        // Only the first creation fills appNameId; a value other than -1 is kept.
+        if (appNameId == -1) {
+            appNameId = AppNameResolver.getAppNameResId(this);
         }
 
         boolean restoreShowingTrackInfo;
@@ -342,7 +342,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
         if (null != savedInstanceState) {
             restoreShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoreShowingTrackInfo;
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // A saved trackInfoItem means a track-info fetch was in flight, so the restore is
             // treated like an open info dialog and does not force a playlist reload.
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -683,7 +683,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
         if (null != this.trackInfoItem) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastErrorHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the key is
         // absent and onCreate restores 0.
@@ -905,13 +905,13 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
         if (null != boundPlaylist) {
             boundPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = false;
+                boolean sameOrder = false;
                 if (null != this.playlist) {
                     // The bound playlist is shuffled a second time only when hasSameOrder reports
                     // a different order from the local one.
-                    samePlaylist = boundPlaylist.hasSameOrder(this.playlist);
+                    sameOrder = boundPlaylist.hasSameOrder(this.playlist);
                 }
-                if (false == samePlaylist) {
+                if (false == sameOrder) {
                     boundPlaylist.shuffle();
                 }
             }
@@ -1144,7 +1144,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
 
                 // Fallback when nothing above produced text: "listening to" with the app name.
                 if (0 == shareText.length()) {
-                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.themeColor));
+                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1262,7 +1262,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                             if (null != trackItem) {
                                 String shareText = this.buildShareText(trackItem);
                                 if (0 == shareText.length()) {
-                                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.themeColor));
+                                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1645,7 +1645,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                     Audio462410.this.trackInfoScrollY = 0;
                     Audio462410.this.showingTrackInfo = true;
                     Audio462410.this.showDialog(2);
-                    Audio462410.this.isNewHtml(item.url);
+                    Audio462410.this.isNewUrl(item.url);
                 }
             });
         }
@@ -1662,22 +1662,22 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
      * New information opens scrolled to the top, as in onTrackInfoReady; onPrepareDialog(2) fills
      * the views from the fields.
      */
-    void updateTrackInfoViews() {
+    void prepareTrackInfoDialog() {
         this.trackInfoScrollY = 0;
     }
 
     /**
      * The finished task is dropped, so the progress dialog's cancel handler has nothing to stop.
      */
-    void resetTrackInfoFields() {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }
 
     /**
-     * True only for a non-null uri that differs from lastErrorHtml.
+     * True only for a non-null uri that differs from lastFailedUrl.
      */
-    private boolean isNewHtml(String uri) {
-        return ((null != uri) && (uri.equals(this.lastErrorHtml) == false));
+    private boolean isNewUrl(String uri) {
+        return ((null != uri) && (uri.equals(this.lastFailedUrl) == false));
     }
 
     /**
@@ -1907,10 +1907,10 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             AudioItem item = this.trackInfoItem;
             if (null != item) {
-                // For a live stream whose uri differs from lastErrorHtml, stream metadata is fetched in
+                // For a live stream whose uri differs from lastFailedUrl, stream metadata is fetched in
                 // the background; otherwise the dialog opens with empty stream info.
                 if (item.trackType.isLive()) {
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewUrl(item.url)) {
                         this.trackInfoItem = item;
                         Audio462410$16 callback = new Audio462410$16(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
@@ -2881,7 +2881,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if ((null != playlist) && (null != activity.cacheService)) {
-                boolean hasConnection = NetworkChecker.isWifiConnected();
+                boolean onWifi = NetworkChecker.isWifiConnected();
                 boolean allowCaching = NetworkChecker.isAvailable();
                 if (null != activity.audioService) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2899,16 +2899,16 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                             boolean sameItem = trackItem.matches(currentItem);
                             if (activity.cacheService.containsEntry(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                // A downloaded entry stays marked only while there is a connection
+                                // A downloaded entry stays marked only while on Wi-Fi
                                 // and its cached file exists. Otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(hasConnection && isCachedFilePresent(activity, cacheItem.path))) {
+                                    if (!(onWifi && isCachedFilePresent(activity, cacheItem.path))) {
                                         activity.cacheService.setDownloaded(key, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasConnection && isCachedFilePresent(activity, cacheItem.path)) {
+                                    if (onWifi && isCachedFilePresent(activity, cacheItem.path)) {
                                         activity.cacheService.setDownloaded(key, true);
                                     }
                                     else {
@@ -2964,7 +2964,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsEntry(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
-                                    if (hasConnection && isCachedFilePresent(activity, cacheItem.path)) {
+                                    if (onWifi && isCachedFilePresent(activity, cacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(key, false);
@@ -2973,7 +2973,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasConnection && isCachedFilePresent(activity, cacheItem.path)) {
+                                    if (onWifi && isCachedFilePresent(activity, cacheItem.path)) {
                                         activity.cacheService.setDownloaded(key, true);
                                     }
                                     else {
