@@ -1947,7 +1947,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLive()) {
                     if (this.isNewUrl(item.url)) {
                         this.trackInfoItem = item;
-                        Audio462261$16 callback = new Audio462261$16(this, item);
+                        Audio462261_DownloadFinishedCallback callback = new Audio462261_DownloadFinishedCallback(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.url });
@@ -1957,7 +1957,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                Audio462261$17 callback = new Audio462261$17(this, item);
+                Audio462261_RetrieveTrackInfoCallback callback = new Audio462261_RetrieveTrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.trackInfoTask = task;
@@ -1979,7 +1979,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (null != this.handler) {
-                            this.handler.post(new Audio462261$18(this, item));
+                            this.handler.post(new Audio462261_ShowTrackInfoDialogRunnable(this, item));
                         }
                         return;
                     }
@@ -1991,7 +1991,7 @@ public class Audio462261 extends AndromoActivity implements View.OnClickListener
             }
             // No item to describe: the "no info" notice is posted instead of starting a task.
             if (null != this.handler) {
-                this.handler.post(new Audio462261$19(this));
+                this.handler.post(new Audio462261_GetTrackInfoFailedRunnable(this));
             }
         }
     }

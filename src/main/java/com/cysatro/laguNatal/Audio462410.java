@@ -1912,7 +1912,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLive()) {
                     if (this.isNewUrl(item.url)) {
                         this.trackInfoItem = item;
-                        Audio462410$16 callback = new Audio462410$16(this, item);
+                        Audio462410_DownloadFinishedCallback callback = new Audio462410_DownloadFinishedCallback(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.url });
@@ -1922,7 +1922,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                Audio462410$17 callback = new Audio462410$17(this, item);
+                Audio462410_RetrieveTrackInfoCallback callback = new Audio462410_RetrieveTrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.trackInfoTask = task;
@@ -1944,7 +1944,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (null != this.handler) {
-                            this.handler.post(new Audio462410$18(this, item));
+                            this.handler.post(new Audio462410_ShowTrackInfoDialogRunnable(this, item));
                         }
                         return;
                     }
@@ -1956,7 +1956,7 @@ public class Audio462410 extends AndromoActivity implements View.OnClickListener
             }
             // No item to describe: the "no info" notice is posted instead of starting a task.
             if (null != this.handler) {
-                this.handler.post(new Audio462410$19(this));
+                this.handler.post(new Audio462410_GetTrackInfoFailedRunnable(this));
             }
         }
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio462261$19 implements Runnable {
+final class Audio462410_GetTrackInfoFailedRunnable implements Runnable {
 
-	Audio462261$19( Audio462261 pTrg ) {
+	Audio462410_GetTrackInfoFailedRunnable( Audio462410 pTrg ) {
 		outer=pTrg;
 	}
 
@@ -17,5 +17,5 @@ final class Audio462261$19 implements Runnable {
 		Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	private final Audio462261 outer;
+	private final Audio462410 outer;
 }

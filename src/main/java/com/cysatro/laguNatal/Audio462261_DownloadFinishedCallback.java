@@ -3,13 +3,13 @@ package com.cysatro.laguNatal;
 /**
  * Forwards a finished download to onTrackInfoReady, together with the item it was requested for.
  */
-final class Audio462410$16 implements StreamMetadataTask.DownloadCallback {
+final class Audio462261_DownloadFinishedCallback implements StreamMetadataTask.DownloadCallback {
 
-	Audio462410$16( Audio462410 pTrg, final AudioItem pItem ) {
+	Audio462261_DownloadFinishedCallback( Audio462261 pTrg, final AudioItem pItem ) {
 		outer=pTrg;
 		item=pItem;
 	}
-
+	
 	@Override
 	public final void onDownloadFinished( final StreamInfo pResult ) {
 		outer.onTrackInfoReady( item, pResult );
@@ -17,12 +17,12 @@ final class Audio462410$16 implements StreamMetadataTask.DownloadCallback {
 
 	@Override
 	public final void onError( final String pUrl, final int pCode ) {
-		// Only these two codes keep the URL in lastFailedUrl; other failures are ignored.
+		// Only these two codes keep the URL; other failures are ignored.
 		if( pCode == -3 || pCode == -1 ) {
 			outer.lastFailedUrl = pUrl;
 		}
 	}
-
-	private final Audio462410 outer;
+	
+	private final Audio462261 outer;
 	private final AudioItem item;
 }

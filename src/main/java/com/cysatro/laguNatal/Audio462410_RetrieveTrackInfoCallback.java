@@ -4,9 +4,9 @@ package com.cysatro.laguNatal;
  * Shows the track-info dialog when lookup completes. A null result still shows it, with artist,
  * album and year left blank.
  */
-final class Audio462261$17 implements TrackInfoCallback {
+final class Audio462410_RetrieveTrackInfoCallback implements TrackInfoCallback {
 
-	Audio462261$17( Audio462261 pTrg, final AudioItem pItem ) {
+	Audio462410_RetrieveTrackInfoCallback( Audio462410 pTrg, final AudioItem pItem ) {
 		outer=pTrg;
 		item=pItem;
 	}
@@ -35,6 +35,6 @@ final class Audio462261$17 implements TrackInfoCallback {
 		outer.showDialog(2);
 	}
 
-	private final Audio462261 outer;
+	private final Audio462410 outer;
 	private final AudioItem item;
 }

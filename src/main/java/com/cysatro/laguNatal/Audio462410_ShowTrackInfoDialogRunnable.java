@@ -4,9 +4,9 @@ package com.cysatro.laguNatal;
  * Shows the track-info dialog with only the item's title and description; every other field is
  * blank.
  */
-final class Audio462261$18 implements Runnable {
+final class Audio462410_ShowTrackInfoDialogRunnable implements Runnable {
 
-	Audio462261$18( Audio462261 pTrg, final AudioItem pItem ) {
+	Audio462410_ShowTrackInfoDialogRunnable( Audio462410 pTrg, final AudioItem pItem ) {
 		outer=pTrg;
 		item=pItem;
 	}
@@ -27,6 +27,6 @@ final class Audio462261$18 implements Runnable {
 		outer.showDialog(2);
 	}
 
-	private final Audio462261 outer;
+	private final Audio462410 outer;
 	private final AudioItem item;
 }
