@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -842,7 +843,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getActivityPreferences()
 	{
 		return getSharedPreferences(
-			"com.cysatro.laguNatal.AudioActivity", 0);
+			"com.cysatro.laguNatal.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1592,19 +1593,20 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			{
 				case 1:
 				{
-					// Menu actions 1, 2 and 3 map to sound types 1, 2 and 4. getRingtoneTypeName
-					// accepts only those three values and throws for anything else.
-					setAsRingtone(pendingItemIndex, 1);
+					// Menu actions 1, 2 and 3 map to the ringtone, notification and alarm sound
+					// types. getRingtoneTypeName accepts only those three values and throws for
+					// anything else.
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setAsRingtone(pendingItemIndex, 2);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setAsRingtone(pendingItemIndex, 4);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1636,7 +1638,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingItemIndex, 1);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1646,7 +1648,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingItemIndex, 2);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1656,7 +1658,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingItemIndex, 4);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2183,7 +2185,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	private void setAsRingtone(int index, int type)
 	{
 		// Setting a sound needs mounted external storage, a valid index, and a track that is not a
-		// live stream. A ringtone (type 1) additionally needs telephony.
+		// live stream. A ringtone additionally needs telephony.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (this.playlist != null)
@@ -2203,7 +2205,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						boolean phoneOn = hasTelephony();
-						boolean ringtoneRequested = type == 1;
+						boolean ringtoneRequested = type == RingtoneManager.TYPE_RINGTONE;
 						if (!phoneOn && ringtoneRequested)
 						{
 							Toast
@@ -2245,15 +2247,15 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				return getString(R.string.ringtone);
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				return getString(R.string.notification_sound);
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				return getString(R.string.alarm_sound);
 			}

@@ -939,12 +939,12 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row. -1 (no row fully visible) is saved as 0.
+     * Stores the first fully visible row. NO_POSITION (no row fully visible) is saved as 0.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -1125,13 +1125,13 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (showRingtoneOption && isPhoneCapable())
-                menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (showNotificationOption)
-                menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (showAlarmOption)
-                menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (showShareOption)
-                menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
