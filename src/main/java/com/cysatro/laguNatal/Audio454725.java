@@ -806,7 +806,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && this.audioService != null)
 		{
@@ -2888,7 +2888,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				// kept as it is. Otherwise the new playlist is only passed on when it is the same
 				// playlist as the service's; for any other playlist the method returns and leaves
 				// the service alone.
-				if (!servicePlaylist.isEqualTo((Object)this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;

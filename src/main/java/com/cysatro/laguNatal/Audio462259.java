@@ -844,7 +844,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         if (item == null || audioService == null)
             return;
@@ -2374,7 +2374,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         Playlist to = audioService.getPlaylist();
         if (to != null) {
             Playlist.syncState();
-            if (!to.isEqualTo((Object) playlist)) {
+            if (!to.isEqualTo(playlist)) {
                 if (!to.isSameAs(from))
                     return;
 
