@@ -1192,8 +1192,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.audioService == null || this.playlist == null)
 			return false;
-		boolean result = this.playlist.isSameAs(this.audioService.getPlaylist());
-		return result;
+		return this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	@Override
@@ -1842,12 +1841,12 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			{
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
-				View contentView = this.trackInfoView = LayoutInflater.from(this).inflate(
+				this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
-					.setView(contentView)
+					.setView(this.trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -3104,7 +3103,6 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(playlistUpdated);
 		}

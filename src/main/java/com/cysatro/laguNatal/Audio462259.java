@@ -1082,11 +1082,9 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
             }
             break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
             }
             break;
             case R.id.stop:
@@ -1921,8 +1919,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
             int phoneType = manager.getPhoneType();
-            boolean isPhone = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
-            return isPhone;
+            return phoneType != TelephonyManager.PHONE_TYPE_NONE;
         }
         return true;
     }
@@ -2091,10 +2088,8 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.indicator_shuffle: {
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         getString(R.string.audio_shuffle_is_on);
                     } else {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
                     }
                 }   break;
@@ -2511,7 +2506,6 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(updated);
         }
