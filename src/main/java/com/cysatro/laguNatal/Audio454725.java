@@ -131,7 +131,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
 
@@ -208,7 +208,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			showingProgressDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingProgressDialog;
 			// These keys must match the ones written in onSaveInstanceState.
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null)
 				showingProgressDialog = true;
@@ -573,7 +573,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 		// progress dialog that needs restoring.
 		if (this.pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read from the live dialog only when it is showing. Otherwise the
 		// last stored offset is saved.
@@ -1827,8 +1827,8 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 
 	private boolean shouldLoadMetadata(String url)
 	{
-		// A null URL never loads. A URL equal to lastBadHtml is skipped.
-		return url != null && !url.equals(this.lastBadHtml);
+		// A null URL never loads. A URL equal to lastFailedUrl is skipped.
+		return url != null && !url.equals(this.lastFailedUrl);
 	}
 
 	@Override
@@ -2069,7 +2069,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.trackType.isLive())
 					{
-						// A live stream whose URI equals lastBadHtml is not fetched again. It gets
+						// A live stream whose URI equals lastFailedUrl is not fetched again. It gets
 						// an empty result, and the dialog then shows only the title and
 						// description.
 						if (shouldLoadMetadata(item.url))

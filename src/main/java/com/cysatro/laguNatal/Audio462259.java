@@ -177,7 +177,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     private PlayerType playerType = PlayerType.STREAM;
-    int stationId = -1;
+    int appNameId = -1;
 
     private int initialRotation = -1;
     private boolean playFromStartPending;
@@ -362,9 +362,9 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no station chosen yet, so the default is looked up only once.
-        if (stationId == -1)
-            stationId = AppNameResolver.getAppNameResId(this);
+        // -1 means the app name's string id has not been resolved yet, so it is looked up only once.
+        if (appNameId == -1)
+            appNameId = AppNameResolver.getAppNameResId(this);
 
         boolean trackInfoPending;
 
@@ -1033,7 +1033,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
 
                 // The share text uses the service's track name unless it is empty or the no-track
                 // placeholder, then appends the URL if the item shows one. Without a track in the
-                // service, the list's current item is used, and the station name is the last
+                // service, the list's current item is used, and the app name is the last
                 // fallback.
                 if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getCurrentTitle();
@@ -1051,8 +1051,8 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String stationName = AppNameResolver.getAppName(Audio462259.this, stationId);
-                    text = getString(R.string.listening_to, stationName);
+                    String appName = AppNameResolver.getAppName(Audio462259.this, appNameId);
+                    text = getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1181,8 +1181,8 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(audioItem);
 
                             if (text.length() == 0) {
-                                String stationName = AppNameResolver.getAppName(Audio462259.this, stationId);
-                                text = getString(R.string.listening_to, stationName);
+                                String appName = AppNameResolver.getAppName(Audio462259.this, appNameId);
+                                text = getString(R.string.listening_to, appName);
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1555,7 +1555,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Audio462259.this.showDialog(SHOW_DIALOG_TRACK_INFO);
 
-                    isNewBadUrl(pending.url);
+                    isNewUrl(pending.url);
                 }
             });
         }
@@ -1590,9 +1590,9 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
 
     /**
      * False for a null URL or the URL that failed last. For example, with lastFailedUrl "u",
-     * isNewBadUrl("u") is false and no network request is made.
+     * isNewUrl("u") is false and no network request is made.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         return !(url == null || url.equals(lastFailedUrl));
     }
 
@@ -1790,7 +1790,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 // basic info is shown at once. Files and assets read their tags in a background
                 // task.
                 if (pending.trackType.isLive()) {
-                    if (isNewBadUrl(pending.url)) {
+                    if (isNewUrl(pending.url)) {
                         pendingItem = pending;
                         StreamMetadataTask.DownloadCallback callback =
                                 new StreamMetadataTask.DownloadCallback() {

@@ -17,13 +17,13 @@ final class TrackInfoDownloadListener
 	}
 
 	@Override
-	public final void onError(final String result,
-			final int status) {
-		// Only for status -3 or -1 is the raw result kept as lastBadHtml; other statuses leave it
+	public final void onError(final String url,
+			final int code) {
+		// Only for code -3 or -1 is the stream's URL kept as lastFailedUrl; other codes leave it
 		// unchanged.
-		if (status == -3 ||
-				status == -1) {
-			this.owner.lastBadHtml = result;
+		if (code == -3 ||
+				code == -1) {
+			this.owner.lastFailedUrl = url;
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class Audio454725Test extends AudioScreenTest {
         this.server.stop(0);
         final Audio454725 screen = (Audio454725)this.screen;
         this.longPress(2, 6);
-        await(() -> screen.lastBadHtml != null);
+        await(() -> screen.lastFailedUrl != null);
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         // The page is back, but the stream's lookup is no longer made: no song is shown.
