@@ -173,19 +173,19 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (this.pauseButton != null)
 			this.pauseButton.setOnClickListener(this);
-		ImageButton b;
-		b = (ImageButton)findViewById(R.id.prev);
-		if (b != null)
-			b.setOnClickListener(this);
-		b = (ImageButton)findViewById(R.id.next);
-		if (b != null)
-			b.setOnClickListener(this);
-		b = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (b != null)
-			b.setOnClickListener(this);
-		b = (ImageButton)findViewById(R.id.indicator_repeat);
-		if (b != null)
-			b.setOnClickListener(this);
+		ImageButton button;
+		button = (ImageButton)findViewById(R.id.prev);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.next);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		if (button != null)
+			button.setOnClickListener(this);
 
 		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
 
@@ -701,9 +701,9 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder b)
+		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)b).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioBound = true;
 			updatePlaybackControls();
 			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -761,9 +761,9 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder b)
+		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)b).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// Load the shared cache index first, then this screen's own index.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -851,7 +851,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @param repeatMode
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
 		if (this.audioService != null)
 			this.audioService.setRepeatMode(repeatMode);
@@ -868,8 +868,8 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**
@@ -877,7 +877,7 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @param mode
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String toast)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
 	{
 		if (this.playlist != null)
 		{
@@ -919,8 +919,8 @@ public class Audio454725 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**

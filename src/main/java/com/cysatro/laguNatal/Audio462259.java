@@ -1040,11 +1040,11 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
@@ -1203,10 +1203,10 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
             // item must be set before showDialog.
             case 6:         // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(track);
-                    if (item1 != null) {
-                        item1.trackType.isLive();
-                        pendingItem = item1;
+                    AudioItem infoItem = playlist.getItem(track);
+                    if (infoItem != null) {
+                        infoItem.trackType.isLive();
+                        pendingItem = infoItem;
                         showDialog(SHOW_DIALOG_PROGRESS);
                     }
                 }
@@ -1238,7 +1238,7 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                     if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLive()) {
                         int requestCode = IdGenerator.next();
 
-                        Playlist playlist2 = this.playlist;
+                        Playlist thisPlaylist = this.playlist;
                         String trackTitle = downloadItem.title;
                         {
                             // The play intent carries everything AudioService needs to start the
@@ -1249,8 +1249,8 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                             Intent autoplayIntent = new Intent(audioService.getPlayAction(), null, Audio462259.this, audioService.getClass());
                             autoplayIntent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", track);
                             autoplayIntent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 1);
-                            if (playlist2 != null)
-                                autoplayIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_ID", playlist2.id);
+                            if (thisPlaylist != null)
+                                autoplayIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_ID", thisPlaylist.id);
                             autoplayIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio462259_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
@@ -1295,16 +1295,16 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: {       // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(track);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+                    AudioItem downloadItem = playlist.getItem(track);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLive()) {
                         // A plain download uses the bound cache service when present, else a
                         // DOWNLOAD intent with autoplay off.
                         if (cacheService != null) {
-                            cacheService.requestDownload(item2.url);
+                            cacheService.requestDownload(downloadItem.url);
                         } else {
                             Intent downloadIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", downloadItem.url);
                             downloadIntent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1313,16 +1313,16 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
             }   break;
             case 19:         // Delete from cache
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(track);
-                    if (item3 != null) {
+                    AudioItem deleteItem = playlist.getItem(track);
+                    if (deleteItem != null) {
                         // Deletion follows the same rule: call the bound service if there is one,
                         // else send a DELETE intent with the item URL.
                         if (cacheService != null) {
-                            cacheService.deleteCached(item3.url);
+                            cacheService.deleteCached(deleteItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", item3.url);
+                            deleteIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", deleteItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -2287,10 +2287,10 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist playlist2 = Audio462259_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio462259_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // Repeat and shuffle are re-applied from the activity's own settings, so the
                     // modes stored in the loaded copy never override what the user last chose.
                     playlist.repeatMode = repeat;
@@ -2319,10 +2319,10 @@ public class Audio462259 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist playlist2 = Audio462259_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio462259_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
