@@ -110,9 +110,9 @@ public class Audio454721 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (null != stub) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root with the id from its layout.
+			// View.NO_ID leaves the inflated root with the id from its layout.
 			// onToolbarSwatchReady relies on that id to find R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (null == v) {
 				stub.setVisibility(View.GONE);
@@ -1002,21 +1002,21 @@ public class Audio454721 extends AndromoActivity
 		boolean isValid = (null != item);
 		if (isValid) {
 			menu.setHeaderTitle(item.title);
-			menu.add(MENUGROUP_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(MENUGROUP_TRACKINFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneEnabled && isPhoneCapable()) {
-			menu.add(MENUGROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(MENUGROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(MENUGROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(MENUGROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(MENUGROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(MENUGROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(MENUGROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			menu.add(MENUGROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1373,7 +1373,7 @@ public class Audio454721 extends AndromoActivity
 	 * Below API 23 the settings permission is granted at install, so no check is needed.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

@@ -368,12 +368,12 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio454808_activity_title);
 
-    // Inflates the control bar in place of the stub. With inflated id -1, the inflated root keeps
+    // Inflates the control bar in place of the stub. With View.NO_ID, the inflated root keeps
     // its own id from the layout; onToolbarSwatchReady later looks it up as R.id.music_controls.
     ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       View inflated = controlsStub.inflate();
       if (inflated == null) {
         controlsStub.setVisibility(View.GONE);
@@ -912,9 +912,9 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // getPreferences(0) is this activity's own MODE_PRIVATE file ("listIndex", "playerState",
+    // getPreferences(Context.MODE_PRIVATE) is this activity's own file ("listIndex", "playerState",
     // "currentTrack"). It is separate from getPrefs.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int index = prefs.getInt("listIndex", 0);
 
@@ -1138,12 +1138,12 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   private void savePlaybackState() {
     if (layoutManager != null) {
       int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 (no item fully visible, e.g. an empty list) is stored as 0.
-      if (pos == -1) {
+      // NO_POSITION (no item fully visible, e.g. an empty list) is stored as 0.
+      if (pos == RecyclerView.NO_POSITION) {
         pos = 0;
       }
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1356,7 +1356,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -1365,20 +1365,20 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         // The ringtone item appears only on devices with a phone radio.
         boolean hasTelephony = hasTelephony();
         if (hasTelephony) {
-          menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+          menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
       }
 
       if (notificationMenuEnabled) {
-        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
 
       if (alarmMenuEnabled) {
-        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
 
       if (shareMenuEnabled) {
-        menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
