@@ -638,7 +638,7 @@ public class Audio454721 extends AndromoActivity
 		}
 		// recyclerView is assigned in onCreate, before any row click or auto-play can reach this.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (null != adapter) ? adapter.getItem(position) : null;
 		if ((null == item) || (null == audioService)) {
 			return;
 		}

@@ -982,7 +982,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
     AudioItem item = null;
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    item = adapter != null ? adapter.getItem(position) : null;
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
