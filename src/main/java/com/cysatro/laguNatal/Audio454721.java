@@ -624,8 +624,8 @@ public class Audio454721 extends AndromoActivity
 			return;
 		}
 		playTrack(position);
-		String event = getEventKey();
-		String activityName = getActivityTitleForAnalytics();
+		getEventKey();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -925,8 +925,8 @@ public class Audio454721 extends AndromoActivity
 		case R.id.refresh: {
 			savePlaylistPosition();
 			expandPlaylist();
-			String event = getEventKey();
-			String activityName = getActivityTitleForAnalytics();
+			getEventKey();
+			getActivityTitleForAnalytics();
 			break;
 		}
 		case R.id.goto_current_track:
@@ -1037,7 +1037,7 @@ public class Audio454721 extends AndromoActivity
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (null != audioItem) {
-						boolean isLive = audioItem.trackType.isLive();
+						audioItem.trackType.isLive();
 						pendingItem = audioItem;
 						showDialog(KDialog_GettingTrackInfo);
 					}
@@ -1102,8 +1102,7 @@ public class Audio454721 extends AndromoActivity
 			// playable.
 			case MENUGROUP_PAUSE:
 				if ((null != audioService) && (null != playlist)) {
-					boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
-					if (isMatch && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 0;
 						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
@@ -1113,8 +1112,7 @@ public class Audio454721 extends AndromoActivity
 				} break;
 			case MENUGROUP_STOP:
 				if ((null != audioService) && (null != playlist)) {
-					boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
-					if (isMatch && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 0;
 						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
@@ -1836,8 +1834,8 @@ public class Audio454721 extends AndromoActivity
 				intent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				String event = getEventKey();
-				String activityName = getActivityTitleForAnalytics();
+				getEventKey();
+				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (null != audioService) {

@@ -615,8 +615,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    PlayerType type = PodcastPreferences.getPlayerType(this);
-    playbackType = type;
+    playbackType = PodcastPreferences.getPlayerType(this);
 
     // The START action and player type 0 go with the bind. BIND_AUTO_CREATE creates the service if
     // it isn't running.
@@ -1012,8 +1011,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
    * Holds REPEAT_MODE and PLAYLIST_MODE as enum constant names.
    */
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences("com.cysatro.laguNatal.AudioActivity", Context.MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences("com.cysatro.laguNatal.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1363,8 +1361,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
       if (ringtoneMenuEnabled) {
         // The ringtone item appears only on devices with a phone radio.
-        boolean hasTelephony = hasTelephony();
-        if (hasTelephony) {
+        if (hasTelephony()) {
           menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
       }
@@ -1465,7 +1462,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null)) {
           item = playlist.getItem(position);
           if (item != null) {
-            boolean live = item.trackType.isLive();
+            item.trackType.isLive();
 
             pendingItem = item;
             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
@@ -1953,7 +1950,6 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
 
       return new Boolean(dataChanged);
@@ -2039,8 +2035,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   private boolean isNewTrackUrl(String url) {
     String oldUrl = lastTrackUrl;
 
-    boolean newTrack = url != null && !url.equals(oldUrl);
-    return newTrack;
+    return url != null && !url.equals(oldUrl);
   }
 
   /**
@@ -2259,8 +2254,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         if (item.trackType.isLive()) {
           // Stream metadata is fetched only when the URL differs from lastTrackUrl; otherwise
           // empty info shows the title alone.
-          boolean newTrack = isNewTrackUrl(item.url);
-          if (newTrack) {
+          if (isNewTrackUrl(item.url)) {
             pendingItem = item;
 
             StreamMetadataTask streamTask = new StreamMetadataTask(new Audio454808_DownloadFinishedCallback(this, item));
@@ -2468,9 +2462,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     }
 
     // Wrapped in listening_to unless trackName is empty.
-    String playingText = trackName.length() == 0 ? trackName : getString(R.string.listening_to, trackName);
-
-    return playingText;
+    return trackName.length() == 0 ? trackName : getString(R.string.listening_to, trackName);
   }
 
   private static String formatTime(int position) {
