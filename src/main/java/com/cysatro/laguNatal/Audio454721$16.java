@@ -17,8 +17,8 @@ final class Audio454721$16 implements StreamMetadataTask.DownloadCallback {
     }
 
     @Override
-    public final void onError(String url, int timeoutSecs) {
-        switch (timeoutSecs) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case -3:
             case -1:
                 owner.lastBadUrl = url;

@@ -151,10 +151,10 @@ public class Audio454721 extends AndromoActivity
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 means the region id has not been resolved yet. It is resolved once and then reused
+		// -1 means the app name id has not been resolved yet. It is resolved once and then reused
 		// for the share fallback text.
-		if (regionId == -1) {
-			regionId = AppNameResolver.getAppNameResId(this);
+		if (appNameId == -1) {
+			appNameId = AppNameResolver.getAppNameResId(this);
 		}
 		boolean showingInfo = false;
 		// If a track-info lookup was pending, it counts as showing info, so the playlist load
@@ -948,19 +948,19 @@ public class Audio454721 extends AndromoActivity
 						(!title.equals(getString(R.string.no_track)))) {
 					shareText = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((null != item2) && item2.hasUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((null != currentItem) && currentItem.hasUrl()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
-					shareText = shareText + item2.url;
+					shareText = shareText + currentItem.url;
 				}
 			} else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
-				AudioItem item2 = playlist.getCurrentItem();
-				shareText = buildShareText(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				shareText = buildShareText(currentItem);
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, regionId));
+				shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1050,7 +1050,7 @@ public class Audio454721 extends AndromoActivity
 						if (null != audioItem) {
 							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, regionId));
+								shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1939,7 +1939,7 @@ public class Audio454721 extends AndromoActivity
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	
-	int regionId = -1;
+	int appNameId = -1;
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -2047,7 +2047,7 @@ public class Audio454721 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			playerBound = false;
 		}
 	};
@@ -2066,7 +2066,7 @@ public class Audio454721 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheListener = null;
 		}
@@ -2406,10 +2406,10 @@ public class Audio454721 extends AndromoActivity
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if ((null != activity.playlist) && (null != activity.cacheService)) {
-				// autoContinue (Wi-Fi) gates the file check, so off Wi-Fi every kept or downloaded
+				// onWifi gates the file check, so off Wi-Fi every kept or downloaded
 				// entry counts as not cached.
-				boolean autoContinue = NetworkChecker.isWifiConnected();
-				boolean autoDownload = NetworkChecker.isAvailable();
+				boolean onWifi = NetworkChecker.isWifiConnected();
+				boolean canDownload = NetworkChecker.isAvailable();
 				if (null != activity.audioService) {
 					boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, an empty item stands in so matches never
@@ -2429,13 +2429,13 @@ public class Audio454721 extends AndromoActivity
 						if (activity.cacheService.containsEntry(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
-								boolean cached = autoContinue && isCachedFile(cacheItem.path);
+								boolean cached = onWifi && isCachedFile(cacheItem.path);
 								if (!cached) {
 									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cached = autoContinue && isCachedFile(cacheItem.path);
+								boolean cached = onWifi && isCachedFile(cacheItem.path);
 								if (cached) {
 									activity.cacheService.setDownloaded(url, true);
 								} else {
@@ -2446,7 +2446,7 @@ public class Audio454721 extends AndromoActivity
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued entries are requested only while online, and never for live
 							// or unstreamable items.
-							if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+							if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
 								if (item.isCacheable() && !item.trackType.isLive()) {
 									activity.cacheService.requestDownload(item.url);
 								}
@@ -2485,13 +2485,13 @@ public class Audio454721 extends AndromoActivity
 						if (activity.cacheService.containsEntry(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
-								boolean cached = autoContinue && isCachedFile(cacheItem.path);
+								boolean cached = onWifi && isCachedFile(cacheItem.path);
 								if (!cached) {
 									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cached = autoContinue && isCachedFile(cacheItem.path);
+								boolean cached = onWifi && isCachedFile(cacheItem.path);
 								if (cached) {
 									activity.cacheService.setDownloaded(url, true);
 								} else {

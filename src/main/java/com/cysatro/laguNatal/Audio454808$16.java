@@ -18,12 +18,12 @@ final class Audio454808_DownloadFinishedCallback
 	}
 
 	@Override
-	public final void onError(String url, int status) {
-		// Only the status codes -3 and -1 record the URL
-		if ((status == -3)
-			|| (status == -1)) {
-			// Any other status leaves the previously recorded lastTrackUrl in place.
-			activity.lastTrackUrl = url;
+	public final void onError(String url, int code) {
+		// Only the codes -3 and -1 record the URL
+		if ((code == -3)
+			|| (code == -1)) {
+			// Any other code leaves the previously recorded lastFailedUrl in place.
+			activity.lastFailedUrl = url;
 		}
 	}
 

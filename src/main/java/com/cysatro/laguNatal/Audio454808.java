@@ -100,7 +100,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  volatile String lastTrackUrl;
+  volatile String lastFailedUrl;
 
   TrackInfoTask infoLoader;
 
@@ -159,7 +159,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
    * -1 means not yet resolved; onCreate fills it from AppNameResolver. The share text uses it to
    * pick the app name.
    */
-  int stationIndex = -1;
+  int appNameId = -1;
 
   /**
    * Connection to AudioService. Playback controls have no effect until it connects.
@@ -235,7 +235,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -423,21 +423,21 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Resolved only once. A value already set on this instance is kept.
-    if (stationIndex == -1) {
-      stationIndex = AppNameResolver.getAppNameResId(this);
+    if (appNameId == -1) {
+      appNameId = AppNameResolver.getAppNameResId(this);
     }
 
     // The local flag is also true when a track-info fetch was still pending at save time. The
     // field only reflects whether the info dialog itself was open.
-    boolean showingTrackInfo = false;
+    boolean restoreShowingTrackInfo = false;
     if (savedInstanceState != null) {
-      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = showingTrackInfo;
-      // "LastBad7Html" is the key for lastTrackUrl. It must match onSaveInstanceState.
-      lastTrackUrl = savedInstanceState.getString("LastBad7Html");
+      restoreShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoreShowingTrackInfo;
+      // "LastBad7Html" is the key for lastFailedUrl. It must match onSaveInstanceState.
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null)
-        showingTrackInfo = true;
+        restoreShowingTrackInfo = true;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -475,7 +475,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = true;
         // The load max age is one day, 24 × 60 × 60 × 1000 = 86,400,000 ms. It drops to 0 when the
         // info dialog or a pending info fetch is being restored.
-        loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 24 * 60 * 60 * 1000 : 0);
+        loadPlaylist(!this.showingTrackInfo && !restoreShowingTrackInfo ? 24 * 60 * 60 * 1000 : 0);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id must be the same as the one in expandPlaylist, so a playlist built here and
@@ -633,16 +633,16 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     // All receivers use LocalBroadcastManager, so only broadcasts sent inside this process arrive.
     // The null checks stop a receiver from being registered twice.
     if (audioServiceReceiver == null) {
-      IntentFilter i = new IntentFilter("com.cysatro.laguNatal.broadcast.STATE_CHANGED");
-      i.addAction("com.cysatro.laguNatal.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      i.addAction("com.cysatro.laguNatal.broadcast.POSITION_CHANGED");
-      i.addAction("com.cysatro.laguNatal.broadcast.TRACK_CHANGED");
-      i.addAction("com.cysatro.laguNatal.broadcast.ERROR");
-      i.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.cysatro.laguNatal.broadcast.STATE_CHANGED");
+      filter.addAction("com.cysatro.laguNatal.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.cysatro.laguNatal.broadcast.POSITION_CHANGED");
+      filter.addAction("com.cysatro.laguNatal.broadcast.TRACK_CHANGED");
+      filter.addAction("com.cysatro.laguNatal.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, i);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
     }
 
@@ -657,27 +657,27 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
     }
 
     if (ringtoneReceiver == null) {
-      IntentFilter i2 = new IntentFilter("com.cysatro.laguNatal.SetRingtoneService.RINGTONE_SET");
-      i2.addAction("com.cysatro.laguNatal.SetRingtoneService.ERROR");
-      i2.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.cysatro.laguNatal.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.cysatro.laguNatal.SetRingtoneService.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(ringtoneReceiver, i2);
+        localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
       }
     }
 
     if (playlistReceiver == null) {
-      IntentFilter i1 = new IntentFilter("com.cysatro.laguNatal.Audio454808.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      i1.addAction("com.cysatro.laguNatal.Audio454808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      i1.addAction("com.cysatro.laguNatal.Audio454808.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      i1.addAction("com.cysatro.laguNatal.Audio454808.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      i1.addAction("com.cysatro.laguNatal.Audio454808.PlaylistManager.broadcast.ERROR");
-      i1.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.cysatro.laguNatal.Audio454808.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.cysatro.laguNatal.Audio454808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.cysatro.laguNatal.Audio454808.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.cysatro.laguNatal.Audio454808.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.cysatro.laguNatal.Audio454808.PlaylistManager.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistReceiver, i1);
+        localBroadcastManager.registerReceiver(playlistReceiver, filter);
       }
     }
 
@@ -827,7 +827,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
 
-    outState.putString("LastBad7Html", lastTrackUrl);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     if (showingTrackInfo && trackInfoView != null) {
@@ -1256,18 +1256,18 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
           if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
             playingText = getString(R.string.listening_to, track);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasUrl()) {
             if (playingText.length() > 0)
               playingText += " ";
-            playingText += item2.url;
+            playingText += currentItem.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           playingText = describeTrack(playlist.getCurrentItem());
         }
 
         if (playingText.length() == 0) {
-          playingText = AppNameResolver.getAppName(this, stationIndex);
+          playingText = AppNameResolver.getAppName(this, appNameId);
           playingText = getString(R.string.listening_to, playingText);
         }
 
@@ -1435,7 +1435,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
             if (selectedItem != null) {
               String playingText = describeTrack(selectedItem);
               if (playingText.length() == 0) {
-                playingText = AppNameResolver.getAppName(this, stationIndex);
+                playingText = AppNameResolver.getAppName(this, appNameId);
                 playingText = getString(R.string.listening_to, playingText);
               }
 
@@ -1845,7 +1845,7 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean wifiConnected = NetworkChecker.isWifiConnected();
-        boolean mobileDataConnected = NetworkChecker.isAvailable();
+        boolean canDownload = NetworkChecker.isAvailable();
         int trackCount = 0;
 
         if (activity.audioService != null) {
@@ -1885,9 +1885,9 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
 
                 CacheItem.CacheState status = cacheItem.state;
 
-                // Queued entries start downloading only when mobile data is allowed, and never for
+                // Queued entries start downloading only when a network is available, and never for
                 // live or non-downloadable items.
-                if (mobileDataConnected && status == CacheItem.CacheState.QUEUED) {
+                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.trackType.isLive()) {
                     activity.audioCacheService.requestDownload(item.url);
                   }
@@ -2026,14 +2026,14 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewTrackUrl(item.url);
+          isNewUrl(item.url);
         }
       });
     }
   }
 
-  private boolean isNewTrackUrl(String url) {
-    String oldUrl = lastTrackUrl;
+  private boolean isNewUrl(String url) {
+    String oldUrl = lastFailedUrl;
 
     return url != null && !url.equals(oldUrl);
   }
@@ -2252,9 +2252,9 @@ public class Audio454808 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item.trackType.isLive()) {
-          // Stream metadata is fetched only when the URL differs from lastTrackUrl; otherwise
+          // Stream metadata is fetched only when the URL differs from lastFailedUrl; otherwise
           // empty info shows the title alone.
-          if (isNewTrackUrl(item.url)) {
+          if (isNewUrl(item.url)) {
             pendingItem = item;
 
             StreamMetadataTask streamTask = new StreamMetadataTask(new Audio454808_DownloadFinishedCallback(this, item));
