@@ -1633,7 +1633,7 @@ public class Audio454721 extends AndromoActivity
 					// straight away.
 					if (isNewUrl(item.url)) {
 						pendingItem = item;
-						Audio454721$16 callback = new Audio454721$16(this, item);
+						Audio454721_DownloadFinishedCallback callback = new Audio454721_DownloadFinishedCallback(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						pendingTask = task;
 						task.execute(item.url);
@@ -1642,7 +1642,7 @@ public class Audio454721 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					Audio454721$17 callback = new Audio454721$17(this, item);
+					Audio454721_RetrieveTrackInfoCallback callback = new Audio454721_RetrieveTrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
@@ -1660,7 +1660,7 @@ public class Audio454721 extends AndromoActivity
 							pendingTask = null;
 							pendingItem = null;
 							if (null != handler) {
-								handler.post(new Audio454721$18(this, item));
+								handler.post(new Audio454721_ShowTrackInfoDialogRunnable(this, item));
 							}
 						}
 					} else {
@@ -1671,7 +1671,7 @@ public class Audio454721 extends AndromoActivity
 				}
 			} else {
 				if (null != handler) {
-					handler.post(new Audio454721$19(this));
+					handler.post(new Audio454721_GetTrackInfoFailedRunnable(this));
 				}
 			}
 		}

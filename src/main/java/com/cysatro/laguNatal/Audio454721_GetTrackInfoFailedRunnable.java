@@ -6,9 +6,9 @@ import android.widget.Toast;
  * A {@link Runnable} that removes the track info progress dialog and tells the user that
  * the track info could not be obtained.
  */
-final class Audio454721$19 implements Runnable {
+final class Audio454721_GetTrackInfoFailedRunnable implements Runnable {
     final Audio454721 owner;
-    Audio454721$19(Audio454721 audio) {
+    Audio454721_GetTrackInfoFailedRunnable(Audio454721 audio) {
         owner = audio;
     }
     @Override

@@ -4,10 +4,10 @@ package com.cysatro.laguNatal;
  * A {@link Runnable} that shows the track info dialog with only the title and description
  * of the {@link AudioItem}.
  */
-final class Audio454721$18 implements Runnable {
+final class Audio454721_ShowTrackInfoDialogRunnable implements Runnable {
     final Audio454721 owner;
     final AudioItem item;
-    Audio454721$18(Audio454721 audio, AudioItem item) {
+    Audio454721_ShowTrackInfoDialogRunnable(Audio454721 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

@@ -4,10 +4,10 @@ package com.cysatro.laguNatal;
  * A {@link StreamMetadataTask.DownloadCallback} that passes the downloaded track info of an
  * {@link AudioItem} on to the {@link Audio454721} activity.
  */
-final class Audio454721$16 implements StreamMetadataTask.DownloadCallback {
+final class Audio454721_DownloadFinishedCallback implements StreamMetadataTask.DownloadCallback {
     final Audio454721 owner;
     final AudioItem item;
-    Audio454721$16(Audio454721 audio, AudioItem item) {
+    Audio454721_DownloadFinishedCallback(Audio454721 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

@@ -4,10 +4,10 @@ package com.cysatro.laguNatal;
  * A {@link TrackInfoCallback} that fills in the track info fields and shows the track info
  * dialog once the track info is available.
  */
-final class Audio454721$17 implements TrackInfoCallback {
+final class Audio454721_RetrieveTrackInfoCallback implements TrackInfoCallback {
     final Audio454721 owner;
     final AudioItem item;
-    Audio454721$17(Audio454721 audio, AudioItem item) {
+    Audio454721_RetrieveTrackInfoCallback(Audio454721 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }
