@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -241,14 +244,14 @@ PlaylistAdapter.ContextMenuListener
         this.blinkController = new BlinkController(new Runnable() {
             @Override
             public final void run() {
-                // Each tick flips the time text. INVISIBLE (4) rather than GONE keeps its space,
+                // Each tick flips the time text. INVISIBLE rather than GONE keeps its space,
                 // so the controls do not shift.
                 if (Audio454717.this.timeCurrentView != null) {
                     if (Audio454717.this.blinkVisible) {
-                        Audio454717.this.timeCurrentView.setVisibility(0);
+                        Audio454717.this.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio454717.this.timeCurrentView.setVisibility(4);
+                        Audio454717.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     Audio454717.this.blinkVisible = !Audio454717.this.blinkVisible;
                 }
@@ -332,10 +335,10 @@ PlaylistAdapter.ContextMenuListener
         final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout declares.
-            stub.setInflatedId(-1);
+            // The inflated root keeps whatever id its own layout declares.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -444,9 +447,8 @@ PlaylistAdapter.ContextMenuListener
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume while this
-        // screen is in front.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -548,11 +550,11 @@ PlaylistAdapter.ContextMenuListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.cysatro.laguNatal.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
             intent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            // Binding creates the service if it is not running.
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters and nulls them, so a null
         // here means "not registered". Local broadcasts reach only receivers in this process.
@@ -787,7 +789,7 @@ PlaylistAdapter.ContextMenuListener
             }
         }
         // "listIndex" is written by savePlaybackPrefs.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -855,7 +857,7 @@ PlaylistAdapter.ContextMenuListener
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -863,7 +865,7 @@ PlaylistAdapter.ContextMenuListener
     }
     
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.cysatro.laguNatal.AudioActivity", 0);
+        return this.getSharedPreferences("com.cysatro.laguNatal.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -993,14 +995,14 @@ PlaylistAdapter.ContextMenuListener
     private void savePlaybackPrefs() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition;
-            // -1 means no row is fully visible (an empty list, for example), so 0 is stored
-            // instead.
-            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            // NO_POSITION means no row is fully visible (an empty list, for example), so 0 is
+            // stored instead.
+            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            // getPreferences(0) is this activity's own file, separate from the one
+            // getPreferences is this activity's own file, separate from the one
             // getAudioPreferences uses for the modes.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1022,10 +1024,9 @@ PlaylistAdapter.ContextMenuListener
         if (this.shareMenuEnabled) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1098,8 +1099,7 @@ PlaylistAdapter.ContextMenuListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1202,7 +1202,7 @@ PlaylistAdapter.ContextMenuListener
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1210,16 +1210,16 @@ PlaylistAdapter.ContextMenuListener
             // Ringtone is offered only on devices with telephony; the other sound types are always
             // offered when enabled.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1290,11 +1290,11 @@ PlaylistAdapter.ContextMenuListener
                             intent.putExtra("android.intent.extra.TEXT", string);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1342,7 +1342,7 @@ PlaylistAdapter.ContextMenuListener
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1451,23 +1451,22 @@ PlaylistAdapter.ContextMenuListener
     private void requestWriteStoragePermission(final int pendingPermissionType, final int pendingPermissionTrack) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingPermissionTrack = pendingPermissionTrack;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system advises a rationale, the user sees an explanation first and the
             // request is only made on OK.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is BUTTON_POSITIVE and requests the permission. -2 (negative) and any
-                        // other button drop the pending action.
+                        // The positive button requests the permission. The negative and any other
+                        // button drop the pending action.
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio454717.this.pendingPermissionType = -1;
                                 Audio454717.this.pendingPermissionTrack = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio454717.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio454717.this.pendingPermissionType);
                                 break;
                             }
@@ -1490,20 +1489,19 @@ PlaylistAdapter.ContextMenuListener
             ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
             return;
         }
-        // The permission was already granted, so the action runs now. Menu type 3 maps to ringtone
-        // type 4. The values 1, 2 and 4 are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
-        // TYPE_ALARM, which getTypeName also expects.
+        // The permission was already granted, so the action runs now. Menu type 3 maps to
+        // TYPE_ALARM.
         switch (pendingPermissionType) {
             case 1: {
-                this.setRingtoneOrSound(pendingPermissionTrack, 1);
+                this.setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneOrSound(pendingPermissionTrack, 2);
+                this.setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneOrSound(pendingPermissionTrack, 4);
+                this.setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -1528,20 +1526,20 @@ PlaylistAdapter.ContextMenuListener
             case 1: {
                 // An empty results array means the request was interrupted; nothing is set in that
                 // case.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingPermissionTrack, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingPermissionTrack, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingPermissionTrack, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1563,12 +1561,12 @@ PlaylistAdapter.ContextMenuListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio454717.this.pendingPermissionType = -1;
                         Audio454717.this.pendingPermissionTrack = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // The screen is opened for this package only; its result comes back with
                         // request code 50.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1597,7 +1595,7 @@ PlaylistAdapter.ContextMenuListener
      * allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
     
     /**
@@ -1731,7 +1729,7 @@ PlaylistAdapter.ContextMenuListener
     
     /**
      * For dialog 2, each section (heading, line and text) is shown only when its value is
-     * non-empty; otherwise all three are hidden with GONE (8).
+     * non-empty; otherwise all three are hidden with GONE.
      */
     @Override
     protected void onPrepareDialog(final int n, final Dialog dialog) {
@@ -1752,25 +1750,25 @@ PlaylistAdapter.ContextMenuListener
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1778,25 +1776,25 @@ PlaylistAdapter.ContextMenuListener
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1804,25 +1802,25 @@ PlaylistAdapter.ContextMenuListener
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1830,25 +1828,25 @@ PlaylistAdapter.ContextMenuListener
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1856,14 +1854,14 @@ PlaylistAdapter.ContextMenuListener
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the content
@@ -1879,13 +1877,13 @@ PlaylistAdapter.ContextMenuListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1971,17 +1969,17 @@ PlaylistAdapter.ContextMenuListener
     }
     
     /**
-     * A missing TelephonyManager counts as telephony present. Phone type 0 is PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as telephony present.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
-     * n is the track index and n2 the ringtone type (1, 2 or 4). This requires mounted external
-     * storage and rejects live streams. Type 1 also needs telephony; the other types work on any
-     * device.
+     * n is the track index and n2 the RingtoneManager type. This requires mounted external
+     * storage and rejects live streams. TYPE_RINGTONE also needs telephony; the other types work
+     * on any device.
      */
     private void setRingtoneOrSound(final int n, final int n2) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1995,9 +1993,9 @@ PlaylistAdapter.ContextMenuListener
                 }
                 if (b != null) {
                     if (b.trackType.isLive()) {
-                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.hasTelephony() || n2 != 1) {
+                    else if (this.hasTelephony() || n2 != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_ITEM", b);
                         intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2005,37 +2003,38 @@ PlaylistAdapter.ContextMenuListener
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
     }
     
     /**
-     * Accepts only the ringtone types 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws
+     * IllegalArgumentException.
      */
     private String getTypeName(final int n) {
         switch (n) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -2137,7 +2136,7 @@ PlaylistAdapter.ContextMenuListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -2152,7 +2151,7 @@ PlaylistAdapter.ContextMenuListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -2311,17 +2310,17 @@ PlaylistAdapter.ContextMenuListener
     
     private void updatePlayPauseButtons(final boolean b) {
         // Pause is shown only while playing this playlist; exactly one of the two buttons is
-        // visible, the other is GONE (8).
+        // visible, the other is GONE.
         final boolean b2 = b && this.isServicePlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2329,10 +2328,10 @@ PlaylistAdapter.ContextMenuListener
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2393,12 +2392,11 @@ PlaylistAdapter.ContextMenuListener
     
     /**
      * A single toast is reused, so rapid toggles replace its text instead of queueing new toasts.
-     * 0 is LENGTH_SHORT.
      */
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.trackToast == null) {
-                this.trackToast = Toast.makeText((Context)this, "", 0);
+                this.trackToast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
             }
             if (this.trackToast != null) {
                 this.trackToast.setText(s);
@@ -2445,7 +2443,7 @@ PlaylistAdapter.ContextMenuListener
     void stopBlink() {
         if (this.blinkController != null && this.timeCurrentView != null) {
             this.blinkController.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
     

@@ -7,8 +7,8 @@ final class Audio462256$19 implements Runnable {
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// Closes dialog 3; 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio462256 audio;
