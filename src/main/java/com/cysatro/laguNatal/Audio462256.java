@@ -548,7 +548,7 @@ PlaylistAdapter.ContextMenuListener
         // flags after unbinding.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.cysatro.laguNatal.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.cysatro.laguNatal.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
             // Binding creates the service if it is not running.
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -753,7 +753,7 @@ PlaylistAdapter.ContextMenuListener
      * manager receives the resource array ids and the file to save to.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.cysatro.laguNatal.Audio462256.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio462256_PlaylistManager.class);
+        final Intent intent = new Intent("com.cysatro.laguNatal.Audio462256.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio462256_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio462256/playlist_881290_495624_462256";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -843,12 +843,12 @@ PlaylistAdapter.ContextMenuListener
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at n and the service is connected.
-        if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(n) : null) != null && this.audioService != null) {
             // The service always receives this playlist first, so TRACK_INDEX refers to it.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setAutoplay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Dropping the cached view makes setTrackTitle look it up again.
@@ -1099,7 +1099,7 @@ PlaylistAdapter.ContextMenuListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1172,7 +1172,7 @@ PlaylistAdapter.ContextMenuListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1290,11 +1290,11 @@ PlaylistAdapter.ContextMenuListener
                             intent.putExtra("android.intent.extra.TEXT", string);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1310,7 +1310,7 @@ PlaylistAdapter.ContextMenuListener
                         final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.cysatro.laguNatal.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        final Intent playIntent = new Intent("com.cysatro.laguNatal.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1323,8 +1323,8 @@ PlaylistAdapter.ContextMenuListener
                         final Intent loadIntent = Audio462256_PlaylistManager.createLoadIntent(this, "Audio462256_playlist.json");
                         // The load intent goes with the play intent, so the playlist can be loaded
                         // when the download triggers playback.
-                        playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // is sent to it as an intent.
@@ -1332,7 +1332,7 @@ PlaylistAdapter.ContextMenuListener
                                 this.audioCacheService.startDownload(item.url, false, true, service);
                             }
                             else {
-                                final Intent downloadIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent downloadIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY_INTENT", service);
@@ -1342,7 +1342,7 @@ PlaylistAdapter.ContextMenuListener
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1355,7 +1355,7 @@ PlaylistAdapter.ContextMenuListener
                             this.audioCacheService.requestDownload(item.url);
                         }
                         else {
-                            final Intent downloadIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent downloadIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", item.url);
                             downloadIntent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1387,14 +1387,14 @@ PlaylistAdapter.ContextMenuListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 0;
                     this.audioService.setAutoplay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 0;
                     this.audioService.setAutoplay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1433,7 +1433,7 @@ PlaylistAdapter.ContextMenuListener
                             this.audioCacheService.deleteCached(item.url);
                             break;
                         }
-                        final Intent deleteIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent deleteIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", item.url);
                         this.startService(deleteIntent);
                     }
@@ -1993,29 +1993,29 @@ PlaylistAdapter.ContextMenuListener
                 }
                 if (b != null) {
                     if (b.trackType.isLive()) {
-                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
                     }
                     else if (this.hasTelephony() || n2 != RingtoneManager.TYPE_RINGTONE) {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_ITEM", b);
                         intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -2103,7 +2103,7 @@ PlaylistAdapter.ContextMenuListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
-                    final Intent putExtra = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent putExtra = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
                     putExtra.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     putExtra.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
@@ -2114,19 +2114,19 @@ PlaylistAdapter.ContextMenuListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // If the service plays this playlist, prev and next go to it. Otherwise only the
                 // local current index moves and the list is redrawn.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2136,12 +2136,12 @@ PlaylistAdapter.ContextMenuListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2151,7 +2151,7 @@ PlaylistAdapter.ContextMenuListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -2294,14 +2294,14 @@ PlaylistAdapter.ContextMenuListener
      * n is the maximum age, in milliseconds, passed to the manager's LOAD action.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.cysatro.laguNatal.Audio462256.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio462256_PlaylistManager.class);
+        final Intent intent = new Intent("com.cysatro.laguNatal.Audio462256.PlaylistManager.action.LOAD", null, this, Audio462256_PlaylistManager.class);
         intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILENAME", "Audio462256_playlist.json");
         intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("com.cysatro.laguNatal.Audio462256.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio462256_PlaylistManager.class);
+        final Intent intent = new Intent("com.cysatro.laguNatal.Audio462256.PlaylistManager.action.SAVE", null, this, Audio462256_PlaylistManager.class);
         intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILENAME", "Audio462256_playlist.json");
         // The static handover must happen before the service is started.
         Audio462256_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2396,7 +2396,7 @@ PlaylistAdapter.ContextMenuListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.trackToast == null) {
-                this.trackToast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
+                this.trackToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.trackToast != null) {
                 this.trackToast.setText(s);
@@ -2463,7 +2463,7 @@ PlaylistAdapter.ContextMenuListener
                 // Callers pass this.playlist, which has just been replaced by the loaded one. If
                 // the service already holds an equal playlist, no index needs to be carried over
                 // and only the playback state below is copied.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playlist of a different identity is left alone. The method returns
                     // before setPlaylist, so whatever the service is playing keeps playing.
                     if (!servicePlaylist.isSameAs(playlist)) {
