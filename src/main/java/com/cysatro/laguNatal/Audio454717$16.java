@@ -12,16 +12,16 @@ final class Audio454717$16 implements StreamMetadataTask.DownloadCallback {
         this.item = item;
     }
     @Override
-    public final void onDownloadFinished(StreamInfo info2) {
-        owner.showTrackInfo(item, info2);
+    public final void onDownloadFinished(StreamInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String url1, int timeoutSecs) {
-        switch (timeoutSecs) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBad7Html = url1;
+                owner.lastFailedUrl = url;
         }
     }
 }

@@ -78,7 +78,7 @@ PlaylistAdapter.ContextMenuListener
      * Compared with a track URL in shouldUpdateTrackInfo, and kept across recreation through the
      * instance state.
      */
-    volatile String lastBad7Html;
+    volatile String lastFailedUrl;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
     private boolean playlistExpandable;
@@ -86,7 +86,7 @@ PlaylistAdapter.ContextMenuListener
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    private BackgroundTask playlistLoadTask;
+    private BackgroundTask cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -175,18 +175,18 @@ PlaylistAdapter.ContextMenuListener
                     }
                 }
                 if (Audio454717.this.playlist != null && Audio454717.this.audioService != null) {
-                    final Playlist playlist = Audio454717.this.audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
+                    final Playlist servicePlaylist = Audio454717.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // If the service already plays the same playlist, the service's instance
                         // is adopted, so index, shuffle order and playback state are shared. The
                         // adapter is pointed at that instance as well.
-                        if (Audio454717.this.playlist.isSameAs(playlist)) {
-                            Audio454717.this.playlist = playlist;
+                        if (Audio454717.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio454717.this.playlist = servicePlaylist;
                             Audio454717.this.audioService.playerType = 0;
                             Audio454717.this.audioService.setAutoplay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter)Audio454717.this.recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -237,8 +237,8 @@ PlaylistAdapter.ContextMenuListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio454717.this.cacheServiceBound = false;
-                // With the cache service gone, any reference to a playlist load task is dropped.
-                Audio454717.this.playlistLoadTask = null;
+                // With the cache service gone, its listener reference is dropped.
+                Audio454717.this.cacheListener = null;
             }
         };
         this.blinkController = new BlinkController(new Runnable() {
@@ -353,21 +353,21 @@ PlaylistAdapter.ContextMenuListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -382,7 +382,7 @@ PlaylistAdapter.ContextMenuListener
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -466,10 +466,10 @@ PlaylistAdapter.ContextMenuListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            final int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute (0), primaryColor keeps its previous value.
-            if (e != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, e));
+            if (themeResId != 0) {
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         }
         else {
@@ -481,48 +481,48 @@ PlaylistAdapter.ContextMenuListener
         if (primaryColor != 0) {
             this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, primaryColor), this.primaryColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.primaryColor);
         }
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int swatchTextColor) {
         // -1 means no swatch: the background is left as it is, but the controls are still retinted
-        // with n.
+        // with swatchTextColor.
         if (toolbarSwatchColor != -1) {
             this.toolbarSwatchColor = toolbarSwatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -530,7 +530,7 @@ PlaylistAdapter.ContextMenuListener
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(swatchTextColor);
     }
     
     /**
@@ -568,36 +568,36 @@ PlaylistAdapter.ContextMenuListener
             this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.cysatro.laguNatal.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.cysatro.laguNatal.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.cysatro.laguNatal.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.cysatro.laguNatal.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.cysatro.laguNatal.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter serviceFilter = new IntentFilter("com.cysatro.laguNatal.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.cysatro.laguNatal.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.cysatro.laguNatal.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.cysatro.laguNatal.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.cysatro.laguNatal.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.cysatro.laguNatal.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.cysatro.laguNatal.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.cysatro.laguNatal.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.cysatro.laguNatal.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -721,7 +721,7 @@ PlaylistAdapter.ContextMenuListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is captured only while the info dialog's view exists.
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -791,9 +791,9 @@ PlaylistAdapter.ContextMenuListener
         // "listIndex" is written by savePlaybackPrefs.
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Without a connected service nothing is cleared, and onServiceConnected handles the
@@ -814,8 +814,8 @@ PlaylistAdapter.ContextMenuListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(0);
                 }
             }
@@ -824,12 +824,12 @@ PlaylistAdapter.ContextMenuListener
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         eventName();
         this.getActivityTitleForAnalytics();
     }
@@ -837,19 +837,20 @@ PlaylistAdapter.ContextMenuListener
     /**
      * The index is recorded on the playlist even when nothing can be played yet.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        // Playback starts only when the adapter has an item at n and the service is connected.
-        if ((adapter != null ? adapter.getItem(n) : null) != null && this.audioService != null) {
+        // Playback starts only when the adapter has an item at position and the service is
+        // connected.
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             // The service always receives this playlist first, so TRACK_INDEX refers to it.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setAutoplay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", n);
+            intent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Dropping the cached view makes setTrackTitle look it up again.
             this.trackTitleView = null;
@@ -872,25 +873,25 @@ PlaylistAdapter.ContextMenuListener
      * Applies the mode to the service, the playlist, the indicator and the stored preference,
      * which getRepeatMode reads back. commit writes before returning.
      */
-    private void setRepeatMode(final Playlist.RepeatMode value, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(value);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = value;
+            this.playlist.repeatMode = repeatMode;
         }
-        this.updateRepeatButton(value);
-        final SharedPreferences preferences2 = this.getAudioPreferences();
-        if (preferences2 != null) {
-            final SharedPreferences.Editor edit = preferences2.edit();
+        this.updateRepeatButton(repeatMode);
+        final SharedPreferences preferences = this.getAudioPreferences();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", value.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
         // Menu callers pass null, so only the indicator button shows a toast.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -898,7 +899,7 @@ PlaylistAdapter.ContextMenuListener
      * Applies the mode to the local playlist and to the service's playlist, updates the indicator
      * and stores the choice under "PLAYLIST_MODE".
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -910,70 +911,70 @@ PlaylistAdapter.ContextMenuListener
                 }
             }
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // When the service holds the same instance or the same order as this.playlist, that
             // list was already shuffled above. Shuffling again would leave the service in an order
             // different from the list on screen. With no local playlist, the service's list is
             // always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleButton(shuffleMode);
-        final SharedPreferences preferences2 = this.getAudioPreferences();
-        if (preferences2 != null) {
-            final SharedPreferences.Editor edit = preferences2.edit();
+        final SharedPreferences preferences = this.getAudioPreferences();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
                 edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences preferences2 = this.getAudioPreferences();
-        Playlist.RepeatMode value;
-        if (preferences2 != null) {
+        final SharedPreferences preferences = this.getAudioPreferences();
+        Playlist.RepeatMode repeatMode;
+        if (preferences != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
             // A missing key yields OFF.
-            value = Playlist.RepeatMode.valueOf(preferences2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         else {
-            value = null;
+            repeatMode = null;
         }
         // These fallbacks apply only when the preferences cannot be obtained.
-        if (value == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                value = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                value = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                value = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return value;
+        return repeatMode;
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        final SharedPreferences preferences2 = this.getAudioPreferences();
+        final SharedPreferences preferences = this.getAudioPreferences();
         Playlist.ShuffleMode shuffleMode;
-        if (preferences2 != null) {
+        if (preferences != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
             // name. A missing key yields SEQUENTIAL.
-            shuffleMode = Playlist.ShuffleMode.valueOf(preferences2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
             shuffleMode = null;
@@ -994,11 +995,11 @@ PlaylistAdapter.ContextMenuListener
     
     private void savePlaybackPrefs() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition;
+            int listIndex;
             // NO_POSITION means no row is fully visible (an empty list, for example), so 0 is
             // stored instead.
-            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if ((listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             // getPreferences is this activity's own file, separate from the one
             // getAudioPreferences uses for the modes.
@@ -1006,7 +1007,7 @@ PlaylistAdapter.ContextMenuListener
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1055,14 +1056,14 @@ PlaylistAdapter.ContextMenuListener
         if (menuItem != null) {
             final SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                int n;
+                int checkedId;
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    n = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 }
                 else {
-                    n = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                menuItem = subMenu.findItem(n);
+                menuItem = subMenu.findItem(checkedId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -1070,22 +1071,22 @@ PlaylistAdapter.ContextMenuListener
         }
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            final SubMenu subMenu2 = menuItem.getSubMenu();
-            if (subMenu2 != null) {
-                int n2;
+            final SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                int checkedId;
                 // Any mode other than ONE_TRACK or ALL_TRACKS checks the "off" item.
                 switch (this.getRepeatMode()) {
                     default:
-                        n2 = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        n2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                menuItem = subMenu2.findItem(n2);
+                menuItem = subMenu.findItem(checkedId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -1162,12 +1163,12 @@ PlaylistAdapter.ContextMenuListener
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // Empty text falls back to "listening to" with the app name.
-                final String string2 = text.length() == 0
+                final String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName(this, this.appNameId) }) : text;
-                final Intent intent4 = new Intent("android.intent.action.SEND");
-                intent4.setType("text/plain");
-                intent4.putExtra("android.intent.extra.TEXT", string2);
-                this.startActivity(intent4);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1196,13 +1197,13 @@ PlaylistAdapter.ContextMenuListener
      * onContextItemSelected: 6 info, 1 ringtone, 2 notification sound, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // An invalid index produces an empty context menu.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1210,16 +1211,16 @@ PlaylistAdapter.ContextMenuListener
             // Ringtone is offered only on devices with telephony; the other sound types are always
             // offered when enabled.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1283,11 +1284,11 @@ PlaylistAdapter.ContextMenuListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String text = this.buildNowPlayingText(item);
-                            final String string = text.length() == 0
+                            final String shareText = text.length() == 0
                                     ? this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName(this, this.appNameId) }) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1324,18 +1325,18 @@ PlaylistAdapter.ContextMenuListener
                         // The load intent goes with the play intent, so the playlist can be loaded
                         // when the download triggers playback.
                         playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // is sent to it as an intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item.url, false, true, service);
+                                this.audioCacheService.startDownload(item.url, false, true, playPendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.cysatro.laguNatal.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.cysatro.laguNatal.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.cysatro.laguNatal.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             eventName();
@@ -1457,10 +1458,10 @@ PlaylistAdapter.ContextMenuListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // The positive button requests the permission. The negative and any other
                         // button drop the pending action.
-                        switch (n) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio454717.this.pendingPermissionType = -1;
                                 Audio454717.this.pendingPermissionTrack = -1;
@@ -1512,33 +1513,33 @@ PlaylistAdapter.ContextMenuListener
     /**
      * The same listener serves both buttons; it tells them apart by the button value it receives.
      */
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty results array means the request was interrupted; nothing is set in that
                 // case.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1559,8 +1560,8 @@ PlaylistAdapter.ContextMenuListener
         this.pendingPermissionTrack = pendingPermissionTrack;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio454717.this.pendingPermissionType = -1;
                         Audio454717.this.pendingPermissionTrack = -1;
@@ -1614,25 +1615,25 @@ PlaylistAdapter.ContextMenuListener
                     // StreamInfo.empty() is compared by identity; it means no metadata, so only
                     // the item's own title is shown.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         // Example: item title "Track A" with song "Song B" gives "Track A", two
                         // line separators, then "Song B".
                         if (streamInfo.getSongTitle().length() > 0) {
-                            Audio454717.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
+                            Audio454717.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         }
                         else {
                             Audio454717.this.trackInfoTitle = audioItem.title;
                         }
-                        int n;
+                        int statusResId;
                         // A server status of 0 counts as offline; any other value counts as
                         // online.
                         if (streamInfo.serverStatus != 0) {
-                            n = R.string.metadata_status_online;
+                            statusResId = R.string.metadata_status_online;
                         }
                         else {
-                            n = R.string.metadata_status_offline;
+                            statusResId = R.string.metadata_status_offline;
                         }
-                        Audio454717.this.trackInfoShoutcast = Audio454717.this.getString(n) + property + Audio454717.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + property + Audio454717.this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property + Audio454717.this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property + Audio454717.this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
+                        Audio454717.this.trackInfoShoutcast = Audio454717.this.getString(statusResId) + lineSeparator + Audio454717.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + lineSeparator + Audio454717.this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + lineSeparator + Audio454717.this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + lineSeparator + Audio454717.this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
                     }
                     else {
                         Audio454717.this.trackInfoTitle = audioItem.title;
@@ -1668,27 +1669,27 @@ PlaylistAdapter.ContextMenuListener
     }
 
     /**
-     * True for any non-null URL that differs from lastBad7Html. A null lastBad7Html therefore
+     * True for any non-null URL that differs from lastFailedUrl. A null lastFailedUrl therefore
      * matches no URL, and every non-null URL is accepted.
      */
-    private boolean shouldUpdateTrackInfo(final String anotherString) {
-        return anotherString != null && !anotherString.equals(this.lastBad7Html);
+    private boolean shouldUpdateTrackInfo(final String url) {
+        return url != null && !url.equals(this.lastFailedUrl);
     }
     
     /**
      * Dialog ids: 2 is the track-info dialog and 3 is the progress dialog for a lookup.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog create;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog;
+        switch (id) {
             default: {
-                create = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                create = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1709,9 +1710,9 @@ PlaylistAdapter.ContextMenuListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                create = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the dialog by OK or cancel clears the flag, so it is not
                         // reopened after recreation.
                         Audio454717.this.showingTrackInfo = false;
@@ -1724,7 +1725,7 @@ PlaylistAdapter.ContextMenuListener
                 }).create();
                 break;
         }
-        return create;
+        return dialog;
     }
     
     /**
@@ -1732,136 +1733,136 @@ PlaylistAdapter.ContextMenuListener
      * non-empty; otherwise all three are hidden with GONE.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the content
@@ -1876,25 +1877,25 @@ PlaylistAdapter.ContextMenuListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Preparing dialog 3 starts the lookup. pendingTask keeps it so the dialog's cancel
             // can stop it.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 if (pendingTrackItem.trackType.isLive()) {
-                    // A live stream whose URL equals lastBad7Html skips the metadata request and
+                    // A live stream whose URL equals lastFailedUrl skips the metadata request and
                     // shows the info with empty metadata.
                     if (this.shouldUpdateTrackInfo(pendingTrackItem.url)) {
                         this.pendingTrackItem = pendingTrackItem;
@@ -1909,25 +1910,25 @@ PlaylistAdapter.ContextMenuListener
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final Audio454717$17 assetCallback = new Audio454717$17(this, pendingTrackItem);
+                    final Audio454717$17 trackInfoCallback = new Audio454717$17(this, pendingTrackItem);
                     // Files are read with FileInfoTask. Assets are opened through AssetManager,
                     // with the playlist folder prefixed. Example: folder "audio" and url "a.mp3"
                     // give "audio/a.mp3".
                     if (!pendingTrackItem.isAsset()) {
-                        final FileInfoTask pendingTask2 = new FileInfoTask(assetCallback);
-                        this.pendingTask = pendingTask2;
-                        pendingTask2.execute(new String[] { pendingTrackItem.url });
+                        final FileInfoTask fileTask = new FileInfoTask(trackInfoCallback);
+                        this.pendingTask = fileTask;
+                        fileTask.execute(new String[] { pendingTrackItem.url });
                     }
                     else {
-                        final AssetInfoTask pendingTask3 = new AssetInfoTask(assetCallback);
-                        this.pendingTask = pendingTask3;
+                        final AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
+                        this.pendingTask = assetTask;
                         try {
                             String url = pendingTrackItem.url;
                             final String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
-                            pendingTask3.execute(new AssetFileDescriptor[] { this.getAssets().openFd(url) });
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(url) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1951,8 +1952,8 @@ PlaylistAdapter.ContextMenuListener
      * storage permission using the stored type and track; otherwise the pending action is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both stored values are required. A cancelled dialog has already reset them to
                 // -1, and then nothing runs.
@@ -1965,7 +1966,7 @@ PlaylistAdapter.ContextMenuListener
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     /**
@@ -1977,29 +1978,29 @@ PlaylistAdapter.ContextMenuListener
     }
     
     /**
-     * n is the track index and n2 the RingtoneManager type. This requires mounted external
+     * track is the track index and type the RingtoneManager type. This requires mounted external
      * storage and rejects live streams. TYPE_RINGTONE also needs telephony; the other types work
      * on any device.
      */
-    private void setRingtoneOrSound(final int n, final int n2) {
+    private void setRingtoneOrSound(final int track, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(track)) {
+                    item = this.playlist.getItem(track);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.trackType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.trackType.isLive()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.hasTelephony() || n2 != RingtoneManager.TYPE_RINGTONE) {
+                    else if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.cysatro.laguNatal.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                     else {
@@ -2015,7 +2016,7 @@ PlaylistAdapter.ContextMenuListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -2023,10 +2024,10 @@ PlaylistAdapter.ContextMenuListener
      * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws
      * IllegalArgumentException.
      */
-    private String getTypeName(final int n) {
-        switch (n) {
+    private String getTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -2046,53 +2047,53 @@ PlaylistAdapter.ContextMenuListener
      * used. A non-empty result is wrapped in R.string.listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            String string = audioItem.title;
-            if (string != null && string.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String string2 = string + " (";
-                    if (b) {
-                        string2 = string2 + artist;
-                        if (b2) {
-                            string2 = string2 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String titleWithDetails = title + " (";
+                    if (hasArtist) {
+                        titleWithDetails = titleWithDetails + artist;
+                        if (hasAlbum) {
+                            titleWithDetails = titleWithDetails + ", " + album;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        string2 = string2 + album;
-                        if (b3) {
-                            string2 = string2 + ", " + year;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        string2 = string2 + year;
+                    else if (hasAlbum) {
+                        titleWithDetails = titleWithDetails + album;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
+                        }
                     }
-                    string = string2 + ")";
+                    else if (hasYear) {
+                        titleWithDetails = titleWithDetails + year;
+                    }
+                    title = titleWithDetails + ")";
                 }
                 if (audioItem.hasUrl()) {
-                    s = (string.length() > 0 ? string + " " : string) + audioItem.url;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 }
                 else {
-                    s = string;
+                    text = title;
                 }
             }
             else {
                 final String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    text = audioItem.url;
                 }
             }
         }
-        return s.length() == 0 ? s : this.getString(R.string.listening_to, new Object[] { s });
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, new Object[] { text });
     }
     
     @Override
@@ -2103,11 +2104,11 @@ PlaylistAdapter.ContextMenuListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
-                    final Intent putExtra = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
-                    putExtra.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-                    putExtra.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
-                    this.startService(putExtra);
+                    playIntent.putExtra("com.cysatro.laguNatal.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
+                    this.startService(playIntent);
                     eventName();
                     this.getActivityTitleForAnalytics();
                 }
@@ -2145,9 +2146,9 @@ PlaylistAdapter.ContextMenuListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -2252,14 +2253,14 @@ PlaylistAdapter.ContextMenuListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user seek the service. Programmatic setProgress
                         // calls do not.
-                        if (b && Audio454717.this.audioService != null) {
+                        if (fromUser && Audio454717.this.audioService != null) {
                             if (Audio454717.this.isServicePlayingPlaylist()) {
-                                Audio454717.this.audioService.seekTo(n);
+                                Audio454717.this.audioService.seekTo(progress);
                             }
-                            Audio454717.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio454717.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -2291,12 +2292,12 @@ PlaylistAdapter.ContextMenuListener
     }
     
     /**
-     * n is the maximum age, in milliseconds, passed to the manager's LOAD action.
+     * maxAge is the maximum age, in milliseconds, passed to the manager's LOAD action.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.cysatro.laguNatal.Audio454717.PlaylistManager.action.LOAD", null, this, Audio454717_PlaylistManager.class);
         intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.FILENAME", "Audio454717_playlist.json");
-        intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.cysatro.laguNatal.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
     
@@ -2308,15 +2309,15 @@ PlaylistAdapter.ContextMenuListener
         this.startService(intent);
     }
     
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // Pause is shown only while playing this playlist; exactly one of the two buttons is
         // visible, the other is GONE.
-        final boolean b2 = b && this.isServicePlayingPlaylist();
+        final boolean showPause = playing && this.isServicePlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2327,7 +2328,7 @@ PlaylistAdapter.ContextMenuListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2393,13 +2394,13 @@ PlaylistAdapter.ContextMenuListener
     /**
      * A single toast is reused, so rapid toggles replace its text instead of queueing new toasts.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.trackToast == null) {
                 this.trackToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.trackToast != null) {
-                this.trackToast.setText(s);
+                this.trackToast.setText(message);
                 this.trackToast.show();
             }
         }
@@ -2527,9 +2528,9 @@ PlaylistAdapter.ContextMenuListener
                 // override whatever the loaded playlist carried.
                 final Playlist.RepeatMode repeatMode = Audio454717.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio454717.this.getShuffleMode();
-                final Playlist b = Audio454717_PlaylistManager.getCurrentPlaylist();
-                if (b != null) {
-                    Audio454717.this.playlist = b;
+                final Playlist newPlaylist = Audio454717_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Audio454717.this.playlist = newPlaylist;
                     Audio454717.this.playlist.repeatMode = repeatMode;
                     Audio454717.this.playlist.shuffleMode = shuffleMode;
                     Audio454717.this.syncServicePlaylist(Audio454717.this.playlist);
@@ -2561,25 +2562,25 @@ PlaylistAdapter.ContextMenuListener
                 Audio454717.this.expandPlaylist();
             }
             else if ("com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameAs2 = true;
+                boolean sameAs = true;
                 // Same test as for PLAYLIST_LOADED, taken before the expanded playlist replaces
                 // the local one.
                 if (Audio454717.this.audioService == null || (Audio454717.this.audioService.getPlaylist() != null && !Audio454717.this.audioService.getPlaylist().isSameAs(Audio454717.this.playlist))) {
-                    sameAs2 = false;
+                    sameAs = false;
                 }
-                final Playlist.RepeatMode repeatMode3 = Audio454717.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode3 = Audio454717.this.getShuffleMode();
-                final Playlist b2 = Audio454717_PlaylistManager.getCurrentPlaylist();
-                if (b2 != null) {
-                    Audio454717.this.playlist = b2;
-                    Audio454717.this.playlist.repeatMode = repeatMode3;
-                    Audio454717.this.playlist.shuffleMode = shuffleMode3;
+                final Playlist.RepeatMode repeatMode = Audio454717.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio454717.this.getShuffleMode();
+                final Playlist newPlaylist = Audio454717_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Audio454717.this.playlist = newPlaylist;
+                    Audio454717.this.playlist.repeatMode = repeatMode;
+                    Audio454717.this.playlist.shuffleMode = shuffleMode;
                     Audio454717.this.syncServicePlaylist(Audio454717.this.playlist);
                     Audio454717.this.showPlaylist();
                     Audio454717.this.syncCache();
                     Audio454717.this.updateShuffleButton(Audio454717.this.getShuffleMode());
                     Audio454717.this.updateRepeatButton(Audio454717.this.getRepeatMode());
-                    if (sameAs2) {
+                    if (sameAs) {
                         Audio454717.this.audioService.setPlaylist(Audio454717.this.playlist);
                         Audio454717.this.audioService.playerType = 0;
                     }
@@ -2591,12 +2592,12 @@ PlaylistAdapter.ContextMenuListener
             else if (!"com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.cysatro.laguNatal.Audio454717.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only a STATUS extra that is present is evaluated.
-                final String stringExtra = intent.getStringExtra("com.cysatro.laguNatal.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.cysatro.laguNatal.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the STATUS extra is not a
                     // PlaylistStatus name. Only ERROR_EXPANDING changes the UI; save and load
                     // errors are silent.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             return;
@@ -2634,10 +2635,10 @@ PlaylistAdapter.ContextMenuListener
                 return;
             }
             if ("com.cysatro.laguNatal.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.cysatro.laguNatal.extra.STATE");
+                final String stateName = intent.getStringExtra("com.cysatro.laguNatal.extra.STATE");
                 intent.getIntExtra("com.cysatro.laguNatal.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an AudioService.State name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // Preparing already shows the pause button and resets the time, before
                     // playback begins.
                     case Preparing: {
@@ -2696,34 +2697,34 @@ PlaylistAdapter.ContextMenuListener
             }
             else if ("com.cysatro.laguNatal.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio454717.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.cysatro.laguNatal.extra.SEEK_POSITION", 0);
-                    Audio454717.this.seekBar.setProgress(intExtra2);
-                    Audio454717.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.cysatro.laguNatal.extra.SEEK_POSITION", 0);
+                    Audio454717.this.seekBar.setProgress(position);
+                    Audio454717.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.cysatro.laguNatal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.cysatro.laguNatal.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.cysatro.laguNatal.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the "no track" placeholder. While the service is stopped, the
                 // title is blanked instead.
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Audio454717.this.audioService != null && Audio454717.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio454717.this.statusText != null
                             && !Audio454717.this.statusText.equals(Audio454717.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    stringExtra2 = Audio454717.this.getString(R.string.no_track);
+                    nowPlayingText = Audio454717.this.getString(R.string.no_track);
                 }
-                Audio454717.this.setTrackTitle(stringExtra2);
+                Audio454717.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.cysatro.laguNatal.broadcast.TRACK_CHANGED".equals(action)
                     && "com.cysatro.laguNatal.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.cysatro.laguNatal.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
+                final String errorMessage = intent.getStringExtra("com.cysatro.laguNatal.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
                     // Error messages replace the track title; an error without a message leaves
                     // the title unchanged.
-                    Audio454717.this.setTrackTitle(stringExtra3);
+                    Audio454717.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2768,9 +2769,9 @@ PlaylistAdapter.ContextMenuListener
         Audio454717 activity;
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean onWifi = NetworkChecker.isWifiConnected();
                 final boolean canDownload = NetworkChecker.isAvailable();
@@ -2780,7 +2781,7 @@ PlaylistAdapter.ContextMenuListener
                     // current item, so no track of this list counts as playing.
                     final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
@@ -2794,7 +2795,7 @@ PlaylistAdapter.ContextMenuListener
                                 if (cacheItem.downloaded) {
                                     if (!(onWifi && this.activity.cachedFileExists(cacheItem.path))) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2804,7 +2805,7 @@ PlaylistAdapter.ContextMenuListener
                                     else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are requested again whenever downloading is
@@ -2817,7 +2818,7 @@ PlaylistAdapter.ContextMenuListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's entry follows the service: STREAMING or PLAYING
@@ -2838,7 +2839,7 @@ PlaylistAdapter.ContextMenuListener
                                     }
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2846,32 +2847,32 @@ PlaylistAdapter.ContextMenuListener
                 else {
                     // Without a connected service only the file checks run; playback states are
                     // left as they are.
-                    final int size2 = this.activity.playlist.size();
-                    b = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String url2 = item2.url;
-                            if (this.activity.audioCacheService.containsEntry(url2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.downloaded) {
-                                    if (onWifi && this.activity.cachedFileExists(cacheItem2.path)) {
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            if (this.activity.audioCacheService.containsEntry(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(url2, false);
+                                    this.activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && this.activity.cachedFileExists(cacheItem2.path)) {
-                                        this.activity.audioCacheService.setDownloaded(url2, true);
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.path)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2879,7 +2880,7 @@ PlaylistAdapter.ContextMenuListener
             }
             // The flag is true when any entry was changed, and onPostExecute uses it to decide
             // whether the list is redrawn.
-            return new Boolean(b);
+            return new Boolean(changed);
         }
         
         @Override
@@ -2887,8 +2888,8 @@ PlaylistAdapter.ContextMenuListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task never touches the list, even if it already finished its pass.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

@@ -2,25 +2,25 @@ package com.cysatro.laguNatal;
 
 final class Audio462256$16 implements StreamMetadataTask.DownloadCallback {
 	@Override
-	public final void onDownloadFinished(StreamInfo trackInfo2)
+	public final void onDownloadFinished(StreamInfo info)
 	{
-		this.audio.showTrackInfo(this.item, trackInfo2);
+		this.audio.showTrackInfo(this.item, info);
 	}
 	
 	@Override
-	public final void onError(String html, int responseCode)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the returned HTML in lastMetadataHtml; other error codes are
+		// Only codes -3 and -1 keep the stream's URL in lastFailedUrl; other error codes are
 		// dropped.
-		if (responseCode == -3 || responseCode == -1)
-			audio.lastMetadataHtml = html;
+		if (code == -3 || code == -1)
+			audio.lastFailedUrl = url;
 	}
 	
 	final Audio462256 audio;
 	final AudioItem item;
 
-	Audio462256$16(Audio462256 this$0, AudioItem paramAudioItem) {
-       audio = this$0;
-       item = paramAudioItem;
+	Audio462256$16(Audio462256 audio, AudioItem item) {
+       this.audio = audio;
+       this.item = item;
 	}
 }

@@ -33,8 +33,8 @@ final class Audio462256$17 implements TrackInfoCallback {
 	final Audio462256 audio;
 	final AudioItem item;
 
-	Audio462256$17(Audio462256 this$0, AudioItem paramAudioItem) {
-       audio = this$0;
-       item = paramAudioItem;
+	Audio462256$17(Audio462256 audio, AudioItem item) {
+       this.audio = audio;
+       this.item = item;
 	}
 }

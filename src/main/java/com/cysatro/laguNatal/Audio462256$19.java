@@ -13,7 +13,7 @@ final class Audio462256$19 implements Runnable {
 
 	final Audio462256 audio;
 
-	Audio462256$19(Audio462256 this$0) {
-       audio = this$0;
+	Audio462256$19(Audio462256 audio) {
+       this.audio = audio;
 	}
 }
