@@ -1899,7 +1899,7 @@ PlaylistAdapter.ContextMenuListener
                     // shows the info with empty metadata.
                     if (this.shouldUpdateTrackInfo(pendingTrackItem.url)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final Audio454717$16 metadataCallback = new Audio454717$16(this, pendingTrackItem);
+                        final Audio454717_DownloadFinishedCallback metadataCallback = new Audio454717_DownloadFinishedCallback(this, pendingTrackItem);
                         final StreamMetadataTask pendingTask = new StreamMetadataTask(metadataCallback);
                         this.pendingTask = pendingTask;
                         pendingTask.execute(new String[] { pendingTrackItem.url });
@@ -1910,7 +1910,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final Audio454717$17 trackInfoCallback = new Audio454717$17(this, pendingTrackItem);
+                    final Audio454717_RetrieveTrackInfoCallback trackInfoCallback = new Audio454717_RetrieveTrackInfoCallback(this, pendingTrackItem);
                     // Files are read with FileInfoTask. Assets are opened through AssetManager,
                     // with the playlist folder prefixed. Example: folder "audio" and url "a.mp3"
                     // give "audio/a.mp3".
@@ -1935,14 +1935,14 @@ PlaylistAdapter.ContextMenuListener
                             this.pendingTask = null;
                             this.pendingTrackItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Audio454717$18(this, pendingTrackItem));
+                                this.mainHandler.post(new Audio454717_ShowTrackInfoDialogRunnable(this, pendingTrackItem));
                             }
                         }
                     }
                 }
             }
             else if (this.mainHandler != null) {
-                this.mainHandler.post(new Audio454717$19(this));
+                this.mainHandler.post(new Audio454717_GetTrackInfoFailedRunnable(this));
             }
         }
     }

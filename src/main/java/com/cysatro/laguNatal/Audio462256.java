@@ -1899,7 +1899,7 @@ PlaylistAdapter.ContextMenuListener
                     // shows the info with empty metadata.
                     if (this.shouldUpdateTrackInfo(pendingTrackItem.url)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final Audio462256$16 metadataCallback = new Audio462256$16(this, pendingTrackItem);
+                        final Audio462256_DownloadFinishedCallback metadataCallback = new Audio462256_DownloadFinishedCallback(this, pendingTrackItem);
                         final StreamMetadataTask pendingTask = new StreamMetadataTask(metadataCallback);
                         this.pendingTask = pendingTask;
                         pendingTask.execute(new String[] { pendingTrackItem.url });
@@ -1910,7 +1910,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final Audio462256$17 trackInfoCallback = new Audio462256$17(this, pendingTrackItem);
+                    final Audio462256_RetrieveTrackInfoCallback trackInfoCallback = new Audio462256_RetrieveTrackInfoCallback(this, pendingTrackItem);
                     // Files are read with FileInfoTask. Assets are opened through AssetManager,
                     // with the playlist folder prefixed. Example: folder "audio" and url "a.mp3"
                     // give "audio/a.mp3".
@@ -1935,14 +1935,14 @@ PlaylistAdapter.ContextMenuListener
                             this.pendingTask = null;
                             this.pendingTrackItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Audio462256$18(this, pendingTrackItem));
+                                this.mainHandler.post(new Audio462256_ShowTrackInfoDialogRunnable(this, pendingTrackItem));
                             }
                         }
                     }
                 }
             }
             else if (this.mainHandler != null) {
-                this.mainHandler.post(new Audio462256$19(this));
+                this.mainHandler.post(new Audio462256_GetTrackInfoFailedRunnable(this));
             }
         }
     }

@@ -4,10 +4,10 @@ package com.cysatro.laguNatal;
  * A {@link TrackInfoCallback} that fills in the track info fields and shows the track info
  * dialog once the track info is available.
  */
-final class Audio454717$17 implements TrackInfoCallback {
+final class Audio454717_RetrieveTrackInfoCallback implements TrackInfoCallback {
     final Audio454717 owner;
     final AudioItem item;
-    Audio454717$17(Audio454717 audio, AudioItem item) {
+    Audio454717_RetrieveTrackInfoCallback(Audio454717 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

@@ -4,10 +4,10 @@ package com.cysatro.laguNatal;
  * A {@link Runnable} that shows the track info dialog with only the title and description
  * of the {@link AudioItem}.
  */
-final class Audio454717$18 implements Runnable {
+final class Audio454717_ShowTrackInfoDialogRunnable implements Runnable {
     final Audio454717 owner;
     final AudioItem item;
-    Audio454717$18(Audio454717 audio, AudioItem item) {
+    Audio454717_ShowTrackInfoDialogRunnable(Audio454717 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

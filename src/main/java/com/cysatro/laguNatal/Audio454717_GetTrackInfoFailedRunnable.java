@@ -6,9 +6,9 @@ import android.widget.Toast;
  * A {@link Runnable} that removes the track info progress dialog and tells the user that
  * the track info could not be obtained.
  */
-final class Audio454717$19 implements Runnable {
+final class Audio454717_GetTrackInfoFailedRunnable implements Runnable {
     final Audio454717 owner;
-    Audio454717$19(Audio454717 audio) {
+    Audio454717_GetTrackInfoFailedRunnable(Audio454717 audio) {
         owner = audio;
     }
     @Override

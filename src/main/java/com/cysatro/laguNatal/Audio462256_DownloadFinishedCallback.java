@@ -1,6 +1,6 @@
 package com.cysatro.laguNatal;
 
-final class Audio462256$16 implements StreamMetadataTask.DownloadCallback {
+final class Audio462256_DownloadFinishedCallback implements StreamMetadataTask.DownloadCallback {
 	@Override
 	public final void onDownloadFinished(StreamInfo info)
 	{
@@ -19,7 +19,7 @@ final class Audio462256$16 implements StreamMetadataTask.DownloadCallback {
 	final Audio462256 audio;
 	final AudioItem item;
 
-	Audio462256$16(Audio462256 audio, AudioItem item) {
+	Audio462256_DownloadFinishedCallback(Audio462256 audio, AudioItem item) {
        this.audio = audio;
        this.item = item;
 	}

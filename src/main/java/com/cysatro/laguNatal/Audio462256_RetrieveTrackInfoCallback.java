@@ -4,7 +4,7 @@ package com.cysatro.laguNatal;
  * Opens the track info dialog for item. A null trackInfo still opens it, with artist, album and
  * year blank.
  */
-final class Audio462256$17 implements TrackInfoCallback {
+final class Audio462256_RetrieveTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
@@ -33,7 +33,7 @@ final class Audio462256$17 implements TrackInfoCallback {
 	final Audio462256 audio;
 	final AudioItem item;
 
-	Audio462256$17(Audio462256 audio, AudioItem item) {
+	Audio462256_RetrieveTrackInfoCallback(Audio462256 audio, AudioItem item) {
        this.audio = audio;
        this.item = item;
 	}

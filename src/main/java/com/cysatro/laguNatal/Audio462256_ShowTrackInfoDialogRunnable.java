@@ -4,7 +4,7 @@ package com.cysatro.laguNatal;
  * Fallback that opens the track info dialog with only the item's title and description, clearing
  * every other field.
  */
-final class Audio462256$18 implements Runnable {
+final class Audio462256_ShowTrackInfoDialogRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
@@ -25,7 +25,7 @@ final class Audio462256$18 implements Runnable {
 	final Audio462256 audio;
 	final AudioItem item;
 
-	Audio462256$18(Audio462256 audio, AudioItem item) {
+	Audio462256_ShowTrackInfoDialogRunnable(Audio462256 audio, AudioItem item) {
        this.audio = audio;
        this.item = item;
 	}

@@ -4,10 +4,10 @@ package com.cysatro.laguNatal;
  * A {@link StreamMetadataTask.DownloadCallback} that passes the downloaded track info of an
  * {@link AudioItem} on to the {@link Audio454717} activity.
  */
-final class Audio454717$16 implements StreamMetadataTask.DownloadCallback {
+final class Audio454717_DownloadFinishedCallback implements StreamMetadataTask.DownloadCallback {
     final Audio454717 owner;
     final AudioItem item;
-    Audio454717$16(Audio454717 audio, AudioItem item) {
+    Audio454717_DownloadFinishedCallback(Audio454717 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

@@ -2,7 +2,7 @@ package com.cysatro.laguNatal;
 
 import android.widget.Toast;
 
-final class Audio462256$19 implements Runnable {
+final class Audio462256_GetTrackInfoFailedRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
@@ -13,7 +13,7 @@ final class Audio462256$19 implements Runnable {
 
 	final Audio462256 audio;
 
-	Audio462256$19(Audio462256 audio) {
+	Audio462256_GetTrackInfoFailedRunnable(Audio462256 audio) {
        this.audio = audio;
 	}
 }
